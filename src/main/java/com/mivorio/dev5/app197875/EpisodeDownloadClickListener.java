@@ -1,0 +1,24 @@
+package com.mivorio.dev5.app197875;
+
+import android.view.View;
+
+final class EpisodeDownloadClickListener implements View.OnClickListener {
+    final Podcast2187_Episode episode;
+
+    private EpisodeDownloadClickListener(Podcast2187_Episode episode) {
+        this.episode = episode;
+    }
+
+    /**
+     * The byte parameter is ignored. This constructor only forwards to the private one.
+     */
+    EpisodeDownloadClickListener(Podcast2187_Episode episode, byte byte0) {
+        this(episode);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // playMode is read at click time, not when the listener is created.
+        episode.startPlayback(episode.playMode);
+    }
+}

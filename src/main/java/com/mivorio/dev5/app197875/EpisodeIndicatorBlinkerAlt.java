@@ -1,0 +1,32 @@
+package com.mivorio.dev5.app197875;
+
+import android.view.View;
+
+/**
+ * Each run flips the current-time view between visible and invisible, using indicatorVisible as
+ * the toggle state. It does nothing while the view is null.
+ */
+final class EpisodeIndicatorBlinkerAlt implements Runnable {
+    final Podcast4480_Episode episode;
+
+    EpisodeIndicatorBlinkerAlt(Podcast4480_Episode podcast4480_episode) {
+        this.episode = podcast4480_episode;
+    }
+
+    @Override
+    public final void run() {
+        if(episode.currentTimeText != null) {
+            if(episode.indicatorVisible)
+                episode.currentTimeText.setVisibility(View.VISIBLE);
+            else
+                episode.currentTimeText.setVisibility(View.INVISIBLE);
+            Podcast4480_Episode podcast4480_episode = episode;
+            boolean flag;
+            if(!episode.indicatorVisible)
+                flag = true;
+            else
+                flag = false;
+            podcast4480_episode.indicatorVisible = flag;
+        }
+    }
+}

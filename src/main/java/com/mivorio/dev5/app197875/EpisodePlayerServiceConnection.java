@@ -1,0 +1,77 @@
+package com.mivorio.dev5.app197875;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds a Podcast2187_Episode to the audio service and reconciles the screen's playlist with the
+ * one the service already holds.
+ */
+final class EpisodePlayerServiceConnection implements ServiceConnection {
+    final Podcast2187_Episode episode;
+
+    EpisodePlayerServiceConnection(Podcast2187_Episode episode) {
+        this.episode = episode;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // The binder must be a ServiceBinder. Any other binder type throws ClassCastException
+        // here.
+        episode.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        if(episode.audioService != null) {
+            episode.audioServiceBound = true;
+            episode.refreshSeekBar();
+            if(episode.playlist != null) {
+                Playlist playlist = episode.audioService.getPlaylist();
+                if(playlist != null && playlist.size() != 0) {
+                    // A matching service playlist replaces the local reference, so both share one
+                    // object. A different one is swapped out only when it is not preparing,
+                    // playing or paused, so active playback is not interrupted.
+                    if(episode.playlist.matches(playlist))
+                        episode.playlist = playlist;
+                    else
+                    if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.preparePlaylist();
+                    }
+                } else {
+                    // An empty or absent service playlist is always replaced by this screen's.
+                    episode.audioService.setPlaylist(episode.playlist);
+                    episode.audioService.preparePlaylist();
+                }
+                episode.invalidateOptionsMenu();
+                // The paused indicator appears only when the service's current item is the track
+                // this screen shows.
+                if(episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack) {
+                    if(episode.audioService.state == PlaybackState.Paused) {
+                        AudioItem audioitem = episode.playlist.getCurrentItem();
+                        if(audioitem != null && audioitem.isSameAs(episode.audioService.getCurrentItem()))
+                            episode.showPausedIndicator();
+                    }
+                }
+            } else {
+                // With no local playlist, the service's playlist is adopted only in playback mode
+                // 2, and only when this class owns it. Ownership means an exact class name match,
+                // or an owner id contained in the name.
+                Playlist playlist1 = episode.audioService.getPlaylist();
+                if(playlist1 != null && playlist1.size() > 0 && episode.audioService.getPlaybackMode() == 2) {
+                    String s = episode.getClass().getName();
+                    if(s.equals(playlist1.getOwnerClassName()) || s.contains(playlist1.getOwnerId())) {
+                        episode.playlist = playlist1;
+                        episode.showTrack(episode.playlist.getCurrentIndex());
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // Both fields are cleared together, so the bound flag never stays true with a null
+        // service.
+        episode.audioServiceBound = false;
+        episode.audioService = null;
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev5.app197875;
+
+/**
+ * Copies the service position into the seek bar and time label.
+ */
+final class EpisodeProgressUpdater implements Runnable {
+    final Podcast2187_Episode episode;
+
+    EpisodeProgressUpdater(Podcast2187_Episode episode) {
+        this.episode = episode;
+    }
+
+    @Override
+    public final void run() {
+        int i;
+        if(episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+            // Progress is written only when the service is on this screen's playlist and track.
+            if(episode.playlist == null || !episode.playlist.isSameAs(episode.audioService.getPlaylist()) || episode.audioService.getCurrentIndex() != episode.currentTrack)
+                i = 0;
+            else
+                i = 1;
+            if(i != 0) {
+                int j = episode.audioService.getPosition();
+                // Zero or negative positions show as 0 and "0:00".
+                if(j > 0) {
+                    episode.seekBar.setProgress(j);
+                    episode.setCurrentTime(FormatUtils.formatTime(j));
+                } else {
+                    episode.seekBar.setProgress(0);
+                    episode.setCurrentTime("0:00");
+                }
+            }
+            // Reposts itself every 1000 ms only while playing. A paused service gets a single
+            // update.
+            if(episode.audioService.isPlaying())
+                episode.seekBar.postDelayed(episode.progressUpdater, 1000L);
+        }
+    }
+}

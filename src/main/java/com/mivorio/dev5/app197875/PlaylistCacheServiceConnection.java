@@ -1,0 +1,44 @@
+package com.mivorio.dev5.app197875;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the cache service to the playlist screen and its list adapter.
+ */
+final class PlaylistCacheServiceConnection implements ServiceConnection {
+    final Podcast4480 podcast;
+
+    PlaylistCacheServiceConnection(Podcast4480 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        podcast.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        podcast.audioCacheBound = true;
+        // Uses the same cache file name as EpisodePlaybackCacheConnection.
+        podcast.audioCacheService.requestLoad("Podcast4480_cache.dat");
+        boolean flag = podcast.isPlayingCurrentPlaylist();
+        // The service's playlist is marked active only when it is the same as this screen's.
+        if(podcast.audioService != null && podcast.playlist != null && podcast.playlist.isSameAs(podcast.audioService.getPlaylist()))
+            podcast.audioService.setPlaylistActive(true);
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
+        if(playlistadapter != null)
+            playlistadapter.setCacheSource(podcast.audioCacheService);
+        podcast.savePlaylist();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        // The adapter's cache source is set to null so it stops reading from the disconnected
+        // service.
+        podcast.audioCacheBound = false;
+        podcast.onCacheServiceDisconnected();
+        boolean flag = podcast.isPlayingCurrentPlaylist();
+        PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
+        if(playlistadapter != null)
+            playlistadapter.setCacheSource(null);
+    }
+}

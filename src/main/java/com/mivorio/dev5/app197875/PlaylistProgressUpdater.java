@@ -1,0 +1,32 @@
+package com.mivorio.dev5.app197875;
+
+final class PlaylistProgressUpdater implements Runnable {
+    final Podcast4480 podcast;
+
+    PlaylistProgressUpdater(Podcast4480 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        if(podcast.audioService != null) {
+            if(podcast.seekBar != null) {
+                int i = podcast.audioService.getPosition();
+                // -1 marks no position. The bar receives -1, which ProgressBar clamps to 0, and
+                // the label reads "0:00".
+                if(i != -1) {
+                    podcast.seekBar.setProgress(i);
+                    podcast.setTimeText(podcast.formatTime(i));
+                } else {
+                    podcast.seekBar.setProgress(i);
+                    podcast.setTimeText("0:00");
+                }
+                // Reposts every 1000 ms only while playing.
+                if(podcast.audioService.isPlaying())
+                    podcast.seekBar.postDelayed(podcast.updateRunnable, 1000L);
+            } else {
+                podcast.showRefreshProgress();
+            }
+        }
+    }
+}

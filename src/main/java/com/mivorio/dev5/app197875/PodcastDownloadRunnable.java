@@ -1,0 +1,25 @@
+package com.mivorio.dev5.app197875;
+
+final class PodcastDownloadRunnable implements Runnable {
+    final Podcast4480 podcast;
+    final AudioItem item;
+    final TrackInfo2 result;
+
+    PodcastDownloadRunnable(Podcast4480 podcast, AudioItem item, TrackInfo2 result) {
+        this.podcast = podcast;
+        this.item = item;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 opens. The list position and showingTrackInfo are
+        // set before showDialog.
+        podcast.removeDialog(3);
+        podcast.showTrackInfo(item, result);
+        podcast.saveListPosition();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+        podcast.setTrackTitle(item.getUri());
+    }
+}

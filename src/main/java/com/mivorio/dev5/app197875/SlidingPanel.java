@@ -1,0 +1,93 @@
+package com.mivorio.dev5.app197875;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
+import android.view.animation.TranslateAnimation;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+/**
+ * Panel that slides in from, and out to, the bottom edge. The duration comes from styled attribute
+ * index 0 and defaults to 300 ms.
+ */
+public class SlidingPanel extends LinearLayout {
+	private int duration = 300;
+	private boolean bVisible = false;
+	private Animation fadeAnimation = null;
+	Animation.AnimationListener al = new PanelAnimationListener(this);
+	
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
+		duration = ta.getInt(0, 300);
+		ta.recycle();
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		String strVisLog = "SlidingPanel construct isOpen: " + bVisible;
+	}
+	
+	   /**
+     * Sets whether or not the panel is visible/open.
+     * 
+     * @param open
+     * Set to true to open the panel, false to close it.
+     * @param animate
+     * Set to true to animate the transition, false to ignore animation.
+     */
+    public final void setOpen(boolean open, boolean animate) {
+    	// Does nothing when the panel is already in the requested state.
+    	if(open != bVisible) {    		
+    		Rect panelRect = new Rect();
+    		// Measured before any change. Hiding animates only if part of the panel is on screen
+    		// right now.
+    		boolean bPanelVisible = getLocalVisibleRect(panelRect);
+    		String strDebug = " display bVisible: " + open + " View vis: " + bPanelVisible + "rect " + panelRect;
+			TranslateAnimation preTransAnimation = null;
+			AnimationSet aset = new AnimationSet(true);
+
+    		bVisible  = open;
+			if (bVisible) {
+				// Opening replaces the layout params with full-width, bottom-aligned
+				// RelativeLayout params, so the parent must be a RelativeLayout.
+				ViewGroup.LayoutParams layout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+				((RelativeLayout.LayoutParams)layout).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				setLayoutParams(layout);
+				setVisibility( LinearLayout.VISIBLE);
+				if (animate) {	
+					// Starts one panel height below the resting place. If the panel has not been
+					// laid out yet, getHeight() is 0 and there is no visible slide.
+					preTransAnimation = new TranslateAnimation(0.0f, 0.0f, getHeight(), 0.0f);
+				}
+			}
+			else { // animate hiding it
+				if (animate && bPanelVisible ) { 
+					// Visibility is not set to GONE here. The listener al is attached to the
+					// slide-out animation instead.
+					preTransAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, getHeight());
+					preTransAnimation.setAnimationListener(al);
+					aset.addAnimation(fadeAnimation);
+				}
+				else {
+					setVisibility( LinearLayout.GONE);
+				}
+			}
+			if (animate && preTransAnimation != null) {
+				aset.addAnimation(preTransAnimation);
+				// Because the set shares settings with its children, this duration and
+				// interpolator apply to the fade as well.
+				aset.setDuration(duration);
+				aset.setInterpolator(new AccelerateInterpolator(1f));
+				startAnimation(aset);	
+			}
+    	}	
+
+
+    }
+
+}

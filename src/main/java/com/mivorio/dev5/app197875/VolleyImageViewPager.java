@@ -1,0 +1,29 @@
+package com.mivorio.dev5.app197875;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class VolleyImageViewPager extends ViewPager {
+
+	public VolleyImageViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	@Override
+	protected final boolean canScroll(View v, boolean checkV, int dx, int x, int y)
+	{
+		if (v instanceof TouchImageView) {
+			TouchImageView TouchImageView = (TouchImageView) v;
+			return TouchImageView.canScrollHorizontally(dx);
+		}
+		else if (v instanceof ImageViewTouchViewPager) {
+			ImageViewTouchViewPager ViewPager = (ImageViewTouchViewPager) v;
+			return ViewPager.canScrollHorizontally(dx);
+		}
+		else {
+			return super.canScroll(v, checkV, dx, x, y);
+		}
+	}
+}
