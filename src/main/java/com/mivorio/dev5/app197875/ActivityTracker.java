@@ -1,0 +1,75 @@
+package com.mivorio.dev5.app197875;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Follows the screens' lifecycle: the activity last created, started or resumed is the current
+ * one. Screens start other screens through runOnActivity.
+ */
+public final class ActivityTracker
+{
+ private static WeakReference<Activity> currentActivity = null;
+
+ private ActivityTracker()
+ {
+ }
+
+ public static Activity getCurrentActivity()
+ {
+  return (null != currentActivity) ? currentActivity.get() : null;
+ }
+
+ private static void setCurrentActivity(final Activity activity)
+ {
+  currentActivity = new WeakReference<Activity>(activity);
+ }
+
+ /**
+  * Runs the runnable on the activity's UI thread.
+  */
+ public static void runOnActivity(final Activity activity, final Runnable runnable)
+ {
+  activity.runOnUiThread(runnable);
+ }
+
+ public static void onCreate(final Activity activity)
+ {
+  setCurrentActivity(activity);
+ }
+
+ public static void onStart(final Activity activity)
+ {
+  setCurrentActivity(activity);
+ }
+
+ public static void onResume(final Activity activity)
+ {
+  setCurrentActivity(activity);
+ }
+
+ public static void onPause(final Activity activity)
+ {
+ }
+
+ public static void onStop(final Activity activity)
+ {
+ }
+
+ public static void onRestart()
+ {
+ }
+
+ public static void onBackPressed(final Activity activity)
+ {
+ }
+
+ public static void onDestroy(final Activity activity)
+ {
+  if (getCurrentActivity() == activity)
+  {
+   currentActivity = null;
+  }
+ }
+}
