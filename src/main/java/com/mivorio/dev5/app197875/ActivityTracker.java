@@ -1,6 +1,7 @@
 package com.mivorio.dev5.app197875;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
@@ -32,6 +33,13 @@ public final class ActivityTracker
  public static void runOnActivity(final Activity activity, final Runnable runnable)
  {
   activity.runOnUiThread(runnable);
+ }
+
+ /**
+  * Prepares a screen's content layout (it may be null).
+  */
+ public static void setup(final Activity activity, final LinearLayout contentLayout)
+ {
  }
 
  public static void onCreate(final Activity activity)

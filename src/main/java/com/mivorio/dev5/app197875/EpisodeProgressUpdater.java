@@ -24,7 +24,7 @@ final class EpisodeProgressUpdater implements Runnable {
                 // Zero or negative positions show as 0 and "0:00".
                 if(j > 0) {
                     episode.seekBar.setProgress(j);
-                    episode.setCurrentTime(FormatUtils.formatTime(j));
+                    episode.setCurrentTime(FormatUtils.formatMillis(j));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTime("0:00");

@@ -23,7 +23,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             // stored cache progress move.
             if(j != 0)
                 episode.audioService.seekTo(i);
-            episode.setCurrentTime(FormatUtils.formatTime(i));
+            episode.setCurrentTime(FormatUtils.formatMillis(i));
             if(episode.audioCache != null)
                 episode.audioCache.setProgress(episode.getCurrentFile(), i);
         }

@@ -175,7 +175,7 @@ public final class FeedCursorAdapter extends CursorAdapter {
 				if (rawDate == null || rawDate.equals("")) {
 					holder.dateView.setText("");
 				} else {
-					Date pubDate = DateFormatter.parseDate(rawDate);
+					Date pubDate = DateFormatter.parse(rawDate);
 					Date currentDate = new Date();
 					
 					if(pubDate != null) {

@@ -33,7 +33,7 @@ public class Podcast2187$AudioServiceReceiver extends BroadcastReceiver {
 					final String SEEK_POSITION = "com.mivorio.dev5.app197875.extra.SEEK_POSITION";
 					int position = intent.getIntExtra(SEEK_POSITION, 0);
 					podcast.seekBar.setProgress(position);
-					podcast.setCurrentTimeText(TimeFormatter.format(position));
+					podcast.setCurrentTimeText(FormatUtils.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev5.app197875.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev5.app197875.broadcast.TRACK_CHANGED".equals(action)) {

@@ -148,7 +148,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() {
 		// Runs before super, because super may finish the activity.
-		LifecycleHelper.onBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -432,7 +432,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		// The hardware volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHelper.setupContent(this,
+		ActivityTracker.setup(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 		StartupHelper.onCreate(this);
 
@@ -653,7 +653,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService audioService = this.audioService;
 		if (pendingTask != null) {
@@ -678,7 +678,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast2187_PlaylistManager.setCurrentPlaylist(playlist);
-				LifecycleHelper.launch(
+				ActivityTracker.runOnActivity(
 						this,
 						new StartActivityRunnable(this,
 								intent));
@@ -768,7 +768,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		savePlaybackState();
 		retainingConfig = false;
@@ -976,7 +976,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -989,7 +989,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleHelper.onRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Podcast2187_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1042,7 +1042,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onStart(this);
+		ActivityTracker.onStart(this);
 		getSupportActionBar();
 		int newTheme = themeIndex;
 
@@ -1166,7 +1166,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 		hideRefreshProgress();
 
-		LifecycleHelper.onStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
@@ -1325,7 +1325,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						if (hasYear)
 							title += ", "
 									+ DateUtils.formatDateTime(this,
-											DateParser.parse(year).getTime(),
+											DateFormatter.parse(year).getTime(),
 											DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_ALL);
 					} else if (hasArtist) {
@@ -1333,11 +1333,11 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						if (hasYear)
 							title += ", "
 									+ DateUtils.formatDateTime(this,
-											DateParser.parse(year).getTime(),
+											DateFormatter.parse(year).getTime(),
 											DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_ALL);
 					} else if (hasYear) {
-						title += DateUtils.formatDateTime(this, DateParser
+						title += DateUtils.formatDateTime(this, DateFormatter
 								.parse(year).getTime(),
 								DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);

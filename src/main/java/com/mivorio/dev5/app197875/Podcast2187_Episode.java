@@ -709,7 +709,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 			}
         }
 
-        ActivityTracker.activityCreated( this );
+        ActivityTracker.onCreate( this );
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -892,7 +892,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
-    	ActivityTracker.activityDestroyed( this );
+    	ActivityTracker.onDestroy( this );
 
         super.onDestroy();
 
@@ -1024,7 +1024,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-    	ActivityTracker.activityPaused( this );
+    	ActivityTracker.onPause( this );
 
         super.onPause();
     }
@@ -1084,7 +1084,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-    	ActivityTracker.backPressed( this );
+    	ActivityTracker.onBackPressed( this );
     	finish();
     }
 
@@ -1189,7 +1189,7 @@ public class Podcast2187_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-    	ActivityTracker.activityResumed( this );
+    	ActivityTracker.onResume( this );
     }
 
     @Override
@@ -1208,7 +1208,7 @@ public class Podcast2187_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-    	ActivityTracker.activityStarted( this );
+    	ActivityTracker.onStart( this );
 
     	// The playlist is fetched only while none is set; later changes arrive through
     	// onNewIntent.
@@ -1341,7 +1341,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-    	ActivityTracker.activityStopped( this );
+    	ActivityTracker.onStop( this );
     }
 
     // ------------------------------------------------------------------

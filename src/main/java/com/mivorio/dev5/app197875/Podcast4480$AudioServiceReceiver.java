@@ -36,7 +36,7 @@ public class Podcast4480$AudioServiceReceiver extends BroadcastReceiver
                 if (this.activity.seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev5.app197875.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(seekPosition);
-                    this.activity.setCurrentTimeText(FormatUtils.formatTime(seekPosition));
+                    this.activity.setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
                 }
             }
             else if ("com.mivorio.dev5.app197875.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

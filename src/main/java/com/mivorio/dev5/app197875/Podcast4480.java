@@ -1429,7 +1429,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", index);
             Podcast4480_PlaylistManager.setPlaylist(this.playlist);
-            ActivityTracker.run(this, new StartActivityRunnable(this, intent));
+            ActivityTracker.runOnActivity(this, new StartActivityRunnable(this, intent));
         }
         super.onListItemClick(listView, view, position, id);
     }

@@ -33,7 +33,7 @@ public class Podcast4480_Episode$FileDownloaderReceiver extends BroadcastReceive
                 // the progress bar is left as it is.
                 if (total > 0) {
                     // Update progress
-                    episode.setStatusText(FormatUtils.formatByteProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.setStatusText(FormatUtils.formatProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                     if (episode.downloadProgress == null) {
                         episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -52,7 +52,7 @@ public class Podcast4480_Episode$FileDownloaderReceiver extends BroadcastReceive
                     }
                 } else {
                     // No file size returned by the server
-                    episode.setStatusText(FormatUtils.formatByteCount(context, current, context.getString(R.string.downloading_x_bytesize)));
+                    episode.setStatusText(FormatUtils.formatBytes(context, current, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 episode.updateMenuItems();

@@ -143,7 +143,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                 String description = item.getDescription();
                 String date = "";
                 if (item.getPubDate()!=null && item.getPubDate().length()>0) {
-                    Date d = DateParser.parse(item.getPubDate());
+                    Date d = DateFormatter.parse(item.getPubDate());
                     Date now = new Date();
                     if (d != null) {
                         // Relative date with one-minute resolution and abbreviated units and
@@ -1203,7 +1203,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                                         enclosedStuff += ", " + duration;
                                     }
                                     if (havePublishDate) {
-                                        Date d = DateParser.parse(publishDate);
+                                        Date d = DateFormatter.parse(publishDate);
 
                                         if (d != null) {
                                             enclosedStuff += ", " + DateUtils.formatDateTime(Podcast4480_Episode.this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1213,7 +1213,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                                     enclosedStuff += duration;
 
                                     if (havePublishDate) {
-                                        Date d = DateParser.parse(publishDate);
+                                        Date d = DateFormatter.parse(publishDate);
 
                                         if (d != null) {
                                             enclosedStuff += ", " + DateUtils.formatDateTime(Podcast4480_Episode.this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1221,7 +1221,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                                     }
                                 }
                                 if (havePublishDate) {
-                                    Date d = DateParser.parse(publishDate);
+                                    Date d = DateFormatter.parse(publishDate);
 
                                     if (d != null) {
                                         enclosedStuff += DateUtils.formatDateTime(Podcast4480_Episode.this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);

@@ -75,6 +75,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 }
