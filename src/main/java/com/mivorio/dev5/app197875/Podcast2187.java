@@ -186,7 +186,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						if (item2 != null) {
 							String strTitle = buildTrackTitle(item2);
 							if (strTitle.length() == 0)
-								strTitle = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeIndex));
+								strTitle = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, strTitle);
@@ -342,12 +342,12 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		setContentView(R.layout.audio_list);
 		// -1 means the theme index has not been read yet.
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
 		}
 
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ShareHelper.applyTo(ab, analyticsHolder.get(this, "list"));
+			ActionBarHelper.applyIcon(ab, analyticsHolder.getIcon(this, "list"));
 			int newTheme = themeIndex;
 		}
 
@@ -638,7 +638,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ShareHelper.inflateCommonItems(inflater, menu, true);
+		ActionBarHelper.inflateCommonItems(inflater, menu, true);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
@@ -758,7 +758,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		if (!handled) {
-			handled = ShareHelper.handleMenuItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -1174,7 +1174,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		AudioService audioService = this.audioService;
 	}
 
-	private static AnalyticsHolder analyticsHolder = new AnalyticsHolder();
+	private static IconProvider analyticsHolder = new IconProvider();
 
 	private ImageView backgroundImage;
 	private static boolean downloadEnabled = true;
@@ -1620,7 +1620,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				text = buildTrackTitle(playlist.getCurrentItem());
 		}
 		if (text.length() == 0)
-			text = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeIndex));
+			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
 		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, text);

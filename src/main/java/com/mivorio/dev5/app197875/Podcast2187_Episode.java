@@ -268,7 +268,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 		            }
 		        }
 
-		        String screenTitle = "Podcast (" + ActionBarHelper.getName( this, themeIndex ) + ")";
+		        String screenTitle = "Podcast (" + ActionBarHelper.getAppTitle( this, themeIndex ) + ")";
 			}
 		}
 	}
@@ -669,13 +669,13 @@ public class Podcast2187_Episode extends SherlockActivity {
         }
         // Resolved only while it is still -1.
         if ( themeIndex == -1 ) {
-            themeIndex = ActionBarHelper.getIndex( this, "com.mivorio.dev5.app197875.Podcast2187" );
+            themeIndex = ActionBarHelper.getThemeIndex( this, "com.mivorio.dev5.app197875.Podcast2187" );
         }
         ActionBar bar = getSupportActionBar();
         if ( bar != null ) {
-	        ActionBarHelper.setIcon( bar, iconProvider.getIcon( this, "list" ) );
+	        ActionBarHelper.applyIcon( bar, iconProvider.getIcon( this, "list" ) );
 	        if ( themeIndex >= 0 ) {
-	        	ActionBarHelper.getName(this, themeIndex);
+	        	ActionBarHelper.getAppTitle(this, themeIndex);
 	        } else {
 	            String title = getString( R.string.app_name );
 	        }
@@ -787,7 +787,7 @@ public class Podcast2187_Episode extends SherlockActivity {
         switch ( id ) {
 	   	    // Dialog id 0 comes from DialogFactory; other ids go to the base class.
 	   	    case 0:
-	   	    	dialog = DialogFactory.createDialog( this );
+	   	    	dialog = DialogFactory.create( this );
 	   	        break;
 		    default:
 		        dialog = super.onCreateDialog( id );
@@ -885,7 +885,7 @@ public class Podcast2187_Episode extends SherlockActivity {
     		menu.removeItem( R.id.share );
     	}
 
-	    ActionBarHelper.setupMenu( inflater, menu, true );
+	    ActionBarHelper.inflateCommonItems( inflater, menu, true );
 
 	    return super.onCreateOptionsMenu( menu );
     }

@@ -1122,7 +1122,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         super.onCreate(bundle);
         this.setContentView(R.layout.audio_list);
         if (this.sourceId == -1) {
-            this.sourceId = ActionBarHelper.getSourceId(this);
+            this.sourceId = ActionBarHelper.getThemeIndex(this);
         }
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
@@ -1380,7 +1380,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addDefaultItems(supportMenuInflater, menu, true);
+        ActionBarHelper.inflateCommonItems(supportMenuInflater, menu, true);
         // The refresh item is kept only when a refresh is possible; its reference lets
         // showRefreshProgress set the spinner later.
         if (this.needRefreshAction) {
@@ -1530,7 +1530,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
         }
-        return handled || ActionBarHelper.handleItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+        return handled || ActionBarHelper.handleMenuItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     @Override

@@ -260,7 +260,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                     }
                 }
 
-                String screenName = "Podcast (" + ActionBarHelper.getTitle(this, themeId) + ")";
+                String screenName = "Podcast (" + ActionBarHelper.getAppTitle(this, themeId) + ")";
             }
         }
     }
@@ -1003,7 +1003,7 @@ public class Podcast4480_Episode extends SherlockActivity {
             // Are we using a theme?
             if (themeId >= 0) {
                 // Yes
-                ActionBarHelper.getTitle(Podcast4480_Episode.this, themeId);
+                ActionBarHelper.getAppTitle(Podcast4480_Episode.this, themeId);
             } else {
                 // No
                 getString(R.string.app_name);
@@ -1259,7 +1259,7 @@ public class Podcast4480_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.setupOptionsMenu(mi, menu, true);
+        ActionBarHelper.inflateCommonItems(mi, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1388,7 +1388,7 @@ public class Podcast4480_Episode extends SherlockActivity {
             default:
                 // Unhandled only if neither the action bar helper nor the superclass consumed the
                 // item.
-                if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
+                if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
                     success = false;
                 }
                 break;
