@@ -10,6 +10,9 @@ public final class AudioItemBuilder
  String path;
  String url;
  int flags;
+ String description;
+ String pubDate;
+ int duration;
 
  public AudioItemBuilder()
  {
@@ -23,6 +26,9 @@ public final class AudioItemBuilder
   path = "";
   url = "";
   flags = 0;
+  description = "";
+  pubDate = "";
+  duration = 0;
  }
 
  public AudioItemBuilder(final AudioItem item)
@@ -36,6 +42,9 @@ public final class AudioItemBuilder
   this.path = item.path;
   this.url = item.url;
   this.flags = item.flags;
+  this.description = item.description;
+  this.pubDate = item.pubDate;
+  this.duration = item.duration;
  }
 
  public final AudioItem build()
