@@ -96,7 +96,7 @@ public class AudioCacheMap implements AudioCache, Parcelable
   {
    final String name = in.readUTF();
    final String filePath = in.readUTF();
-   final CacheStatus status;
+   CacheStatus status;
    try
    {
     status = CacheStatus.valueOf(in.readUTF());
@@ -104,6 +104,12 @@ public class AudioCacheMap implements AudioCache, Parcelable
    catch (final IllegalArgumentException e)
    {
     throw new IOException("Unknown cache status");
+   }
+   // No download outlives the map it was saved from; QUEUED items are downloaded again by the
+   // screens' refresh tasks.
+   if (CacheStatus.DOWNLOADING == status)
+   {
+    status = CacheStatus.QUEUED;
    }
    map.items.put(name, new CacheItem(name, filePath, status, in.readInt(), in.readBoolean()));
   }

@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(bcast_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(EXTRA_FILE, errorMsg);
+		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMsg);
 		sendBroadcast(broadcastIntent);
 	}
 	/**
@@ -345,6 +345,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	@Override
 	public void onCreate() {
+		NetworkChecker.init(this);
 		// The shared DEFAULT instance is swapped for a private map so the listener below is never
 		// attached to it.
 		if (cache == null || cache == AudioCacheMap.DEFAULT) {

@@ -26,7 +26,7 @@ final class DeleteFileCallback implements FileDeleteListener
   }
   else
   {
-   service.broadcastErrorMessage(name, service.getString(R.string.unable_to_delete_file, filePath));
+   service.broadcastError(name, service.getString(R.string.unable_to_delete_file, filePath));
   }
  }
 }

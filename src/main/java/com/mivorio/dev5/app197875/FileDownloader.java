@@ -164,6 +164,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; super.onStartCommand only queued it here.
+        if ("com.mivorio.dev5.app197875.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         sourceUri = intent.getStringExtra("com.mivorio.dev5.app197875.extra.FROM_URI");
         String targetPath = intent.getStringExtra("com.mivorio.dev5.app197875.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev5.app197875.extra.ACCEPT_HEADER");
