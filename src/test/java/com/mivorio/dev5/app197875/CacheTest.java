@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J5: downloads, cancel, delete and the saved cache map, driven as the screens drive AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,15 +133,11 @@ public class CacheTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Waits until an IntentService's worker has handled everything queued so far. */
-    static void idleWorker(String name) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("IntentService[" + name + "]")) {
-                shadowOf(looper).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no worker " + name);
+    /** Waits until the running IntentService's worker has handled everything queued so far. */
+    void idleWorker(String name) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(running.get(P + name))).idle();
     }
 
     List<String> heard(String action, String extra) {
