@@ -105,8 +105,8 @@ public class AudioCacheMap implements AudioCache, Parcelable
    {
     throw new IOException("Unknown cache status");
    }
-   // No download outlives the map it was saved from; QUEUED items are downloaded again by the
-   // screens' refresh tasks.
+   // An item saved while downloading comes back QUEUED: its download may have died with its
+   // process, and the screens' refresh tasks download QUEUED items again.
    if (CacheStatus.DOWNLOADING == status)
    {
     status = CacheStatus.QUEUED;
