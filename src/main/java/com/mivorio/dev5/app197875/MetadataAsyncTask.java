@@ -51,7 +51,7 @@ public final class MetadataAsyncTask extends AsyncTask<AssetFileDescriptor, Void
    {
     // Runs on every path, including after the details are built. Errors are printed, and the
     // method returns empty details.
-    retriever.release();
+    try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
    }
   }
   return TrackDetails.empty();
@@ -68,7 +68,7 @@ public final class MetadataAsyncTask extends AsyncTask<AssetFileDescriptor, Void
  {
   if (!isCancelled() && null != detailsCallback)
   {
-   detailsCallback.onDetailsLoaded(details);
+   detailsCallback.onInfoReceived(details);
   }
  }
 

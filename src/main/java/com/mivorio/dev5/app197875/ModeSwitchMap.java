@@ -1,12 +1,12 @@
 package com.mivorio.dev5.app197875;
 
-// Ordinal lookup tables for switch statements over PlaylistTaskResult and RepeatMode.
+// Ordinal lookup tables for switch statements over ErrorType and RepeatMode.
 final class ModeSwitchMap {
 
     /**
      * Maps each enum ordinal to a case number starting at 1. Constants not listed keep 0.
      */
-    static final int resultMapping[] = new int[PlaylistTaskResult.values().length];
+    static final int resultMapping[] = new int[ErrorType.values().length];
     static final int repeatMapping[];
 
     static 
@@ -15,17 +15,17 @@ final class ModeSwitchMap {
         // slot at 0.
         try
         {
-            resultMapping[PlaylistTaskResult.ERROR_SAVING.ordinal()] = 1;
+            resultMapping[ErrorType.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            resultMapping[PlaylistTaskResult.ERROR_LOADING.ordinal()] = 2;
+            resultMapping[ErrorType.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            resultMapping[PlaylistTaskResult.ERROR_EXPANDING.ordinal()] = 3;
+            resultMapping[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         repeatMapping = new int[RepeatMode.values().length];

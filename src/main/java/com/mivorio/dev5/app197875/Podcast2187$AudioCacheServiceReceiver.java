@@ -41,7 +41,7 @@ public class Podcast2187$AudioCacheServiceReceiver extends BroadcastReceiver {
 								"com.mivorio.dev5.app197875.extra.AUTOPLAY", false)) {
 					if (podcast.audioService != null) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.updatePlaylist();
+						podcast.audioService.notifyPlaylistChanged();
 						podcast.audioService.setManualControl(true);
 					}
 					intent = new Intent("com.mivorio.dev5.app197875.audio.action.PLAY", null,

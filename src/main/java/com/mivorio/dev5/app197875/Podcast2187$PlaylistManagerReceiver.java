@@ -38,7 +38,7 @@ public class Podcast2187$PlaylistManagerReceiver extends BroadcastReceiver {
 				podcast.savePlaylist();
 				if (correctlyLoaded) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.updatePlaylist();
+					podcast.audioService.notifyPlaylistChanged();
 				}
 				podcast.invalidateOptionsMenu();
 			}
@@ -59,7 +59,7 @@ public class Podcast2187$PlaylistManagerReceiver extends BroadcastReceiver {
 				podcast.refreshList(podcast.getListView());
 				if (correctlyLoaded) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.updatePlaylist();
+					podcast.audioService.notifyPlaylistChanged();
 				}
 				podcast.invalidateOptionsMenu();
 			}
@@ -68,8 +68,8 @@ public class Podcast2187$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev5.app197875.Podcast2187.PlaylistManager.broadcast.ERROR".equals(action)) {
 			final String statusText = intent.getStringExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.STATUS");
 			if (statusText != null) {
-				// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus.
-				final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				// valueOf throws IllegalArgumentException for a name that is not an ErrorType.
+				final ErrorType status = ErrorType.valueOf(statusText);
 				switch (status) {
 				case ERROR_EXPANDING:
 					podcast.hideRefreshProgress();

@@ -55,7 +55,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.notifyPlaylistChanged();
 					// The intent targets the bound service's own class, so the action reaches
 					// whichever AudioService class is bound. TRACK_INDEX falls back to 0 when
 					// there is no playlist.
@@ -82,10 +82,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				// to show it.
 				boolean usePlaylist = isPlayingPlaylist();
 				if (usePlaylist) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					// Force the displayed list to update.
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
@@ -102,7 +102,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(PlaylistAdvance.MANUAL);
+					playlist.moveToNext(PlaylistAdvance.MANUAL);
 					// Force the displayed list to update.
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
@@ -268,7 +268,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// row is its current track.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updatePlaylist();
+					audioService.notifyPlaylistChanged();
 					audioService.setManualControl(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -276,7 +276,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_STOP:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.updatePlaylist();
+					audioService.notifyPlaylistChanged();
 					audioService.setManualControl(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -290,7 +290,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					boolean useStream = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (useStream) {
-						audioService.updatePlaylist();
+						audioService.notifyPlaylistChanged();
 						audioService.setManualControl(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -460,7 +460,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				// Remote, uncached tracks that are not playlist files get download and stream
 				// entries. Everything else falls to the local play branch below.
 				if (item != null && item.isRemote() && !item.isPlaylistFile()
-						&& !audioCacheService.isCached(item.getUri())) {
+						&& !audioCacheService.isDownloaded(item.getUri())) {
 					if (downloadEnabled) {
 						boolean showDownloadMenu = false;
 						final String uri = item.getUri();
@@ -535,7 +535,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 							menu.add(MENU_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (audioCacheService.getProgress(item.getUri()) > 0) {
 						menu.add(MENU_REWIND, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
@@ -544,21 +544,21 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					// The state is read from the playlist, not from the service.
-					PlayerState state = playlist.getPlayerState();
+					PlaybackState state = playlist.getState();
 					// Play is hidden only for the current track while it is playing.
-					if (!isPlaylistTrack || state != PlayerState.Playing) {
+					if (!isPlaylistTrack || state != PlaybackState.Playing) {
 						menu.add(MENU_PLAY, info.position, 0,
 								R.string.audio_context_menu_play);
 					}
 
 					if (isPlaylistTrack) {
-						if (state == PlayerState.Playing
-								|| state == PlayerState.Preparing) {
+						if (state == PlaybackState.Playing
+								|| state == PlaybackState.Preparing) {
 							menu.add(MENU_PAUSE, info.position, 0,
 									R.string.audio_context_menu_pause);
 						}
 
-						if (state != PlayerState.Stopped) {
+						if (state != PlaybackState.Stopped) {
 							menu.add(MENU_STOP, info.position, 0,
 									R.string.audio_context_menu_stop);
 						}
@@ -568,14 +568,14 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService
-							.getSavedPosition(item.getUri()) > 0) {
+							.getProgress(item.getUri()) > 0) {
 						menu.add(MENU_REWIND, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 
 					// Delete is offered only when a cached copy exists.
 					if (item != null) {
-						boolean cacheItAvailable = audioCacheService.isCached(item
+						boolean cacheItAvailable = audioCacheService.isDownloaded(item
 								.getUri());
 						if (cacheItAvailable) {
 							menu.add(MENU_DELETE, info.position, 0,
@@ -910,11 +910,11 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					newUri = isNewTrack(item.getUri());
 				}
 				if (!newUri) {
-					showTrackMetadata(item, StreamMetadata.empty());
+					showTrackMetadata(item, TrackInfo2.empty());
 				} else {
 					trackInfoItem = item;
 					if (item.getType().isLiveStream()) {
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataCallback(this, item));
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new StreamMetadataCallback(this, item));
 						pendingTask = streamTask;
 						streamTask.execute(new String[] { item.getUri() });
 					} else {
@@ -990,10 +990,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 		if (playlistExpandable) {
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Podcast2187_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			ErrorType status = Podcast2187_PlaylistManager.getStatus(this);
+			if (status == ErrorType.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == ErrorType.SAVED) {
 				final long ONE_DAY_IN_MILLIS = 86400000L;
 				long maxAge = ONE_DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
@@ -1129,9 +1129,9 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Clear the adapter's playback listener.
-		PodcastListAdapter listAdapter = (PodcastListAdapter) getListAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 		if (listAdapter != null)
-			listAdapter.setPlaybackListener((PlaybackListener) null);
+			listAdapter.setCacheService((AudioCache) null);
 
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
@@ -1252,7 +1252,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	boolean showingTrackInfo;
 
 	SeekBar seekBar;
-	DownloadTask pendingTask;
+	CancellableTask pendingTask;
 
 	private MenuItem refreshMenuItem;
 
@@ -1276,7 +1276,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	boolean needsRestore;
 
 	Playlist playlist;
-	PlaybackListener playlistTask;
+	AudioCache playlistTask;
 	TrackInfoLoader trackInfoTask;
 
 	private boolean retainingConfig;
@@ -1285,7 +1285,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	private boolean playlistExpandable;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -1312,7 +1312,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			if (title != null && title.length() > 0) {
 				album = item.getAlbum();
 				artist = item.getArtist();
-				year = item.getYear();
+				year = item.getPubDate();
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -1422,10 +1422,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	void refreshList(ListView v) {
 		if (v != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new PodcastListAdapter(this, playlist, audioCacheService,
+				setListAdapter(new PlaylistAdapter(this, playlist, audioCacheService,
 						R.layout.podcast_list_row_podcast2187));
 			} else {
-				PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null)
@@ -1453,7 +1453,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A null URL is never new; any URL other than lastBadHtml is.
 	 */
-	private boolean isNewTrack(String url) {
+	boolean isNewTrack(String url) {
 		boolean rv = false;
 		if (url != null && !url.equals(lastBadHtml))
 			rv = true;
@@ -1471,13 +1471,13 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.notifyPlaylistChanged();
 			audioService.setManualControl(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev5.app197875.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				final int seekPosition = audioCacheService.getSavedPosition(item.getUri());
+				final int seekPosition = audioCacheService.getProgress(item.getUri());
 				// A saved cache position of 0 or more is passed as SEEK_TO, so playback resumes
 				// where it stopped.
 				if (seekPosition >= 0)
@@ -1563,7 +1563,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * listTop is the pixel offset of the first visible row, or 0 when the list is empty. The
 	 * player state is stored by enum name, and commit writes synchronously.
 	 */
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		int listIndex = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		int listTop = v == null ? 0 : v.getTop();
@@ -1574,7 +1574,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					PlayerState state = playlist.getPlayerState();
+					PlaybackState state = playlist.getState();
 					editor.putString("playerState", state.name());
 					int currentTrack = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrack);
@@ -1603,7 +1603,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, trackTitle);
@@ -1702,7 +1702,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * The pending markers are cleared first, so a new request can start. The display is posted to
 	 * run on the UI thread.
 	 */
-	private void showTrackMetadata(AudioItem item, StreamMetadata metadata) {
+	void showTrackMetadata(AudioItem item, TrackInfo2 metadata) {
 		pendingTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1715,17 +1715,17 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * "Song". Any non-zero online status reads as online. Artist, album and year are always
 	 * blanked.
 	 */
-	void applyTrackMetadata(AudioItem item, StreamMetadata metadata) {
-		// The empty metadata is recognised by identity with StreamMetadata.empty().
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+	void applyTrackMetadata(AudioItem item, TrackInfo2 metadata) {
+		// The empty metadata is recognised by identity with TrackInfo2.empty().
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0) {
-				trackTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
+			if (metadata.getCurrentSong().length() > 0) {
+				trackTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
 			} else {
 				trackTitle = item.getTitle();
 			}
 			trackShoutcast = new StringBuilder()
-					.append(metadata.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
@@ -1751,7 +1751,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isInCache(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1789,10 +1789,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					}
 				}
 				// Runs both for an equal playlist and for a matched one.
-				newPlaylist.restoreState(audioService.getPlaylistState());
+				newPlaylist.setState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 

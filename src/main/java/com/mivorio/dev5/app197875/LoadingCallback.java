@@ -1,0 +1,26 @@
+package com.mivorio.dev5.app197875;
+
+import android.view.View;
+
+/**
+ * Podcast2187's twin of PlaylistIndicatorBlinker: each run toggles the current-time view's
+ * visibility, using dialogShown as the toggle state. It does nothing while the view is null.
+ */
+final class LoadingCallback implements Runnable {
+    final Podcast2187 podcast;
+
+    LoadingCallback(Podcast2187 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        if(podcast.timeCurrentView != null) {
+            if(podcast.dialogShown)
+                podcast.timeCurrentView.setVisibility(View.VISIBLE);
+            else
+                podcast.timeCurrentView.setVisibility(View.INVISIBLE);
+            podcast.dialogShown = !podcast.dialogShown;
+        }
+    }
+}

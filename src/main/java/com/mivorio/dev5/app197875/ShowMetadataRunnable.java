@@ -1,0 +1,29 @@
+package com.mivorio.dev5.app197875;
+
+/**
+ * Podcast2187's twin of PodcastDownloadRunnable: shows a live stream's statistics in the details
+ * dialog.
+ */
+final class ShowMetadataRunnable implements Runnable {
+    final Podcast2187 podcast;
+    final AudioItem item;
+    final TrackInfo2 result;
+
+    ShowMetadataRunnable(Podcast2187 podcast, AudioItem item, TrackInfo2 result) {
+        this.podcast = podcast;
+        this.item = item;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 opens. The list position and showingTrackInfo are
+        // set before showDialog.
+        podcast.removeDialog(3);
+        podcast.applyTrackMetadata(item, result);
+        podcast.savePlaybackState();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+        podcast.setStatusText(item.getUri());
+    }
+}
