@@ -31,7 +31,7 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
                         boolean flag;
                         // Stored file progress is applied only when the service is not on this
                         // exact playlist and track. Otherwise the live position is left alone.
-                        if(episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+                        if(episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
                             flag = true;
                         else
                             flag = false;

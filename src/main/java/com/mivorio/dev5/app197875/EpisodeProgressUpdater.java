@@ -15,7 +15,7 @@ final class EpisodeProgressUpdater implements Runnable {
         int i;
         if(episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             // Progress is written only when the service is on this screen's playlist and track.
-            if(episode.playlist == null || !episode.playlist.isSameAs(episode.audioService.getPlaylist()) || episode.audioService.getCurrentIndex() != episode.currentTrack)
+            if(episode.playlist == null || !episode.playlist.matches(episode.audioService.getPlaylist()) || episode.audioService.getCurrentIndex() != episode.currentTrack)
                 i = 0;
             else
                 i = 1;

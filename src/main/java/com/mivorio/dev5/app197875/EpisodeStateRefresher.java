@@ -1,9 +1,9 @@
 package com.mivorio.dev5.app197875;
 
 final class EpisodeStateRefresher implements Runnable {
-    final Podcast2187_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast2187_Episode$AudioCacheServiceReceiver receiver;
 
-    EpisodeStateRefresher(Podcast2187_Episode.AudioCacheServiceReceiver receiver) {
+    EpisodeStateRefresher(Podcast2187_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

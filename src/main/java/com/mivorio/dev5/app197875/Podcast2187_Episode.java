@@ -127,7 +127,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 				String description = item.getDescription();
 
 				int duration = item.getDuration();
-				String date = item.getDate();
+				String date = item.getPubDate();
 
 				// A date that DateFormatter cannot parse is shown as the raw string. A parsed one
 				// becomes a span relative to now, with minute resolution.
@@ -155,7 +155,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 				TextView trackText = (TextView) findViewById( R.id.track_text );
 				if ( currentTrack != -1 && playlist != null ) {
 					// The index is zero-based, so track 0 of a 12-item playlist reads as 1 of 12.
-					String track_of = getString( R.string.x_of_y, currentTrack + 1, playlist.getCount() );
+					String track_of = getString( R.string.x_of_y, currentTrack + 1, playlist.size() );
 					if ( trackText != null ) {
 						trackText.setText( track_of );
 						trackText.setVisibility( View.VISIBLE );
@@ -239,7 +239,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 		        if ( audioService != null ) {
 		        	setPlayingUi( audioService.isPlaying() );
 
-		        	PlaybackState state = audioService.getState();
+		        	PlaybackState state = audioService.getPlaybackState();
 		        	if ( state == PlaybackState.Playing ) {
 		            	refreshSeekBar();
 		            	showLoadingIndicator();
@@ -343,7 +343,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	 * True when the bound service's playlist id belongs to this playlist, whatever track it is on.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.hasId( audioService.getPlaylistId() );
+		boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() );
 		return isPlaying;
 	}
 
@@ -360,7 +360,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	 * Stricter than isServicePlayingPlaylist: the service must also be on the track shown here.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.hasId( audioService.getPlaylistId() ) && audioService.getTrackIndex() == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() ) && audioService.getCurrentIndex() == currentTrack;
 	}
 
 	// ------------------------------------------------------------------
@@ -375,7 +375,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		// Only the track shown here is paused. Its cache status is set to PAUSED before the PAUSE
 		// action goes to the service.
-		if ( audioService != null && playlist != null && playlist.hasId( audioService.getPlaylistId() ) && audioService.getTrackIndex() == currentTrack ) {
+		if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() ) && audioService.getCurrentIndex() == currentTrack ) {
 			if ( cacheService != null ) {
 				cacheService.setStatus( getCurrentUri(), CacheStatus.PAUSED );
 			}
@@ -561,7 +561,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	final void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById( R.id.seekbar );
 		if ( seekBar != null && audioService != null ) {
-			boolean isCurrentPlaylist = playlist != null && playlist.hasId( audioService.getPlaylistId() ) && audioService.getTrackIndex() == currentTrack;
+			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() ) && audioService.getCurrentIndex() == currentTrack;
 			if ( audioService.isPrepared() && isCurrentPlaylist ) {
 				seekBar.setMax( audioService.getDuration() );
 
@@ -828,7 +828,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 			    			tracks += where.getTitle();
 			    			String artist = where.getArtist();
 			    			String album = where.getAlbum();
-			    			String date = where.getDate();
+			    			String date = where.getPubDate();
 			    			boolean paren = false;
 			    			boolean hasArtist = artist != null && artist.length() > 0;
 			    			boolean hasAlbum = album != null && album.length() > 0;
@@ -1042,7 +1042,7 @@ public class Podcast2187_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu( com.actionbarsherlock.view.Menu menu ) {
     	if ( gotoCurrentTrackItem != null ) {
 	    	if ( playlist != null && audioService != null ) {
-	    		boolean isPlaying = playlist.hasId( audioService.getPlaylistId() );
+	    		boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylistId() );
 	    		// This local shadows the field; the item shows when the playlist's current index
 	    		// differs from the shown track.
 	    		int currentTrack = playlist.getCurrentIndex();
@@ -1358,8 +1358,8 @@ public class Podcast2187_Episode extends SherlockActivity {
 				// Prepare and activate only after setPlaylist, so the TRACK_INDEX sent below
 				// refers to this playlist. When the service is not bound yet, these steps are
 				// skipped and the PLAY intent alone carries the track.
-				audioService.prepare();
-				audioService.setActive( true );
+				audioService.resetPlayer();
+				audioService.setPlaylistActive( true );
 			}
 
 			AudioItem where = playlist.getItem( currentTrack );

@@ -1,0 +1,41 @@
+package com.mivorio.dev5.app197875;
+
+import android.widget.SeekBar;
+
+/**
+ * The Podcast2187_Episode twin of EpisodeSeekBarListener: a drag on the seek bar moves playback
+ * when the service is on the shown track, and always moves the time label and the saved progress.
+ */
+final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+    final Podcast2187_Episode episode;
+
+    SeekBarChangeListener(Podcast2187_Episode episode) {
+        this.episode = episode;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+        // Only user drags act. Programmatic setProgress calls arrive with flag false and are
+        // ignored.
+        if(flag && episode.audioService != null) {
+            int j;
+            if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+                j = 1;
+            else
+                j = 0;
+            if(j != 0)
+                episode.audioService.seekTo(i);
+            episode.setCurrentTime(FormatUtils.formatMillis(i));
+            if(episode.cacheService != null)
+                episode.cacheService.setProgress(episode.getCurrentUri(), i);
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar) {
+    }
+}
