@@ -1043,6 +1043,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		getSupportActionBar();
 		int newTheme = themeIndex;
 
