@@ -7,7 +7,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Follows the screens' lifecycle: the activity last created, started or resumed is the current
- * one. Screens start other screens through runOnActivity.
+ * one. Screens start other screens through runOnActivity. The ad networks hear of each screen
+ * prepared, resumed, paused and destroyed through AdFallbackManager.
  */
 public final class ActivityTracker
 {
@@ -40,11 +41,13 @@ public final class ActivityTracker
   */
  public static void setup(final Activity activity, final LinearLayout contentLayout)
  {
+  AdFallbackManager.notifyActivityPrepared(activity);
  }
 
  public static void onCreate(final Activity activity)
  {
   setCurrentActivity(activity);
+  AdFallbackManager.notifyActivityPrepared(activity);
  }
 
  public static void onStart(final Activity activity)
@@ -55,10 +58,12 @@ public final class ActivityTracker
  public static void onResume(final Activity activity)
  {
   setCurrentActivity(activity);
+  AdFallbackManager.notifyActivityResumed(activity);
  }
 
  public static void onPause(final Activity activity)
  {
+  AdFallbackManager.notifyActivityPaused(activity);
  }
 
  public static void onStop(final Activity activity)
@@ -79,5 +84,6 @@ public final class ActivityTracker
   {
    currentActivity = null;
   }
+  AdFallbackManager.notifyActivityDestroyed();
  }
 }

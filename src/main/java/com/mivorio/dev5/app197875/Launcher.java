@@ -101,6 +101,13 @@ public class Launcher extends SherlockListActivity
  }
 
  @Override
+ protected void onPause()
+ {
+  ActivityTracker.onPause(this);
+  super.onPause();
+ }
+
+ @Override
  protected void onDestroy()
  {
   ActivityTracker.onDestroy(this);

@@ -1,0 +1,9 @@
+package com.mivorio.dev5.app197875;
+
+/**
+ * Stand-in for the LeadBolt ad network: no ad service is rebuilt; it loads and shows nothing
+ * (AdNetwork's behaviour).
+ */
+class LeadBoltAdNetwork extends AdNetwork
+{
+}
