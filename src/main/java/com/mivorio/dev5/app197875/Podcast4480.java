@@ -1372,8 +1372,8 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(this.buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(this.buildShareIntent());
                 }
             }
         }

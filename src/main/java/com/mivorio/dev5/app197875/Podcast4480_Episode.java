@@ -1166,7 +1166,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                 if (sap != null) {
                     String shareHistoryFileName = "share_history.xml";
                     // Set the history file
-                    sap.a(shareHistoryFileName);
+                    sap.setShareHistoryFileName(shareHistoryFileName);
                     // Get text for the item we are sharing
                     String item = "";
 
@@ -1251,7 +1251,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, item));
 
-                    sap.a(intent);
+                    sap.setShareIntent(intent);
                 }
             }
         } else {

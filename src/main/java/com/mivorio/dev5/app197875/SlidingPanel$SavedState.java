@@ -24,6 +24,11 @@ class SlidingPanel$SavedState extends View.BaseSavedState {
         this(in);
     }
 
+    // used by SlidingPanel.onSaveInstanceState
+    SlidingPanel$SavedState(Parcelable superState) {
+        super(superState);
+    }
+
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);

@@ -3,6 +3,7 @@ package com.mivorio.dev5.app197875;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
@@ -89,5 +90,20 @@ public class SlidingPanel extends LinearLayout {
 
 
     }
+
+	// The open state outlives the view: saved as 1 or 0 and reopened without animation.
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SlidingPanel$SavedState state = new SlidingPanel$SavedState(super.onSaveInstanceState());
+		state.savedValue = bVisible ? 1 : 0;
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SlidingPanel$SavedState savedState = (SlidingPanel$SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		setOpen(savedState.savedValue != 0, false);
+	}
 
 }

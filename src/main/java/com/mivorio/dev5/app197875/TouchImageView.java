@@ -116,15 +116,15 @@ public class TouchImageView extends ImageView {
 			
             // keep the zoom between minZoom and maxZoom
 			if (scaledZoom < minZoom){
-				matrix.setScale(minZoom/currentZoom, minZoom/currentZoom);
+				matrix.postScale(minZoom/currentZoom, minZoom/currentZoom, viewWidth / 2, viewHeight / 2);
 				currentZoom = minZoom;
 			}
 			else if (scaledZoom > maxZoom){
-				matrix.setScale(maxZoom/currentZoom, maxZoom/currentZoom);
+				matrix.postScale(maxZoom/currentZoom, maxZoom/currentZoom, viewWidth / 2, viewHeight / 2);
 				currentZoom = maxZoom;
 			}
 			else {
-				matrix.setScale(factor, factor);
+				matrix.postScale(factor, factor, viewWidth / 2, viewHeight / 2);
 				currentZoom = scaledZoom;
 			}
 			

@@ -18,9 +18,9 @@ public class VolleyImageViewPager extends ViewPager {
 			TouchImageView TouchImageView = (TouchImageView) v;
 			return TouchImageView.canScrollHorizontally(dx);
 		}
-		else if (v instanceof ImageViewTouchViewPager) {
-			ImageViewTouchViewPager ViewPager = (ImageViewTouchViewPager) v;
-			return ViewPager.canScrollHorizontally(dx);
+		else if (v instanceof VolleyImageViewTouch) {
+			VolleyImageViewTouch ViewPager = (VolleyImageViewTouch) v;
+			return ViewPager.canScroll(dx);
 		}
 		else {
 			return super.canScroll(v, checkV, dx, x, y);
