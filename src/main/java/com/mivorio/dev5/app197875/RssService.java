@@ -58,7 +58,7 @@ public class RssService extends IntentService {
 			Handler handler = handlerRef.get();
 			// the handler may already have been garbage collected
 			if (handler != null) {
-				handler.post(new ErrorMessageRunnable(this, message));
+				handler.post(new ToastRunnable(message, this));
 			}
 		}
 	}
