@@ -50,6 +50,7 @@ public class FeedParser<T>
   try
   {
    XmlPullParser parser = Xml.newPullParser();
+   parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
    parser.setInput(in, null);
    for (int event = parser.next(); XmlPullParser.END_DOCUMENT != event; event = parser.next())
    {
