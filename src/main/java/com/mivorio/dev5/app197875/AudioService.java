@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -13,18 +14,21 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Plays the tracks of the playlist a screen hands over through MediaPlayer: remote URLs, files and
- * bundled assets. Screens bind it, give it a playlist with setPlaylist and drive it with the
- * actions of the getXxxAction getters; it reports back with the STATE_CHANGED, TRACK_CHANGED,
- * POSITION_CHANGED, NOW_PLAYING_TEXT_CHANGED and ERROR broadcasts. A notification shows while a
- * track plays or is paused, and audio focus is asked for before playing: a loss pauses (or lowers
- * the volume when ducking is allowed) and the gain after it resumes.
+ * bundled assets; a remote track the download cache holds plays from its file. Screens bind it,
+ * give it a playlist with setPlaylist and drive it with the actions of the getXxxAction getters;
+ * it reports back with the STATE_CHANGED, TRACK_CHANGED, POSITION_CHANGED,
+ * NOW_PLAYING_TEXT_CHANGED and ERROR broadcasts. A notification shows while a track plays or is
+ * paused, and audio focus is asked for before playing: a loss pauses (or lowers the volume when
+ * ducking is allowed) and the gain after it resumes.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioFocusCallback
 {
@@ -57,6 +61,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
  PlayerController playerController;
  AudioFocusState audioFocusState = AudioFocusState.NoFocusNoDuck;
  AudioFocusHelper audioFocusHelper;
+ /**
+  * The download cache while bound; a downloaded remote track plays from its file.
+  */
+ AudioCache cache;
 
  private Playlist playlist;
  private MediaPlayer mediaPlayer;
@@ -71,12 +79,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
  private String nowPlayingText = "";
  private final Handler handler = new Handler(Looper.getMainLooper());
  private final Runnable positionRunnable = new AudioServicePositionRunnable(this);
+ private final ServiceConnection cacheConnection = new AudioServiceCacheConnection(this);
 
  @Override
  public void onCreate()
  {
   super.onCreate();
   audioFocusHelper = new AudioFocusHelper(this, this);
+  bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
   // The list screens keep the user's repeat mode here.
   SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5.app197875.SoundBoardActivity", MODE_PRIVATE);
   try
@@ -131,6 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
  public void onDestroy()
  {
   handler.removeCallbacksAndMessages(null);
+  unbindService(cacheConnection);
   releasePlayer();
   stopForeground(true);
   cancelNotifications();
@@ -692,6 +703,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   setPlaybackState(PlaybackState.Preparing);
   final MediaPlayer player = new MediaPlayer();
   player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+  // Keeps the CPU awake while the screen is off, so a stream goes on playing.
+  player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
   player.setOnPreparedListener(this);
   player.setOnCompletionListener(this);
   player.setOnErrorListener(this);
@@ -708,6 +721,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    else if (item.isLocalFile())
    {
     player.setDataSource(0 < item.path.length() ? item.path : item.getUri());
+   }
+   else if (null != cache && cache.isDownloaded(item.getUri()) && new File(cache.getFilePath(item.getUri())).exists())
+   {
+    player.setDataSource(cache.getFilePath(item.getUri()));
+    fromCache = true;
    }
    else
    {
