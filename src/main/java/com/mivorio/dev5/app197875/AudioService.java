@@ -32,7 +32,6 @@ import java.util.List;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioFocusCallback
 {
- static final String ACTION_START = "com.mivorio.dev5.app197875.audio.action.START";
  static final String ACTION_PLAY = "com.mivorio.dev5.app197875.audio.action.PLAY";
  static final String ACTION_PAUSE = "com.mivorio.dev5.app197875.audio.action.PAUSE";
  static final String ACTION_STOP = "com.mivorio.dev5.app197875.audio.action.STOP";

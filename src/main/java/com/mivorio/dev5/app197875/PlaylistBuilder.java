@@ -16,7 +16,6 @@ public final class PlaylistBuilder
  private final Context context;
  private String directory = "";
  private final List<AudioItemBuilder> items = new ArrayList<AudioItemBuilder>();
- private PlaylistSource source = PlaylistSource.MANUAL;
  private ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
  private RepeatMode repeatMode = RepeatMode.OFF;
  private String detailActivity = "";
@@ -54,9 +53,11 @@ public final class PlaylistBuilder
   return this;
  }
 
+ /**
+  * MANUAL, the one source there is, keeps the order of the arrays.
+  */
  public PlaylistBuilder setSource(final PlaylistSource source)
  {
-  this.source = source;
   return this;
  }
 
@@ -80,7 +81,7 @@ public final class PlaylistBuilder
 
  /**
   * Null without a directory, since a playlist without an id can be neither matched nor saved.
-  * Tracks keep the order of the arrays (PlaylistSource.MANUAL). A file track opens from its uri,
+  * A file track opens from its uri,
   * an asset from folder/uri, and any other track is fetched from its uri.
   */
  public Playlist build()
