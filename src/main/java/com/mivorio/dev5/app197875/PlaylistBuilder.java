@@ -81,8 +81,8 @@ public final class PlaylistBuilder
 
  /**
   * Null without a directory, since a playlist without an id can be neither matched nor saved.
-  * A file track opens from its uri,
-  * an asset from folder/uri, and any other track is fetched from its uri.
+  * A file track opens from its uri, an asset from folder/uri, and any other track is fetched from
+  * its uri.
   */
  public Playlist build()
  {
