@@ -73,7 +73,8 @@ final class ChooserModel extends DataSetObservable
   synchronized (models)
   {
    ChooserModel model = models.get(historyFileName);
-   if (null == model)
+   // a new application (a new process, or a new test run) reads the history afresh
+   if (null == model || model.context != context.getApplicationContext())
    {
     model = new ChooserModel(context.getApplicationContext(), historyFileName);
     models.put(historyFileName, model);
