@@ -3,6 +3,7 @@ package com.mivorio.dev5.app197875;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Receives the ringtone service's result broadcasts. It is registered in onStart and unregistered
@@ -20,7 +21,9 @@ public class Podcast2187$SetRingtoneReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if ("com.mivorio.dev5.app197875.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			Toast.makeText(context, R.string.ringtone_set_done, 1).show();
 		} else if ("com.mivorio.dev5.app197875.SetRingtoneService.ERROR".equals(action)) {
+			Toast.makeText(context, R.string.ringtone_set_error, 1).show();
 		}
 	}
 

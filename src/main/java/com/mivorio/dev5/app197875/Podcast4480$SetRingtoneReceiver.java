@@ -3,6 +3,7 @@ package com.mivorio.dev5.app197875;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Listens for the ringtone service's RINGTONE_SET and ERROR broadcasts; registered in onStart and
@@ -20,8 +21,11 @@ public class Podcast4480$SetRingtoneReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
-        if (!"com.mivorio.dev5.app197875.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.mivorio.dev5.app197875.SetRingtoneService.ERROR".equals(action);
+        if ("com.mivorio.dev5.app197875.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            Toast.makeText(context, R.string.ringtone_set_done, 1).show();
+        }
+        else if ("com.mivorio.dev5.app197875.SetRingtoneService.ERROR".equals(action)) {
+            Toast.makeText(context, R.string.ringtone_set_error, 1).show();
         }
     }
 }

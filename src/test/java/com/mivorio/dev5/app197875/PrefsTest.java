@@ -1,0 +1,189 @@
+package com.mivorio.dev5.app197875;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.preference.ListPreference;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J10 preferences (the default play mode) and J13 ringtones (SetRingtoneService). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrefsTest {
+    static final String S = "com.mivorio.dev5.app197875.SetRingtoneService.";
+
+    /** The device's media store, the host's part: keeps the rows and the files the service writes. */
+    public static class MediaStoreHost extends ContentProvider {
+        final Map<Uri, ContentValues> rows = new HashMap<>();
+        final Map<Uri, ByteArrayOutputStream> files = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public Uri insert(Uri collection, ContentValues values) {
+            Uri row = Uri.withAppendedPath(collection, String.valueOf(rows.size() + 1));
+            rows.put(row, values);
+            files.put(row, new ByteArrayOutputStream());
+            shadowOf(getContext().getContentResolver()).registerOutputStream(row, files.get(row));
+            return row;
+        }
+        @Override public String getType(Uri uri) {
+            ContentValues row = rows.get(withoutUser(uri));
+            return row == null ? null : row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+        /** RingtoneManager names the entry with the user in front of the authority. */
+        static Uri withoutUser(Uri uri) {
+            return uri.buildUpon().encodedAuthority(MediaStore.AUTHORITY).build();
+        }
+    }
+
+    static ListPreference playMode(PodcastPreferences screen) {
+        return (ListPreference) screen.findPreference("DEFAULT_PLAY_MODE");
+    }
+
+    @Test
+    public void preferencesShowThePlayModeAndStoreTheChoice() throws Exception {
+        ActivityController<PodcastPreferences> controller = Robolectric.buildActivity(PodcastPreferences.class).setup();
+        PodcastPreferences screen = controller.get();
+        assertEquals("Streaming it", playMode(screen).getSummary());
+        assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
+
+        // The user taps the preference and picks the second choice in its dialog.
+        ListView list = screen.getListView();
+        list.performItemClick(null, 0, 0);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 1, 1);
+        // The preference posts the dialog's dismissal on its decor view, which the host never attaches.
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloading it first", playMode(screen).getSummary().toString());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
+        draw(screen, "target/prefs.png");
+        controller.pause().stop().destroy();
+
+        // Opened again, the screen shows the stored choice.
+        assertEquals("Downloading it first", playMode(Robolectric.buildActivity(PodcastPreferences.class).setup().get()).getSummary());
+    }
+
+    static void draw(PodcastPreferences screen, String file) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        int width = 480;
+        int height = 800;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The intent the list screens start, marshalled as binder does, handled by the service. */
+    static void setSound(Application app, AudioItem item, String folder, int type) {
+        Intent started = new Intent(app, SetRingtoneService.class);
+        started.putExtra(S + "AUDIO_ITEM", item);
+        started.putExtra(S + "AUDIO_FOLDER", folder);
+        started.putExtra(S + "RINGTONE_TYPE", type);
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(PrefsTest.class.getClassLoader());
+        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AudioItem asset(String uri, String title) {
+        AudioItemBuilder builder = new AudioItemBuilder();
+        builder.type = AudioSourceType.ASSET;
+        builder.uri = uri;
+        builder.title = title;
+        return builder.build();
+    }
+
+    @Test
+    public void setRingtoneServiceSetsABundledTrackOrAnswersError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaStoreHost store = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, store);
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
+        filter.addAction(S + "ERROR");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(S.length()));
+            }
+        }, filter);
+        String folder = "Podcast2187/podcast_playlist_197875_5_2187";
+
+        setSound(app, asset("station_jingle.wav", "Station Jingle"), folder, RingtoneManager.TYPE_RINGTONE);
+        assertEquals("[RINGTONE_SET]", heard.toString());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        ContentValues row = store.rows.get(MediaStoreHost.withoutUser(ringtone));
+        assertEquals("Station Jingle", row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("station_jingle.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("Ringtones", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        byte[] bundled;
+        try (InputStream in = app.getAssets().open(folder + "/station_jingle.wav")) {
+            bundled = in.readAllBytes();
+        }
+        assertArrayEquals(bundled, store.files.get(MediaStoreHost.withoutUser(ringtone)).toByteArray());
+
+        // An alarm goes to its own folder and leaves the ringtone as it was.
+        setSound(app, asset("station_jingle.wav", "Station Jingle"), folder, RingtoneManager.TYPE_ALARM);
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        assertEquals("Alarms", store.rows.get(MediaStoreHost.withoutUser(alarm)).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // A missing track is an error and sets nothing.
+        heard.clear();
+        setSound(app, asset("missing.wav", "Missing"), folder, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("[ERROR]", heard.toString());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+}
