@@ -498,7 +498,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 			}
 			if ( deleteItem != null ) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isDownloadable && cacheService.isDownloaded( getCurrentUri() );
+				boolean shouldBeVisible = item != null && item.isRemote() && cacheService.isDownloaded( getCurrentUri() );
 				if ( isVisible != shouldBeVisible ) {
 					deleteItem.setVisible( shouldBeVisible );
 					invalidate = true;
@@ -1065,7 +1065,7 @@ public class Podcast2187_Episode extends SherlockActivity {
     			cancelDownloadItem.setVisible( isDownloadable && isDownloadPending( uri ) );
     		}
     		if ( deleteItem != null ) {
-    			deleteItem.setVisible( isDownloadable && cacheService.isDownloaded( getCurrentUri() ) );
+    			deleteItem.setVisible( item != null && item.isRemote() && cacheService.isDownloaded( getCurrentUri() ) );
     		}
     	} else {
     		if ( downloadItem != null ) {
