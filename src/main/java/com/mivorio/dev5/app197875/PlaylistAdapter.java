@@ -80,6 +80,7 @@ final class PlaylistAdapter extends BaseAdapter
   title.setText((0 < item.getTitle().length()) ? item.getTitle() : item.getUri());
   title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
   description.setText((null != item.getDescription()) ? item.getDescription() : "");
+  description.setVisibility((null != item.getDescription()) ? View.VISIBLE : View.GONE);
   status.setText(describeStatus(item, current));
   return row;
  }
