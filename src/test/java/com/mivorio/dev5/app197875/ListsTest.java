@@ -364,4 +364,94 @@ public class ListsTest {
         assertEquals(P + "Podcast2187_Episode", episode.getComponent().getClassName());
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
     }
+
+    /** The manager's LOAD: a missing, a stale and a corrupt file are not loaded, each with its status. */
+    @Test
+    public void loadReportsMissingStaleAndCorruptPlaylists() throws Exception {
+        List<String> statuses = new ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter(P + "Podcast2187.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(P + "Podcast2187.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(P + "PlaylistManager.extra.STATUS");
+                statuses.add(status != null ? status : "LOADED");
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
+        Runnable load = () -> app.startService(new Intent(P + "Podcast2187.PlaylistManager.action.LOAD", null, app, Podcast2187_PlaylistManager.class)
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Podcast2187_playlist.json")
+                .putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
+        load.run();
+        runStartedServices();
+        Playlist playlist = new PlaylistBuilder(app).setDirectory("Podcast2187/p").fromResources(app, R.array.Podcast2187_track_files,
+                R.array.Podcast2187_track_titles, R.array.Podcast2187_track_descriptions, R.array.Podcast2187_track_types).build();
+        playlist.setCurrentIndex(2);
+        new PlaylistCache(playlist).save(app, "Podcast2187_playlist.json");
+        load.run();
+        runStartedServices();
+        assertEquals(List.of("NOT_FOUND", "LOADED"), statuses);
+        Playlist loaded = Podcast2187_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isEqualTo(playlist));
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals("station_jingle.wav", loaded.getItem(2).getUri());
+        assertTrue(loaded.getItem(2).isAsset());
+
+        File file = new File(app.getFilesDir(), "Podcast2187_playlist.json");
+        String json = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        java.nio.file.Files.write(file.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1000").getBytes("UTF-8"));
+        load.run();
+        runStartedServices();
+        java.nio.file.Files.write(file.toPath(), "{\"version\":1,".getBytes("UTF-8"));
+        load.run();
+        runStartedServices();
+        assertEquals(List.of("NOT_FOUND", "LOADED", "STALE", "ERROR_LOADING"), statuses);
+    }
+
+    /** The expand task reads PLS and RSS playlist files, keeps one it cannot fetch, and stops when cancelled. */
+    @Test
+    public void expanderReadsPlaylistFiles() throws Exception {
+        server.createContext("/radio.pls", x -> answer(x, "[playlist]\nNumberOfEntries=2\nFile1=http://radio.example.com:8000/live\nTitle1=Harbour Radio\nLength1=-1\nFile2=/audio/late.mp3\nTitle2=Late Show\nLength2=125\n".getBytes("UTF-8")));
+        server.createContext("/feed.xml", x -> answer(x, ("<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Feed</title>"
+                + "<item><title>Bread &amp; Salt</title><description>Loaves.</description><pubDate>Tue, 01 Dec 2026 08:00:00 GMT</pubDate>"
+                + "<itunes:duration>1:02:03</itunes:duration><enclosure url=\"media/bread.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>No audio</title></item></channel></rss>").getBytes("UTF-8")));
+        String local = "http://127.0.0.1:" + server.getAddress().getPort();
+        PlaylistExpander expander = new PlaylistExpander("Podcast2187/p", "p").setPosition(3).setRepeatMode(RepeatMode.ALL_TRACKS)
+                .setTrackResources(new String[] {"jingle.wav", local + "/radio.pls", local + "/feed.xml", local + "/missing.m3u"},
+                        new String[] {"Jingle", "Radio", "Feed", "Missing"}, new String[] {"", "", "", ""}, new String[] {"ASSET", "PLAYLIST", "PLAYLIST", "PLAYLIST"});
+        assertTrue(expander.isPending());
+        Playlist p = expander.expand();
+        assertFalse(expander.isRunning());
+        List<String> got = new ArrayList<>();
+        for (AudioItem item : p.getTracks()) {
+            got.add(item.getTitle() + " " + item.getUri() + " " + item.getType() + " " + item.getDuration());
+        }
+        assertEquals(List.of("Jingle jingle.wav ASSET 0", "Harbour Radio http://radio.example.com:8000/live STREAM 0",
+                "Late Show " + local + "/audio/late.mp3 URI 125", "Bread & Salt " + local + "/media/bread.mp3 URI 3723",
+                "Missing " + local + "/missing.m3u PLAYLIST 0"), got);
+        assertEquals("Podcast2187/p/jingle.wav", p.getItem(0).path);
+        assertEquals("Tue, 01 Dec 2026 08:00:00 GMT", p.getItem(3).getPubDate());
+        assertEquals(3, p.getCurrentIndex());
+        assertEquals(RepeatMode.ALL_TRACKS, p.getRepeatMode());
+
+        PlaylistExpander cancelled = new PlaylistExpander("Podcast2187/p", "p").setTracks(p.getTracks());
+        cancelled.cancel();
+        assertNull(cancelled.expand());
+        assertTrue(cancelled.isCancelled());
+    }
+
+    /** A SHOUTcast 7.html page: six numbers, then a song title that may hold commas and entities. */
+    @Test
+    public void readsStreamStatistics() {
+        TrackInfo2 info = TrackInfo2.parse("<html><body>12,1,40,100,9,128,Tides, Winds &amp; Bells</body></html>");
+        assertEquals(12, info.getCurrentListeners());
+        assertEquals(1, info.getServerStatus());
+        assertEquals(40, info.getPeakListeners());
+        assertEquals(100, info.getMaxListeners());
+        assertEquals(9, info.getUniqueListeners());
+        assertEquals(128, info.getBitrate());
+        assertEquals("Tides, Winds & Bells", info.getCurrentSong());
+        assertNull(TrackInfo2.parse("<html><body>Not a statistics page</body></html>"));
+    }
 }
