@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -64,6 +65,7 @@ public class EpisodeTest {
     final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     Application app;
     HttpServer server;
+    Podcast2187 list;
     ActivityController<Podcast2187_Episode> controller;
     Podcast2187_Episode episode;
     AudioService player;
@@ -160,21 +162,27 @@ public class EpisodeTest {
         idle();
     }
 
-    /** Opens the episode at track as a tap in the Podcast2187 list does. */
+    /** Opens the episode at track as a new user does: the launcher's Podcast2187 row, then the episode's row. */
     void open(int track) throws Exception {
+        if (list == null) {
+            Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+            ListView rows = launcher.getListView();
+            rows.performItemClick(rows.getChildAt(0), 0, 0);
+            idle();
+            list = Robolectric.buildActivity(Podcast2187.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            await(() -> list.getListView().getChildCount() > 3);
+        }
+        ListView rows = list.getListView();
+        rows.performItemClick(rows.getChildAt(track), track, track);
+        idle();
+        Intent intent = shadowOf(list).getNextStartedActivity();
         if (controller == null) {
-            Playlist playlist = new PlaylistBuilder(app).setDirectory("Podcast2187/podcast_playlist_197875_5_2187").fromResources(
-                    app, R.array.Podcast2187_track_files, R.array.Podcast2187_track_titles,
-                    R.array.Podcast2187_track_descriptions, R.array.Podcast2187_track_types)
-                    .setDetailActivity("com.mivorio.dev5.app197875.Podcast2187_Episode").build();
-            Podcast2187_PlaylistManager.setCurrentPlaylist(playlist);
-            controller = Robolectric.buildActivity(Podcast2187_Episode.class,
-                    new Intent(app, Podcast2187_Episode.class).putExtra("TRACK_INDEX", track)).setup();
+            controller = Robolectric.buildActivity(Podcast2187_Episode.class, intent).setup();
             episode = controller.get();
             // the cache map the screen asked for is read before the user acts
             await(() -> "Podcast2187_cache.dat".equals(cache.loadedFileName));
         } else {
-            controller.newIntent(new Intent(app, Podcast2187_Episode.class).putExtra("TRACK_INDEX", track));
+            controller.newIntent(intent);
         }
         idle();
     }
