@@ -307,8 +307,8 @@ public class EpisodeTest {
         open(1);
         assertFalse(inMenu(R.id.cancel_download));
         menu(R.id.download);
-        await(() -> shown(R.id.download_progress) && text(R.id.status_text).startsWith("Downloading"));
-        assertTrue(text(R.id.status_text).endsWith(" of 4.00 MB"));
+        await(() -> shown(R.id.download_progress) && text(R.id.status_text).startsWith("Downloading")
+                && text(R.id.status_text).endsWith(" of 4.00 MB"));
         assertFalse(inMenu(R.id.download));
         menu(R.id.cancel_download);
         await(() -> text(R.id.status_text).equals("Download cancelled"));
