@@ -26,7 +26,7 @@ final class CacheRefreshTask extends AsyncTask {
                 String s;
                 // flag3 is true when the service is on this playlist. Otherwise each item is
                 // compared against AudioItem.empty() instead of the service's current item.
-                if(podcast.playlist.isSameAs(podcast.audioService.getPlaylist()))
+                if(podcast.playlist.matches(podcast.audioService.getPlaylist()))
                     flag3 = true;
                 else
                     flag3 = false;
@@ -41,7 +41,7 @@ final class CacheRefreshTask extends AsyncTask {
                     if(audioitem1 != null) {
                         s = audioitem1.getUri();
                         boolean flag4 = audioitem1.isSameAs(audioitem);
-                        if(podcast.audioCacheService.hasItem(s)) {
+                        if(podcast.audioCacheService.contains(s)) {
                             CacheItem cacheitem = podcast.audioCacheService.getItem(s);
                             // A complete entry is reset to incomplete unless the network is up and
                             // differsFromLastHtml is true for its URI.
@@ -53,7 +53,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // Queued entries are downloaded only when downloads are allowed and
                             // the item is downloadable and not local.
                             if(flag2 && cachestatus == CacheStatus.QUEUED) {
-                                if(audioitem1.isDownloadable() && !audioitem1.getMedia().isLocal())
+                                if(audioitem1.isDownloadable() && !audioitem1.getType().isLocal())
                                     podcast.audioCacheService.download(audioitem1.getUri(), false, false);
                             } else
                             if((cachestatus == CacheStatus.PLAYING || cachestatus == CacheStatus.STREAMING) && (!flag3 || !flag4)) {
@@ -92,7 +92,7 @@ final class CacheRefreshTask extends AsyncTask {
                     AudioItem audioitem2 = podcast.playlist.getItem(l);
                     if(audioitem2 != null) {
                         String s1 = audioitem2.getUri();
-                        if(podcast.audioCacheService.hasItem(s1)) {
+                        if(podcast.audioCacheService.contains(s1)) {
                             CacheItem cacheitem1 = podcast.audioCacheService.getItem(s1);
                             if(cacheitem1.isComplete() && (flag1 && podcast.differsFromLastHtml(s1) ? false : true)) {
                                 podcast.audioCacheService.setComplete(s1, false);

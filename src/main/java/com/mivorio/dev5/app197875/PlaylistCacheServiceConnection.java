@@ -22,11 +22,11 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
         podcast.audioCacheService.requestLoad("Podcast4480_cache.dat");
         boolean flag = podcast.isPlayingCurrentPlaylist();
         // The service's playlist is marked active only when it is the same as this screen's.
-        if(podcast.audioService != null && podcast.playlist != null && podcast.playlist.isSameAs(podcast.audioService.getPlaylist()))
+        if(podcast.audioService != null && podcast.playlist != null && podcast.playlist.matches(podcast.audioService.getPlaylist()))
             podcast.audioService.setPlaylistActive(true);
         PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
         if(playlistadapter != null)
-            playlistadapter.setCacheSource(podcast.audioCacheService);
+            playlistadapter.setCacheService(podcast.audioCacheService);
         podcast.savePlaylist();
     }
 
@@ -39,6 +39,6 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
         boolean flag = podcast.isPlayingCurrentPlaylist();
         PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
         if(playlistadapter != null)
-            playlistadapter.setCacheSource(null);
+            playlistadapter.setCacheService(null);
     }
 }

@@ -16,10 +16,10 @@ final class PlaylistProgressUpdater implements Runnable {
                 // the label reads "0:00".
                 if(i != -1) {
                     podcast.seekBar.setProgress(i);
-                    podcast.setTimeText(podcast.formatTime(i));
+                    podcast.setCurrentTimeText(FormatUtils.formatMillis(i));
                 } else {
                     podcast.seekBar.setProgress(i);
-                    podcast.setTimeText("0:00");
+                    podcast.setCurrentTimeText("0:00");
                 }
                 // Reposts every 1000 ms only while playing.
                 if(podcast.audioService.isPlaying())

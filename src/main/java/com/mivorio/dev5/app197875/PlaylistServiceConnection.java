@@ -26,12 +26,12 @@ final class PlaylistServiceConnection implements ServiceConnection {
             // active only if it is the one playing.
             if(playlist == null || playlist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.preparePlaylist();
+                podcast.audioService.notifyPlaylistChanged();
                 podcast.audioService.setPlaylistActive(podcast.isPlayingCurrentPlaylist());
             } else
             if(podcast.playlist.matches(playlist)) {
                 podcast.playlist = playlist;
-                podcast.audioService.preparePlaylist();
+                podcast.audioService.notifyPlaylistChanged();
                 podcast.audioService.setPlaylistActive(podcast.isPlayingCurrentPlaylist());
                 boolean flag = podcast.isPlayingCurrentPlaylist();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();

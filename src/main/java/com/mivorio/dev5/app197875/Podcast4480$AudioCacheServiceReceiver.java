@@ -71,7 +71,7 @@ public class Podcast4480$AudioCacheServiceReceiver extends BroadcastReceiver
                     if (this.activity.audioService != null) {
                         this.activity.audioService.setPlaylist(this.activity.playlist);
                         this.activity.audioService.notifyPlaylistChanged();
-                        this.activity.audioService.setUserAction(true);
+                        this.activity.audioService.setManualControl(true);
                     }
                     Intent playIntent = new Intent("com.mivorio.dev5.app197875.audio.action.PLAY", null, this.activity, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev5.app197875.extra.TRACK_INDEX", trackIndex);

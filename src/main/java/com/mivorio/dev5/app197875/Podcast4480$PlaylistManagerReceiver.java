@@ -24,19 +24,19 @@ public class Podcast4480$PlaylistManagerReceiver extends BroadcastReceiver
             int updateService;
             // Checked before the playlist is replaced: the service is updated only if it has no
             // playlist or holds the old list.
-            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSame(this.activity.playlist))) {
+            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
                 updateService = 0;
             }
             else {
                 updateService = 1;
             }
             RepeatMode offMode = RepeatMode.OFF;
-            PlayOrder playbackMode = this.activity.getPlaybackMode();
-            Playlist loadedPlaylist = Podcast4480_PlaylistManager.getPlaylist();
+            ShuffleMode playbackMode = this.activity.getPlaybackMode();
+            Playlist loadedPlaylist = Podcast4480_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 this.activity.playlist.setRepeatMode(offMode);
-                this.activity.playlist.setPlayOrder(playbackMode);
+                this.activity.playlist.setShuffleMode(playbackMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshListAdapter(this.activity.getListView());
                 // Only the loaded path saves here; the expanded path relies on
@@ -56,19 +56,19 @@ public class Podcast4480$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.mivorio.dev5.app197875.Podcast4480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             int updateService;
-            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSame(this.activity.playlist))) {
+            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist))) {
                 updateService = 0;
             }
             else {
                 updateService = 1;
             }
             RepeatMode offMode = RepeatMode.OFF;
-            PlayOrder playbackMode = this.activity.getPlaybackMode();
-            Playlist expandedPlaylist = Podcast4480_PlaylistManager.getPlaylist();
+            ShuffleMode playbackMode = this.activity.getPlaybackMode();
+            Playlist expandedPlaylist = Podcast4480_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                 this.activity.playlist = expandedPlaylist;
                 this.activity.playlist.setRepeatMode(offMode);
-                this.activity.playlist.setPlayOrder(playbackMode);
+                this.activity.playlist.setShuffleMode(playbackMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshListAdapter(this.activity.getListView());
                 if (updateService != 0) {

@@ -54,7 +54,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * position, so onCreateContextMenu and onContextItemSelected both add it.
      */
     private int listOffset;
-    private DeliveryMode playbackMode;
+    private PlayMode playbackMode;
     private Toast toast;
     /**
      * Set before bindService and cleared in onStop, so bindAudioService and playTrack never bind
@@ -100,7 +100,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     SeekBar seekBar;
     TextView timeCurrentView;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    CancellableTask pendingTask;
     /**
      * A live-stream URI for which the info dialog skips the network fetch and shows empty info. It
      * is kept across recreation under the LastBad7Html key.
@@ -128,7 +128,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     public Podcast4480() {
         super();
         // Replaced in onStart by the stored default play mode.
-        this.playbackMode = DeliveryMode.STREAM;
+        this.playbackMode = PlayMode.STREAM;
         this.canShare = true;
         this.showShareAction = false;
         this.pendingScrollRestore = false;
@@ -166,7 +166,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             if (description != null && description.length() > 0) {
                 final String artist = audioItem.getArtist();
                 final String album = audioItem.getAlbum();
-                final String date = audioItem.getDate();
+                final String date = audioItem.getPubDate();
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
                 boolean hasDate = false;
@@ -302,11 +302,11 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             // this playlist and not into one the service played before.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.notifyPlaylistChanged();
-            this.audioService.setUserAction(true);
+            this.audioService.setManualControl(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev5.app197875.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
-                final int savedPosition = this.audioCacheService.getSavedPosition(item.getUri());
+                final int savedPosition = this.audioCacheService.getProgress(item.getUri());
                 // Only a non-negative saved position adds a seek; otherwise no SEEK_TO extra is
                 // sent.
                 if (savedPosition >= 0) {
@@ -409,7 +409,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * service or with a null or empty URI.
      */
     boolean isDownloaded(final String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -422,11 +422,11 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // The folder, sort mode, repeat mode and detail activity must match the builder in
         // onCreate, so expanded and built-in playlists behave the same. Unlike that builder, no
         // tracks are added here; the manager receives the array IDs instead.
-        final Playlist expanded = new PlaylistExpander(this).setFolder("Podcast4480/podcast_playlist_197875_5_4480").setSortMode(SortMode.MANUAL).setPlayOrder(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
+        final Playlist expanded = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").setSource(PlaylistSource.MANUAL).setShuffleMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
         if (expanded != null) {
             // The template goes to the manager through the static setter rather than through the
             // intent.
-            Podcast4480_PlaylistManager.setPlaylist(expanded);
+            Podcast4480_PlaylistManager.setCurrentPlaylist(expanded);
             intent.putExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast4480_track_files);
             intent.putExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast4480_track_titles);
             intent.putExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast4480_track_descriptions);
@@ -518,17 +518,17 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     }
 
     // The play order is fixed to sequential; the fallbacks below only apply without a fixed order.
-    final PlayOrder getPlaybackMode() {
-        PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+    final ShuffleMode getPlaybackMode() {
+        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (this.playlist != null) {
-                playOrder = this.playlist.getPlayOrder();
+                playOrder = this.playlist.getShuffleMode();
             }
             else if (this.audioService != null) {
-                playOrder = this.audioService.getPlayOrder();
+                playOrder = this.audioService.getShuffleMode();
             }
             else {
-                playOrder = PlayOrder.SEQUENTIAL;
+                playOrder = ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -559,7 +559,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
             }
             if (this.needsResumeSync && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Starts track 0 when the service is stopped, or when it is paused on a different
                 // playlist. A paused service on this playlist is left alone.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -574,7 +574,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * Stores the first visible row and its pixel offset, the two values setSelectionFromTop needs,
      * plus the playlist state and current track. commit is synchronous because onPause calls this.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         final int firstVisiblePosition = this.getListView().getFirstVisiblePosition();
         final View child = this.getListView().getChildAt(0);
         int top;
@@ -607,8 +607,25 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     final void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev5.app197875.Podcast4480.PlaylistManager.action.SAVE", null, this, Podcast4480_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.FILENAME", "Podcast4480_playlist.json");
-        Podcast4480_PlaylistManager.setPlaylist(this.playlist);
+        Podcast4480_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
+    }
+
+    // Forgets the finished or cancelled track-info fetch; the dialog fields stay as they are.
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    // Scrolls the list back to the row and offset saveListPosition stored.
+    void restoreScroll() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
+    }
+
+    void onCacheServiceDisconnected() {
+        this.audioCacheService = null;
+        this.audioCacheBinding = false;
     }
 
     /**
@@ -668,23 +685,23 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.getVersion();
                 // When the service already holds a playlist matching this.playlist, the index is
                 // left as it is and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing an unrelated playlist is left untouched; that return also
                     // skips the setPlaylist call below.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service list's own current index is trusted only if its item is still
                     // the one the service is playing. Otherwise the item is searched for in the
                     // new list, first by item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -713,14 +730,14 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * when it plays this activity's playlist.
      */
     final boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
      * Before onCreateOptionsMenu has stored the refresh item, the request is only flagged and is
      * applied when that item appears.
      */
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
             this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
@@ -809,7 +826,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(TrackChangeReason.MANUAL);
+                    this.playlist.moveToNext(PlaylistAdvance.MANUAL);
                     final BaseAdapter nextAdapter = (BaseAdapter) this.getListAdapter();
                     if (nextAdapter != null) {
                         nextAdapter.notifyDataSetChanged();
@@ -821,12 +838,12 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_shuffle_box) {
                 // Shuffle toggling leaves the fixed play order unchanged.
-                if (this.getPlaybackMode() == PlayOrder.SEQUENTIAL) {
-                    final PlayOrder playOrder = PlayOrder.SHUFFLE;
+                if (this.getPlaybackMode() == ShuffleMode.SEQUENTIAL) {
+                    final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    final PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+                    final ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -950,7 +967,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 case 16: {
                     boolean isCurrent;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             isCurrent = true;
                         }
                         else {
@@ -958,7 +975,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         }
                         if (isCurrent) {
                             this.audioService.notifyPlaylistChanged();
-                            this.audioService.setUserAction(true);
+                            this.audioService.setManualControl(true);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -968,7 +985,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 case 17: {
                     boolean isCurrent;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             isCurrent = true;
                         }
                         else {
@@ -976,7 +993,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         }
                         if (isCurrent) {
                             this.audioService.notifyPlaylistChanged();
-                            this.audioService.setUserAction(true);
+                            this.audioService.setManualControl(true);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -986,7 +1003,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         int rewound;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             rewound = 1;
                         }
                         else {
@@ -998,15 +1015,15 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         // changed.
                         if (rewound != 0) {
                             this.audioService.notifyPlaylistChanged();
-                            this.audioService.setUserAction(true);
+                            this.audioService.setManualControl(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                         }
                         else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                                 rewound = 1;
                             }
                             else {
@@ -1033,7 +1050,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         // With a bound cache service the file is deleted directly. Otherwise a
                         // DELETE intent starts the cache service to delete it.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(deleteItem.getUri());
+                            this.audioCacheService.deleteItem(deleteItem.getUri());
                             result = handled;
                             break;
                         }
@@ -1164,7 +1181,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         this.needsResumeSync = false;
         // When the manager is not running, the playlist is loaded or built here. When it is
         // running, its result arrives later by broadcast to PlaylistManagerReceiver.
-        if (!Podcast4480_PlaylistManager.isRunning(this)) {
+        if (!Podcast4480_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast4480_track_types, R.array.Podcast4480_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1182,7 +1199,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
-                this.playlist = new PlaylistExpander(this).setFolder("Podcast4480/podcast_playlist_197875_5_4480").addTracks(this, R.array.Podcast4480_track_files, R.array.Podcast4480_track_titles, R.array.Podcast4480_track_descriptions, R.array.Podcast4480_track_types).setSortMode(SortMode.MANUAL).setPlayOrder(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
+                this.playlist = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").fromResources(this, R.array.Podcast4480_track_files, R.array.Podcast4480_track_titles, R.array.Podcast4480_track_descriptions, R.array.Podcast4480_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
                 this.refreshListAdapter(listView);
             }
         }
@@ -1200,7 +1217,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         }
         this.setVolumeControlStream(3);
         ActivityTracker.setup(this, (LinearLayout) this.findViewById(R.id.contentLayout));
-        StartupHelper.init(this);
+        StartupHelper.onCreate(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1231,7 +1248,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             if (this.audioCacheService != null) {
                 // This branch covers remote, non-stream-only items that are not cached yet. The
                 // else branch covers local or cached items, and a null item.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !this.audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isRemote() && !item.isPlaylistFile() && !this.audioCacheService.isDownloaded(item.getUri())) {
                     if (Podcast4480.downloadEnabled) {
                         final String uri = item.getUri();
                         boolean canDownload;
@@ -1275,7 +1292,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     // isCurrent stays true only when the service plays this playlist with this
                     // index as current, which also ensures audioService is non-null for the calls
                     // below.
-                    if (!(this.audioService != null && this.playlist.isSame(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
+                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -1287,12 +1304,12 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                             contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    else if (this.audioCacheService.getProgress(item.getUri()) > 0) {
                         contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    if (!(this.audioService != null && this.playlist.isSame(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
+                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     final PlaybackState state = this.playlist.getState();
@@ -1313,10 +1330,10 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                             contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    else if (this.audioCacheService.getProgress(item.getUri()) > 0) {
                         contextMenu.add(18, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.audioCacheService.isCached(item.getUri())) {
+                    if (item != null && this.audioCacheService.isDownloaded(item.getUri())) {
                         contextMenu.add(19, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1428,7 +1445,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             final Intent intent = new Intent(this, Podcast4480_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast4480_PlaylistManager.setPlaylist(this.playlist);
+            Podcast4480_PlaylistManager.setCurrentPlaylist(this.playlist);
             ActivityTracker.runOnActivity(this, new StartActivityRunnable(this, intent));
         }
         super.onListItemClick(listView, view, position, id);
@@ -1465,12 +1482,12 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             }
             // Shuffle items return false and fall through to ActionBarHelper and the superclass.
             case R.id.shuffle_mode_on: {
-                final PlayOrder playOrder = PlayOrder.SHUFFLE;
+                final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                final PlayOrder playOrder = PlayOrder.SEQUENTIAL;
+                final ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -1505,14 +1522,14 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             }
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     // These conditions match the item's visibility rule in onPrepareOptionsMenu.
                     if (samePlaylist && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast4480_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast4480_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast4480_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                     }
                     else {
@@ -1741,7 +1758,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     else {
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(podcastDetailsCallback);
+                        final FileMetadataTask remoteTask = new FileMetadataTask(podcastDetailsCallback);
                         this.pendingTask = remoteTask;
                         remoteTask.execute(new String[] { pendingItem.getUri() });
                     }
@@ -1763,7 +1780,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         final MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     visible = true;
@@ -1859,6 +1876,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         this.getSupportActionBar();
         final int sourceId = this.sourceId;
         // The play mode is read again on every start, so preference changes take effect when the
@@ -1925,7 +1943,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (this.playlistExpandable && !Podcast4480_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Podcast4480_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.trackInfoTask != null) {
@@ -1941,7 +1959,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // not keep using it after the unbind.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.getListAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCache((AudioCache) null);
+            playlistAdapter.setCacheService((AudioCache) null);
         }
         if (this.audioCacheBound) {
             this.unbindService(this.audioCacheConnection);

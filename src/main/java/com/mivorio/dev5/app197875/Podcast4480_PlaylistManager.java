@@ -310,7 +310,7 @@ public class Podcast4480_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titleResId);
                                 String[] descs = r.getStringArray(descResId);
                                 String[] ttypes = r.getStringArray(ttypesResId);
-                                p = playlistExpander.setTracks(original.getTracks()).setPosition(original.getPosition()).setRepeatMode(original.getRepeatMode()).setShuffleMode(original.getShuffleMode()).setTrackResources(files, titles, descs, ttypes).expand();
+                                p = playlistExpander.setTracks(original.getTracks()).setPosition(original.getCurrentIndex()).setRepeatMode(original.getRepeatMode()).setShuffleMode(original.getShuffleMode()).setTrackResources(files, titles, descs, ttypes).expand();
                             }
                         }
                     }

@@ -16,7 +16,7 @@ final class PodcastDownloadRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 opens. The list position and showingTrackInfo are
         // set before showDialog.
         podcast.removeDialog(3);
-        podcast.showTrackInfo(item, result);
+        podcast.applyTrackInfo(item, result);
         podcast.saveListPosition();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);

@@ -11,7 +11,7 @@ final class PodcastTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onInfoLoaded(TrackInfo2 trackinfo) {
-        podcast.handleTrackInfo(item, trackinfo);
+        podcast.showTrackInfo(item, trackinfo);
     }
 
     @Override
