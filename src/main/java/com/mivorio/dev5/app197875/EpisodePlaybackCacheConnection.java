@@ -32,7 +32,7 @@ final class EpisodePlaybackCacheConnection implements ServiceConnection {
                         boolean flag;
                         // Stored progress is applied only when the service is not on this exact
                         // playlist and track, so the live position is not overwritten.
-                        if(episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+                        if(episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
                             flag = true;
                         else
                             flag = false;

@@ -34,18 +34,18 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                     else
                     if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {
                         episode.audioService.setPlaylist(episode.playlist);
-                        episode.audioService.preparePlaylist();
+                        episode.audioService.notifyPlaylistChanged();
                     }
                 } else {
                     // An empty or absent service playlist is always replaced by this screen's.
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.notifyPlaylistChanged();
                 }
                 episode.invalidateOptionsMenu();
                 // The pause timer starts only when the service's current item is the track this
                 // screen shows.
                 if(episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack) {
-                    if(episode.audioService.state == PlaybackState.Paused) {
+                    if(episode.audioService.playbackState == PlaybackState.Paused) {
                         AudioItem audioitem = episode.playlist.getCurrentItem();
                         if(audioitem != null && audioitem.isSameAs(episode.audioService.getCurrentItem()))
                             episode.pauseTimer();

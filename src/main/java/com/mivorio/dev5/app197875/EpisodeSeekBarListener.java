@@ -15,7 +15,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // ignored.
         if(flag && episode.audioService != null) {
             int j;
-            if(episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+            if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
                 j = 1;
             else
                 j = 0;

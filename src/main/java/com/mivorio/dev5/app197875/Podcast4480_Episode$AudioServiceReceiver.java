@@ -28,7 +28,7 @@ final Podcast4480_Episode episode;
             // State is applied only for player type 2 and only when the broadcast's item is the
             // playlist's current item and that index is the shown track. Any other state broadcast
             // resets the controls to not playing.
-            if (playerType==2 && episode.playlist != null && current!= null && episode.playlist.getCurrentIndex()==episode.currentTrack && current.isSameItem(episode.playlist.getCurrentItem())) {
+            if (playerType==2 && episode.playlist != null && current!= null && episode.playlist.getCurrentIndex()==episode.currentTrack && current.isSameAs(episode.playlist.getCurrentItem())) {
                 // valueOf requires stateString to be the exact name of a PlaybackState constant.
                 PlaybackState state = PlaybackState.valueOf(stateString);
 

@@ -83,7 +83,7 @@ public class Podcast4480_Episode extends SherlockActivity {
 
     final Handler handler = new Handler();
 
-    private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this, (byte)0);
+    private EpisodeDownloadClickListenerAlt playClickListener = new EpisodeDownloadClickListenerAlt(this, (byte)0);
     private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this, (byte)0);
 
     boolean serviceBound;
@@ -95,15 +95,11 @@ public class Podcast4480_Episode extends SherlockActivity {
     private ServiceConnection audioConnection = new  EpisodePlaybackServiceConnection(this);
 
     boolean cacheBound;
-    /**
-     * onStart and onStop test this flag, not cacheBound, to decide whether to bind or unbind the
-     * cache service.
-     */
-    boolean cacheBoundFlag;
     private boolean cacheBinding;
     private ServiceConnection cacheConnection = new  EpisodePlaybackCacheConnection(this);
 
     private LoadingIndicator progressTimer = new LoadingIndicator(new EpisodeIndicatorBlinkerAlt(this));
+    boolean indicatorVisible;
 
     /**
      * Looks the view up lazily. onStop drops the reference, so the next call finds it again.
@@ -126,7 +122,7 @@ public class Podcast4480_Episode extends SherlockActivity {
         return status == CacheStatus.NONE ?  def : status;
     }
 
-    Runnable progressUpdater = new EpisodeProgressUpdater(this);
+    Runnable progressUpdater = new EpisodeProgressUpdaterAlt(this);
 
     /**
      * Shows the playlist item at index and makes it the current track. Does nothing without a
@@ -229,7 +225,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                 if (audioService != null) {
                     updateControlButtons(audioService.isPlaying());
 
-                    PlaybackState state = audioService.getState();
+                    PlaybackState state = audioService.getPlaybackState();
 
                     if (state == PlaybackState.Playing) {
                         updateSeekBar();
@@ -314,7 +310,7 @@ public class Podcast4480_Episode extends SherlockActivity {
      * plays, otherwise the file is streamed or downloaded first, depending on mode. External items
      * fall through without action.
      */
-    private void startPlayback(PlayMode mode) {
+    void startPlayback(PlayMode mode) {
         if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -322,13 +318,13 @@ public class Podcast4480_Episode extends SherlockActivity {
                 // The player is reset and continuous play enabled before the PLAY intent is built,
                 // so the new track does not inherit the previous player state.
                 audioService.resetPlayer();
-                audioService.setContinuousPlay(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem item = playlist.getItem(currentTrack);
 
             if (item != null) {
-                if (item.isLocal() || item.isBundled()) {
+                if (item.isLocalFile() || item.isBundled()) {
                     Intent playIntent = new Intent("com.mivorio.dev5.app197875.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
                     playIntent.putExtra("com.mivorio.dev5.app197875.extra.TRACK_INDEX", currentTrack);
@@ -351,7 +347,7 @@ public class Podcast4480_Episode extends SherlockActivity {
 
                     // Start and bind to the AudioService
                     startAndBind(playIntent);
-                } else if (!item.isExternal() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     // Remote file - see if it's already in the cache
                     if (audioCache != null) {
                         if (audioCache.isDownloaded(item.getUri())) {
@@ -395,7 +391,7 @@ public class Podcast4480_Episode extends SherlockActivity {
 
                                 // The reverse case: the service is already playing this uri from a
                                 // local copy, so PLAYING is shown instead of STREAMING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
                                     setStatus(CacheStatus.PLAYING);
                                 } else {
                                     setStatus(CacheStatus.STREAMING);
@@ -519,7 +515,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     private boolean isPlayingCurrentTrack() {
         if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylistId())) {
-                if (audioService.getTrackIndex() == currentTrack) {
+                if (audioService.getCurrentIndex() == currentTrack) {
                     return true;
                 }
             }
@@ -543,7 +539,7 @@ public class Podcast4480_Episode extends SherlockActivity {
         if (audioService != null && playlist != null) {
             boolean playing = false;
             if (playlist.isSamePlaylist(audioService.getPlaylistId())) {
-                if (audioService.getTrackIndex() == currentTrack) {
+                if (audioService.getCurrentIndex() == currentTrack) {
                     playing = true;
                 }
             }
@@ -680,7 +676,7 @@ public class Podcast4480_Episode extends SherlockActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                Boolean showItem = isRemote && audioCache.isDownloaded(getCurrentFile());
+                Boolean showItem = item != null && item.isRemote() && audioCache.isDownloaded(getCurrentFile());
 
                 if (visible != showItem) {
                     deleteItem.setVisible(showItem);
@@ -748,7 +744,7 @@ public class Podcast4480_Episode extends SherlockActivity {
             boolean playingCurrentFile = false;
 
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId())) {
-                if (audioService.getTrackIndex() == currentTrack) {
+                if (audioService.getCurrentIndex() == currentTrack) {
                     playingCurrentFile = true;
                 }
             }
@@ -810,7 +806,7 @@ public class Podcast4480_Episode extends SherlockActivity {
 
     final void pauseTimer() {
         if (progressTimer != null) {
-            progressTimer.pause();
+            progressTimer.showPaused();
         }
     }
 
@@ -819,7 +815,7 @@ public class Podcast4480_Episode extends SherlockActivity {
      */
     final void startTimer() {
         if (progressTimer != null && currentTimeText != null) {
-            progressTimer.start();
+            progressTimer.showLoading();
 
             currentTimeText.setVisibility(View.VISIBLE);
         }
@@ -1444,7 +1440,7 @@ public class Podcast4480_Episode extends SherlockActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(good && audioCache.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(current != null && current.isRemote() && audioCache.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1535,7 +1531,7 @@ public class Podcast4480_Episode extends SherlockActivity {
             bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBoundFlag && !cacheBinding) {
+        if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
 
             Intent startServiceIntent = new Intent("com.mivorio.dev5.app197875.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
@@ -1623,10 +1619,10 @@ public class Podcast4480_Episode extends SherlockActivity {
             audioService = null;
         }
 
-        if (cacheBoundFlag) {
+        if (cacheBound) {
             unbindService(cacheConnection);
 
-            cacheBoundFlag = false;
+            cacheBound = false;
             cacheBinding = false;
             audioCache = null;
         }

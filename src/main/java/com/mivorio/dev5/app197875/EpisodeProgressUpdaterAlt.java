@@ -1,0 +1,40 @@
+package com.mivorio.dev5.app197875;
+
+/**
+ * The Podcast4480_Episode twin of EpisodeProgressUpdater: copies the service position into the
+ * seek bar and time label.
+ */
+final class EpisodeProgressUpdaterAlt implements Runnable {
+    final Podcast4480_Episode episode;
+
+    EpisodeProgressUpdaterAlt(Podcast4480_Episode episode) {
+        this.episode = episode;
+    }
+
+    @Override
+    public final void run() {
+        int i;
+        if(episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+            // Progress is written only when the service is on this screen's playlist and track.
+            if(episode.playlist == null || !episode.playlist.matches(episode.audioService.getPlaylist()) || episode.audioService.getCurrentIndex() != episode.currentTrack)
+                i = 0;
+            else
+                i = 1;
+            if(i != 0) {
+                int j = episode.audioService.getPosition();
+                // Zero or negative positions show as 0 and "0:00".
+                if(j > 0) {
+                    episode.seekBar.setProgress(j);
+                    episode.setCurrentTime(FormatUtils.formatMillis(j));
+                } else {
+                    episode.seekBar.setProgress(0);
+                    episode.setCurrentTime("0:00");
+                }
+            }
+            // Reposts itself every 1000 ms only while playing. A paused service gets a single
+            // update.
+            if(episode.audioService.isPlaying())
+                episode.seekBar.postDelayed(episode.progressUpdater, 1000L);
+        }
+    }
+}
