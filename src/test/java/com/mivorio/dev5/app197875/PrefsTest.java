@@ -3,6 +3,7 @@ package com.mivorio.dev5.app197875;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.ListPreference;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J10 preferences (the default play mode) and J13 ringtones (SetRingtoneService). */
 @RunWith(RobolectricTestRunner.class)
@@ -185,5 +190,45 @@ public class PrefsTest {
         setSound(app, asset("missing.wav", "Missing"), folder, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals("[ERROR]", heard.toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void theListOpensPreferencesAndItsRingtoneReceiverToastsTheResult() throws Exception {
+        ListsTest lists = new ListsTest();
+        lists.setUp();
+        try {
+            Podcast2187 screen = lists.open().get();
+            assertTrue(ListsTest.options(screen, R.id.preferences));
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals("Streaming it", playMode(Robolectric.buildActivity(PodcastPreferences.class, opened).setup().get()).getSummary());
+
+            // Menu groups 1-3 stay off by their flags, so the screen's own method is called as they would.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            MediaStoreHost store = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+            ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, store);
+            Method setAsRingtone = Podcast2187.class.getDeclaredMethod("setAsRingtone", int.class, int.class);
+            setAsRingtone.setAccessible(true);
+            setAsRingtone.invoke(screen, 2, RingtoneManager.TYPE_RINGTONE);
+            lists.runStartedServices();
+            assertEquals("Sound set", ShadowToast.getTextOfLatestToast());
+            assertEquals("station_jingle.wav", store.rows.get(MediaStoreHost.withoutUser(
+                    RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE))).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+
+            // A remote episode is fetched from its address; with the server gone it is an error.
+            setAsRingtone.invoke(screen, 0, RingtoneManager.TYPE_ALARM);
+            lists.runStartedServices();
+            assertEquals(20000, store.files.get(MediaStoreHost.withoutUser(
+                    RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_ALARM))).size());
+            lists.server.stop(0);
+            setAsRingtone.invoke(screen, 1, RingtoneManager.TYPE_NOTIFICATION);
+            lists.runStartedServices();
+            assertEquals("Unable to set the sound", ShadowToast.getTextOfLatestToast());
+        } finally {
+            lists.tearDown();
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 }
