@@ -323,18 +323,15 @@ public class List4480Test {
 
     /**
      * J12: context-menu group 6 on a row (no menu adds it) fetches the row's details behind progress
-     * dialog 3 and shows them in dialog 2; returns the visible texts of dialog 2, or the toast.
+     * dialog 3 and shows them in dialog 2; returns the visible texts of dialog 2.
      */
     List<String> trackInfo(Activity screen, int row) throws Exception {
         screen.onContextItemSelected(new RoboMenu(screen).add(6, row, 0, "Info"));
         assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
         await(() -> null == shadowOf(screen).getDialogById(3));
         AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
+        assertTrue("dialog 2 is shown", null != dialog && dialog.isShowing());
         List<String> shown = new ArrayList<>();
-        if (null == dialog) {
-            shown.add("toast: " + ShadowToast.getTextOfLatestToast());
-            return shown;
-        }
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
             TextView text = dialog.findViewById(id);
             if (text.getVisibility() == View.VISIBLE) {
