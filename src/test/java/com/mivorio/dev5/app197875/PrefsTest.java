@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +17,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,16 +28,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -50,12 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 preferences (the default play mode) and J13 ringtones (SetRingtoneService). */
+/** J10 preferences (the default play mode) and J13 ringtones (SetRingtoneService), from the list screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrefsTest {
-    static final String S = "com.mivorio.dev5.app197875.SetRingtoneService.";
-
     /** The device's media store, the host's part: keeps the rows and the files the service writes. */
     public static class MediaStoreHost extends ContentProvider {
         final Map<Uri, ContentValues> rows = new HashMap<>();
@@ -125,73 +115,6 @@ public class PrefsTest {
         }
     }
 
-    /** The intent the list screens start, marshalled as binder does, handled by the service. */
-    static void setSound(Application app, AudioItem item, String folder, int type) {
-        Intent started = new Intent(app, SetRingtoneService.class);
-        started.putExtra(S + "AUDIO_ITEM", item);
-        started.putExtra(S + "AUDIO_FOLDER", folder);
-        started.putExtra(S + "RINGTONE_TYPE", type);
-        Parcel parcel = Parcel.obtain();
-        started.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        intent.setExtrasClassLoader(PrefsTest.class.getClassLoader());
-        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
-        service.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static AudioItem asset(String uri, String title) {
-        AudioItemBuilder builder = new AudioItemBuilder();
-        builder.type = AudioSourceType.ASSET;
-        builder.uri = uri;
-        builder.title = title;
-        return builder.build();
-    }
-
-    @Test
-    public void setRingtoneServiceSetsABundledTrackOrAnswersError() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MediaStoreHost store = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
-        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, store);
-        List<String> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
-        filter.addAction(S + "ERROR");
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(S.length()));
-            }
-        }, filter);
-        String folder = "Podcast2187/podcast_playlist_197875_5_2187";
-
-        setSound(app, asset("station_jingle.wav", "Station Jingle"), folder, RingtoneManager.TYPE_RINGTONE);
-        assertEquals("[RINGTONE_SET]", heard.toString());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        ContentValues row = store.rows.get(MediaStoreHost.withoutUser(ringtone));
-        assertEquals("Station Jingle", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals("station_jingle.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("Ringtones", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        byte[] bundled;
-        try (InputStream in = app.getAssets().open(folder + "/station_jingle.wav")) {
-            bundled = in.readAllBytes();
-        }
-        assertArrayEquals(bundled, store.files.get(MediaStoreHost.withoutUser(ringtone)).toByteArray());
-
-        // An alarm goes to its own folder and leaves the ringtone as it was.
-        setSound(app, asset("station_jingle.wav", "Station Jingle"), folder, RingtoneManager.TYPE_ALARM);
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertEquals("Alarms", store.rows.get(MediaStoreHost.withoutUser(alarm)).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-
-        // A missing track is an error and sets nothing.
-        heard.clear();
-        setSound(app, asset("missing.wav", "Missing"), folder, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals("[ERROR]", heard.toString());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-    }
-
     @Test
     public void theListOpensPreferencesAndItsRingtoneReceiverToastsTheResult() throws Exception {
         ListsTest lists = new ListsTest();
@@ -211,24 +134,31 @@ public class PrefsTest {
             setAsRingtone.invoke(screen, 2, RingtoneManager.TYPE_RINGTONE);
             lists.runStartedServices();
             assertEquals("Sound set", ShadowToast.getTextOfLatestToast());
-            assertEquals("station_jingle.wav", store.rows.get(MediaStoreHost.withoutUser(
-                    RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE))).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            Uri ringtone = MediaStoreHost.withoutUser(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+            ContentValues row = store.rows.get(ringtone);
+            assertEquals("Station Jingle", row.getAsString(MediaStore.MediaColumns.TITLE));
+            assertEquals("station_jingle.wav", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            assertEquals("Ringtones", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals(Boolean.TRUE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+            try (InputStream in = screen.getAssets().open("Podcast2187/podcast_playlist_197875_5_2187/station_jingle.wav")) {
+                assertArrayEquals(in.readAllBytes(), store.files.get(ringtone).toByteArray());
+            }
 
-            // A remote episode is fetched from its address; with the server gone it is an error.
+            // A remote episode is fetched from its address into its own type's folder; with the
+            // server gone it is an error, and the earlier choices stay.
             setAsRingtone.invoke(screen, 0, RingtoneManager.TYPE_ALARM);
             lists.runStartedServices();
-            assertEquals(20000, store.files.get(MediaStoreHost.withoutUser(
-                    RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_ALARM))).size());
+            Uri alarm = MediaStoreHost.withoutUser(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+            assertEquals("Alarms", store.rows.get(alarm).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertEquals(20000, store.files.get(alarm).size());
             lists.server.stop(0);
             setAsRingtone.invoke(screen, 1, RingtoneManager.TYPE_NOTIFICATION);
             lists.runStartedServices();
             assertEquals("Unable to set the sound", ShadowToast.getTextOfLatestToast());
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+            assertEquals(ringtone, MediaStoreHost.withoutUser(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE)));
         } finally {
             lists.tearDown();
         }
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 }
