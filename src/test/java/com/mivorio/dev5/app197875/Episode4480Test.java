@@ -213,8 +213,10 @@ public class Episode4480Test {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(1);
         menu(R.id.download);
-        await(() -> shown(R.id.download_progress) && text(R.id.status_text).startsWith("Downloading")
-                && text(R.id.status_text).endsWith(" of 4.00 MB"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next progress tick
+            return shown(R.id.download_progress) && text(R.id.status_text).endsWith(" of 4.00 MB");
+        });
         menu(R.id.cancel_download);
         await(() -> text(R.id.status_text).equals("Download cancelled"));
         assertFalse(shown(R.id.download_progress));

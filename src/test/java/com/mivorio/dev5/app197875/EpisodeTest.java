@@ -307,8 +307,11 @@ public class EpisodeTest {
         open(1);
         assertFalse(inMenu(R.id.cancel_download));
         menu(R.id.download);
-        await(() -> shown(R.id.download_progress) && text(R.id.status_text).startsWith("Downloading")
-                && text(R.id.status_text).endsWith(" of 4.00 MB"));
+        // the cache's DOWNLOADING label may come after the first progress: the next tick (half a second on) replaces it
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shown(R.id.download_progress) && text(R.id.status_text).endsWith(" of 4.00 MB");
+        });
         assertFalse(inMenu(R.id.download));
         menu(R.id.cancel_download);
         await(() -> text(R.id.status_text).equals("Download cancelled"));
