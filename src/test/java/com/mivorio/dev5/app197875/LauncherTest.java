@@ -75,5 +75,10 @@ public class LauncherTest {
             assertNotNull(title + " has its icon", icon.getDrawable());
         }
         System.out.println("screenshot: target/launcher.png");
+
+        // a tapped row opens its screen
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Podcast4480.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }
