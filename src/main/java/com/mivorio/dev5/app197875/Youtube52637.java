@@ -1,61 +1,18 @@
 package com.mivorio.dev5.app197875;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ListView;
-
-import com.actionbarsherlock.app.SherlockListActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-
 /**
  * The feed screen of YouTube channel 52637 (title and feed URL in its resources).
  */
-public class Youtube52637 extends SherlockListActivity
+public class Youtube52637 extends YoutubeFeedScreen
 {
- private final YoutubeFeedScreen screen = new YoutubeFeedScreen(this, R.string.youtube52637_title, R.string.youtube52637_feed);
-
- @Override
- protected void onCreate(final Bundle savedInstanceState)
+ public Youtube52637()
  {
-  super.onCreate(savedInstanceState);
-  screen.onCreate(new Youtube52637Callback(this));
+  super(R.string.youtube52637_title, R.string.youtube52637_feed);
  }
 
  @Override
- public boolean onCreateOptionsMenu(final Menu menu)
+ RefreshCallback createRefreshCallback()
  {
-  return screen.onCreateOptionsMenu(menu);
- }
-
- @Override
- public boolean onOptionsItemSelected(final MenuItem item)
- {
-  return screen.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
- }
-
- @Override
- protected void onListItemClick(final ListView list, final View view, final int position, final long id)
- {
-  screen.openEntry(position);
- }
-
- @Override
- protected void onResume()
- {
-  super.onResume();
-  ActivityTracker.onResume(this);
- }
-
- @Override
- protected void onDestroy()
- {
-  screen.onDestroy();
-  super.onDestroy();
- }
-
- void refresh(final boolean force)
- {
-  screen.refresh(force);
+  return new Youtube52637Callback(this);
  }
 }
