@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,15 +44,25 @@ import org.robolectric.fakes.RoboMenu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Episode4480Test {
     static final String SHOW1 = "http://podcast4480.example.com/media/show-01-sourdough.mp3";
+    static final String SHOW3 = "http://podcast4480.example.com/media/show-03-fermentation.mp3";
     final EpisodeTest host = new EpisodeTest();
-    Playlist playlist;
+    Podcast4480 list;
     ActivityController<Podcast4480_Episode> controller;
     Podcast4480_Episode episode;
 
     @Before
     public void setUp() throws IOException {
         host.setUp();
-        // The 4480 podcast's files from the same loopback server; show 2 is slow.
+        // The 4480 podcast's archive (a feed with one dated show) and files, from the same
+        // loopback server; show 2 is slow.
+        host.server.createContext("/feeds/archive.m3u", x -> {
+            byte[] feed = ("<rss><channel><item><title>Show 3: Fermentation</title><description>Jars, salt and time.</description><pubDate>"
+                    + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() - 3 * 3600000L))
+                    + "</pubDate><enclosure url=\"/media/show-03-fermentation.mp3\"/></item></channel></rss>").getBytes("UTF-8");
+            x.sendResponseHeaders(200, feed.length);
+            x.getResponseBody().write(feed);
+            x.close();
+        });
         host.server.createContext("/media/", x -> {
             boolean slow = x.getRequestURI().getPath().contains("market");
             x.sendResponseHeaders(200, slow ? 4000000 : 40000);
@@ -72,23 +83,28 @@ public class Episode4480Test {
         host.tearDown();
     }
 
-    /** What a tap on the Podcast4480 row sends: its playlist handed to the manager, the row's TRACK_INDEX. */
-    void open(int track) throws Exception {
-        if (playlist == null) {
-            playlist = new PlaylistBuilder(host.app).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").fromResources(host.app, R.array.Podcast4480_track_files, R.array.Podcast4480_track_titles, R.array.Podcast4480_track_descriptions, R.array.Podcast4480_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(ShuffleMode.SEQUENTIAL).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
-            AudioItemBuilder dated = new AudioItemBuilder(playlist.getItem(0));
-            dated.pubDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(System.currentTimeMillis() - 3 * 3600000L));
-            playlist.getTracks().set(0, dated.build());
-        }
-        Podcast4480_PlaylistManager.setCurrentPlaylist(playlist);
-        Intent intent = new Intent(host.app, Podcast4480_Episode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", track);
-        if (controller == null) {
-            controller = Robolectric.buildActivity(Podcast4480_Episode.class, intent).setup();
-            episode = controller.get();
-            host.await(() -> "Podcast4480_cache.dat".equals(host.cache.loadedFileName));
+    /**
+     * Opens the episode at row as a new user does: the launcher's Podcast4480 row, then the
+     * episode's row; back from the episode shown first.
+     */
+    void open(int row) throws Exception {
+        if (list == null) {
+            Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+            ListView rows = launcher.getListView();
+            rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+            host.idle();
+            list = Robolectric.buildActivity(Podcast4480.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            await(() -> null != list.getListAdapter() && list.getListAdapter().getCount() == 4);
         } else {
-            controller.newIntent(intent);
+            episode.onBackPressed();
+            controller.pause().stop().destroy();
+            host.idle();
         }
+        ListView rows = list.getListView();
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        host.idle();
+        controller = Robolectric.buildActivity(Podcast4480_Episode.class, shadowOf(list).getNextStartedActivity()).setup();
+        episode = controller.get();
         host.idle();
     }
 
@@ -151,15 +167,15 @@ public class Episode4480Test {
 
     @Test
     public void showsPlaysSeeksPausesRewindsGoesToCurrentAndStops() throws Exception {
-        open(0);
-        assertEquals("Show 1: Sourdough Basics", text(R.id.title_text));
-        assertEquals("1 of 4", text(R.id.track_text));
+        open(3);
+        assertEquals("Show 3: Fermentation", text(R.id.title_text));
+        assertEquals("4 of 4", text(R.id.track_text));
         assertEquals("3 hr. ago", text(R.id.date_text));
-        assertTrue(text(R.id.description_text).startsWith("Starter, flour"));
+        assertEquals("Jars, salt and time.", text(R.id.description_text));
 
         click(R.id.play);
         assertEquals(PlaybackState.Playing, host.player.getPlaybackState());
-        assertEquals(SHOW1, host.player.getCurrentItem().getUri());
+        assertEquals(SHOW3, host.player.getCurrentItem().getUri());
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertEquals("Playing", text(R.id.status_text));
         assertEquals("1:30", text(R.id.time_total));
@@ -192,20 +208,18 @@ public class Episode4480Test {
         assertEquals(0, host.player.getPosition(), 100);
         assertEquals(0, bar.getProgress());
 
-        open(1);
-        assertEquals("Show 2: Market Day", text(R.id.title_text));
+        // back to the list (the screen lets go of both services) and another episode opened
+        open(0);
+        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+        assertEquals("Show 1: Sourdough Basics", text(R.id.title_text));
         assertTrue(shown(R.id.play));
         menu(R.id.goto_current_track);
-        assertEquals("Show 1: Sourdough Basics", text(R.id.title_text));
+        assertEquals("Show 3: Fermentation", text(R.id.title_text));
         assertFalse(menu(R.id.goto_current_track, false));
         menu(R.id.stop);
         assertEquals(PlaybackState.Stopped, host.player.getPlaybackState());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
-
-        // leaving the screen lets go of both services
-        controller.pause().stop();
-        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
     }
 
     @Test
