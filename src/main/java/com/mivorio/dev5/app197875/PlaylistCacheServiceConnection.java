@@ -32,7 +32,7 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        // The adapter's cache source is set to null so it stops reading from the disconnected
+        // The adapter's cache service is set to null so it stops reading from the disconnected
         // service.
         podcast.audioCacheBound = false;
         podcast.onCacheServiceDisconnected();

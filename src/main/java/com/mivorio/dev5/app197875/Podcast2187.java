@@ -1129,7 +1129,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			serviceBinding = false;
 		}
 
-		// Clear the adapter's playback listener.
+		// Clear the adapter's cache service.
 		PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 		if (listAdapter != null)
 			listAdapter.setCacheService((AudioCache) null);
@@ -1598,7 +1598,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Uses the service's now-playing text and URI while the service is active, skipping the
+	 * Uses the service's now-playing text and URI while the service has a current track, skipping the
 	 * no_track placeholder. Otherwise it describes the playlist's current item. The app title is
 	 * the last fallback.
 	 */

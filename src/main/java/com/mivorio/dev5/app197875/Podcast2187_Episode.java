@@ -1355,7 +1355,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 			if ( audioService != null ) {
 				// make sure audio service is set to use this playlist
 				audioService.setPlaylist( playlist );
-				// Prepare and activate only after setPlaylist, so the TRACK_INDEX sent below
+				// Reset and activate only after setPlaylist, so the TRACK_INDEX sent below
 				// refers to this playlist. When the service is not bound yet, these steps are
 				// skipped and the PLAY intent alone carries the track.
 				audioService.resetPlayer();

@@ -419,7 +419,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev5.app197875.Podcast4480.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast4480_PlaylistManager.class);
-        // The folder, sort mode, repeat mode and detail activity must match the builder in
+        // The folder, source, repeat mode and detail activity must match the builder in
         // onCreate, so expanded and built-in playlists behave the same. Unlike that builder, no
         // tracks are added here; the manager receives the array IDs instead.
         final Playlist expanded = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").setSource(PlaylistSource.MANUAL).setShuffleMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
@@ -1246,7 +1246,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             }
             // Without a bound cache service, only the share entry is offered.
             if (this.audioCacheService != null) {
-                // This branch covers remote, non-stream-only items that are not cached yet. The
+                // This branch covers remote items, not playlist files, that are not cached yet. The
                 // else branch covers local or cached items, and a null item.
                 if (item != null && item.isRemote() && !item.isPlaylistFile() && !this.audioCacheService.isDownloaded(item.getUri())) {
                     if (Podcast4480.downloadEnabled) {

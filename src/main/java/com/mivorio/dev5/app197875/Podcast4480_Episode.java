@@ -307,7 +307,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     /**
      * Plays the current track, and does nothing unless currentTrack is a valid playlist index.
      * Local and bundled items play directly. Remote items go through the cache: a downloaded copy
-     * plays, otherwise the file is streamed or downloaded first, depending on mode. External items
+     * plays, otherwise the file is streamed or downloaded first, depending on mode. Live streams
      * fall through without action.
      */
     void startPlayback(PlayMode mode) {
