@@ -21,7 +21,7 @@ final class AudioServiceConnection implements ServiceConnection {
         podcast.serviceBound = true;
         if(podcast.playlist != null && podcast.audioService != null) {
             Playlist playlist = podcast.audioService.getPlaylist();
-            // With an empty or absent service playlist, push this one and prepare it. It is marked
+            // With an empty or absent service playlist, push this one and notify the service. It is marked
             // active only if it is the one playing.
             if(playlist == null || playlist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
