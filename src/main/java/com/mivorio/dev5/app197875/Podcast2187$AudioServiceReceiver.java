@@ -32,7 +32,9 @@ public class Podcast2187$AudioServiceReceiver extends BroadcastReceiver {
 				if (podcast.seekBar != null) {
 					final String SEEK_POSITION = "com.mivorio.dev5.app197875.extra.SEEK_POSITION";
 					int position = intent.getIntExtra(SEEK_POSITION, 0);
-					podcast.seekBar.setMax(podcast.audioService.getDuration());
+					if (podcast.audioService != null) {
+						podcast.seekBar.setMax(podcast.audioService.getDuration());
+					}
 					podcast.seekBar.setProgress(position);
 					podcast.setCurrentTimeText(FormatUtils.formatMillis(position));
 				}

@@ -35,6 +35,9 @@ public class Podcast4480$AudioServiceReceiver extends BroadcastReceiver
                 // again.
                 if (this.activity.seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev5.app197875.extra.SEEK_POSITION", 0);
+                    if (this.activity.audioService != null) {
+                        this.activity.seekBar.setMax(this.activity.audioService.getDuration());
+                    }
                     this.activity.seekBar.setProgress(seekPosition);
                     this.activity.setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
                 }

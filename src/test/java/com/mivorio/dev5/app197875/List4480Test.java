@@ -244,6 +244,10 @@ public class List4480Test {
         await(() -> audio.isPlaying());
         assertEquals(HOST + "/media/show-02-market-day.mp3", audio.getCurrentItem().getUri());
         assertEquals("Show 2: Market Day | Playing", rowText(screen, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3200));
+        assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        assertTrue(audio.getDuration() > 3200);
+        assertEquals(audio.getDuration(), ((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getMax());
 
         screen.findViewById(R.id.next).performClick();
         await(() -> audio.getCurrentIndex() == 2 && audio.isPlaying());

@@ -269,6 +269,7 @@ public class ListsTest {
         assertEquals("Episode 2: The Clockmaker | Playing", rowText(screen, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
         assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
+        assertEquals(audio.getDuration(), ((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         shoot(screen, "target/podcast2187_playing.png");
 
         screen.findViewById(R.id.next).performClick();
