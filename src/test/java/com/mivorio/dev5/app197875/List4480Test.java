@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -71,7 +68,9 @@ public class List4480Test {
     static final String HOST = "http://podcast4480.example.com";
     static final String ARCHIVE = "#EXTM3U\n#EXTINF:1500,Show 3: Fermentation\n/media/show-03.mp3\n"
             + "#EXTINF:-1,Kitchen Radio\nhttp://radio4480.example.com:8000/live\n";
-    final Map<String, Service> running = new HashMap<>();
+    /** ListsTest plays the system's part for started services here too. */
+    final ListsTest host = new ListsTest();
+    final Map<String, Service> running = host.running;
     final AtomicInteger archiveRequests = new AtomicInteger();
     final AtomicInteger statsRequests = new AtomicInteger();
     String stats = "<html><body>12,1,40,100,9,128,Bread &amp; Butter</body></html>";
@@ -81,6 +80,7 @@ public class List4480Test {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        host.app = app;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feeds/archive.m3u", x -> {
             archiveRequests.incrementAndGet();
@@ -124,39 +124,12 @@ public class List4480Test {
         }
     }
 
-    /** The system's part: hands each started service its intent, one instance per class. */
     void runStartedServices() throws Exception {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Parcel parcel = Parcel.obtain();
-            started.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent intent = Intent.CREATOR.createFromParcel(parcel);
-            parcel.recycle();
-            intent.setExtrasClassLoader(getClass().getClassLoader());
-            String name = intent.getComponent().getClassName();
-            Service service = running.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-                running.put(name, service);
-            }
-            service.onStartCommand(intent, 0, 1);
-            if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(service)).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.runStartedServices();
     }
 
     void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        host.await(condition);
     }
 
     AudioService audio() {
