@@ -430,6 +430,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   {
    playlist.setState(state);
   }
+  // A track resumed after a screen marked it paused in the cache gets its live status back.
+  if (PlaybackState.Playing == state && null != cache && null != currentItem && CacheStatus.PAUSED == cache.getStatus(currentItem.getUri()))
+  {
+   cache.setStatus(currentItem.getUri(), isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+  }
   final Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
   intent.putExtra(EXTRA_STATE, state.name());
   intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

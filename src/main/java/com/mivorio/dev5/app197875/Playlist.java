@@ -295,27 +295,11 @@ public final class Playlist
  }
 
  /**
-  * The same playlist with the same tracks in the same order.
+  * The very same playlist object, as against a copy that only matches it (same id).
   */
  public boolean isEqualTo(final Object other)
  {
-  if (!(other instanceof Playlist) || !matches((Playlist) other))
-  {
-   return false;
-  }
-  final List<AudioItem> otherTracks = ((Playlist) other).tracks;
-  if (otherTracks.size() != tracks.size())
-  {
-   return false;
-  }
-  for (int i = 0; i < tracks.size(); i++)
-  {
-   if (!tracks.get(i).isSameAs(otherTracks.get(i)))
-   {
-    return false;
-   }
-  }
-  return true;
+  return this == other;
  }
 
  /**

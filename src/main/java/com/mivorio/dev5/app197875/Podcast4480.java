@@ -686,8 +686,8 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getVersion();
-                // When the service already holds a playlist matching this.playlist, the index is
-                // left as it is and only the playback state is copied.
+                // When the service already holds this.playlist itself, the index is left as it is
+                // and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing an unrelated playlist is left untouched; that return also
                     // skips the setPlaylist call below.

@@ -66,6 +66,7 @@ public class EpisodeTest {
     Application app;
     HttpServer server;
     Podcast2187 list;
+    ActivityController<Podcast2187> listController;
     ActivityController<Podcast2187_Episode> controller;
     Podcast2187_Episode episode;
     AudioService player;
@@ -169,7 +170,8 @@ public class EpisodeTest {
             ListView rows = launcher.getListView();
             rows.performItemClick(rows.getChildAt(0), 0, 0);
             idle();
-            list = Robolectric.buildActivity(Podcast2187.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+            listController = Robolectric.buildActivity(Podcast2187.class, shadowOf(launcher).getNextStartedActivity()).setup();
+            list = listController.get();
             await(() -> list.getListView().getChildCount() > 3);
         }
         ListView rows = list.getListView();
@@ -283,6 +285,7 @@ public class EpisodeTest {
         click(R.id.play);
         assertEquals(PlaybackState.Playing, player.getPlaybackState());
         assertEquals(45000, player.getPosition(), 100);
+        assertEquals("Streaming", text(R.id.status_text));
 
         menu(R.id.rewind);
         assertEquals(0, player.getPosition(), 100);
@@ -300,6 +303,22 @@ public class EpisodeTest {
         assertEquals(PlaybackState.Stopped, player.getPlaybackState());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void backFromThePlayingEpisodeTheListFollowsIt() throws Exception {
+        open(1);
+        listController.pause().stop();
+        click(R.id.play);
+        controller.pause();
+        listController.restart().start().resume();
+        controller.stop().destroy();
+        await(() -> list.playlist.getCurrentIndex() == 1);
+        assertEquals("Playing", ListsTest.rowText(list, 1).split(" \\| ")[1]);
+        assertTrue(ListsTest.options(list, R.id.goto_current_track));
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+        list.findViewById(R.id.next).performClick();
+        await(() -> player.getCurrentIndex() == 2 && player.isPlaying());
     }
 
     @Test

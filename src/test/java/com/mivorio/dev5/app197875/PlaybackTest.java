@@ -308,7 +308,7 @@ public class PlaybackTest {
         Playlist other = playlist(URIS[0]);
         assertTrue(list.matches(other));
         assertFalse(list.isEqualTo(other));
-        assertTrue(list.isEqualTo(playlist(URIS)));
+        assertFalse(list.isEqualTo(playlist(URIS)));
         assertTrue(list.isSamePlaylist("Podcast2187/list"));
         assertTrue((P + "Podcast2187_Episode").contains(list.getOwnerId()));
 
