@@ -8,8 +8,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the dates of playlists and feeds (RFC 822, ISO 8601, a plain date or a bare year) and
- * writes the sortable time stamps of the feed tables.
+ * Reads the dates of playlists and feeds (RFC 822 with or without seconds, ISO 8601, a plain
+ * date or a bare year) and writes the sortable time stamps of the feed tables.
  */
 public final class DateFormatter
 {
@@ -17,6 +17,8 @@ public final class DateFormatter
   "EEE, dd MMM yyyy HH:mm:ss Z",
   "EEE, dd MMM yyyy HH:mm:ss zzz",
   "dd MMM yyyy HH:mm:ss Z",
+  "EEE, dd MMM yyyy HH:mm Z",
+  "dd MMM yyyy HH:mm Z",
   "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
   "yyyy-MM-dd'T'HH:mm:ssXXX",
   "yyyy-MM-dd HH:mm:ss",

@@ -392,7 +392,8 @@ final class PlaylistExpander
   item.url = address;
   item.title = title;
   item.description = description;
-  item.pubDate = date;
+  // A date DateFormatter can't read is left out, since the screens read it with DateFormatter.
+  item.pubDate = (null != DateFormatter.parse(date)) ? date : "";
   item.type = (seconds < 0) ? AudioSourceType.STREAM : AudioSourceType.URI;
   item.duration = Math.max(0, seconds);
   return item.build();

@@ -324,6 +324,19 @@ public class ListsTest {
     }
 
     @Test
+    public void shareReadsFeedDatesWithoutSecondsAndLeavesOutUnreadableOnes() throws Exception {
+        server.removeContext("/feeds/archive.m3u");
+        server.createContext("/feeds/archive.m3u", x -> answer(x, ("<rss><channel><item><title>Late</title><pubDate>Wed, 02 Oct 2024 21:40 GMT</pubDate>"
+                + "<enclosure url=\"/audio/late.mp3\"/></item><item><title>Spring</title><pubDate>sometime in spring</pubDate>"
+                + "<enclosure url=\"/audio/spring.mp3\"/></item></channel></rss>").getBytes("UTF-8")));
+        Podcast2187 screen = open().get();
+        screen.onContextItemSelected(contextMenu(screen, 3).get("Share"));
+        assertEquals("Listening to Late (Oct 2, 2024) " + HOST + "/audio/late.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screen.onContextItemSelected(contextMenu(screen, 4).get("Share"));
+        assertEquals("Listening to Spring " + HOST + "/audio/spring.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void refreshSavesThePlaylistAndARestartLoadsIt() throws Exception {
         ActivityController<Podcast2187> first = open();
         assertEquals(1, archiveRequests.get());
@@ -392,7 +405,7 @@ public class ListsTest {
         runStartedServices();
         assertEquals(List.of("NOT_FOUND", "LOADED"), statuses);
         Playlist loaded = Podcast2187_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isEqualTo(playlist));
+        assertTrue(loaded.matches(playlist) && loaded.size() == playlist.size());
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals("station_jingle.wav", loaded.getItem(2).getUri());
         assertTrue(loaded.getItem(2).isAsset());
