@@ -166,7 +166,7 @@ public class ActivityChooserView extends ViewGroup
   {
    defaultActivityButton.setVisibility(VISIBLE);
    defaultActivityImage.setImageDrawable(adapter.getDefaultActivity().loadIcon(context.getPackageManager()));
-   adapter.setShowDefaultAndHighlight(false, false);
+   adapter.setShowDefaultAndHighlight(isSelectingDefaultActivity, isSelectingDefaultActivity);
    content.setBackgroundDrawable(contentBackground);
   }
   else

@@ -116,7 +116,8 @@ public class TouchImageView extends ImageView {
 			
             // keep the zoom between minZoom and maxZoom
 			if (scaledZoom < minZoom){
-				matrix.postScale(minZoom/currentZoom, minZoom/currentZoom, viewWidth / 2, viewHeight / 2);
+				matrix.setScale(fitWidth / imageWidth, fitHeight / imageHeight);
+				matrix.postTranslate(offsetX, offsetY);
 				currentZoom = minZoom;
 			}
 			else if (scaledZoom > maxZoom){
@@ -135,7 +136,7 @@ public class TouchImageView extends ImageView {
 
 			
             setImageMatrix(matrix);    
-            return super.onScale(detector);
+            return true;
 
 		}
 	}

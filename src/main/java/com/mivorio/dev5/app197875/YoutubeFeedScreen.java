@@ -152,6 +152,13 @@ abstract class YoutubeFeedScreen extends SherlockListActivity
  }
 
  @Override
+ protected void onPause()
+ {
+  ActivityTracker.onPause(this);
+  super.onPause();
+ }
+
+ @Override
  protected void onDestroy()
  {
   unregisterReceiver(progressReceiver);

@@ -1,5 +1,6 @@
 package com.mivorio.dev5.app197875;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -75,20 +78,28 @@ public class ControlsTest {
         return values;
     }
 
+    /** Two fingers about (200, 200): down spans[0] apart, then each span apart in turn. */
+    private static void pinch(View view, long time, float... spans) {
+        float s = spans[0] / 2;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_DOWN, 200 - s, 200));
+        view.dispatchTouchEvent(touch(time, MotionEvent.ACTION_POINTER_DOWN | second, 200 - s, 200, 200 + s, 200));
+        for (float span : spans) {
+            s = span / 2;
+            view.dispatchTouchEvent(touch(time += 20, MotionEvent.ACTION_MOVE, 200 - s, 200, 200 + s, 200));
+        }
+        view.dispatchTouchEvent(touch(time + 20, MotionEvent.ACTION_POINTER_UP | second, 200 - s, 200, 200 + s, 200));
+        view.dispatchTouchEvent(touch(time + 40, MotionEvent.ACTION_UP, 200 - s, 200));
+    }
+
     @Test
     public void touchImageViewZoomsAndPansAndThePagerPagesOnlyAtItsEdges() {
         TouchImageView image = new TouchImageView(activity, null);
         image.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         layOut(image, 400, 400); // fitted: scale 2, 400 x 200, centred
-        image.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 150, 200));
-        image.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 200, 250, 200));
-        for (int step = 1; step <= 5; step++) {
-            image.dispatchTouchEvent(touch(10 + 20 * step, MotionEvent.ACTION_MOVE, 150 - 15 * step, 200, 250 + 15 * step, 200));
-        }
-        image.dispatchTouchEvent(touch(200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 75, 200, 325, 200));
-        image.dispatchTouchEvent(touch(210, MotionEvent.ACTION_UP, 75, 200));
+        pinch(image, 0, 100, 130, 160, 190, 220, 250);
         float zoom = image.currentZoom;
-        assertTrue("zoomed in: " + zoom, zoom > 1.4f && zoom <= 3f);
+        assertTrue("zoomed in: " + zoom, zoom > 1.3f && zoom <= 3f);
         assertEquals("fit scale times zoom", 2 * zoom, values(image)[Matrix.MSCALE_X], 1e-3);
         assertEquals("zoomed about the centre", (400 - 400 * zoom) / 2, values(image)[Matrix.MTRANS_X], 1e-2);
 
@@ -109,6 +120,41 @@ public class ControlsTest {
         image.dispatchTouchEvent(touch(2000, MotionEvent.ACTION_DOWN, 200, 200));
         image.dispatchTouchEvent(touch(2050, MotionEvent.ACTION_UP, 201, 200));
         assertEquals("a tap is a click", 1, clicks[0]);
+    }
+
+    @Test
+    public void touchImageViewZoomFollowsTheFingersAndRecentresAtZoom1() {
+        TouchImageView image = new TouchImageView(activity, null);
+        image.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        layOut(image, 400, 400);
+        float[] fitted = values(image);
+        pinch(image, 0, 200, 240, 300, 360); // the pinch begins 240 apart: spread 1.5 times
+        assertEquals(1.5f, image.currentZoom, 1e-3);
+        drag(image, 100, 300);
+        assertEquals("panned to the left edge", 0f, values(image)[Matrix.MTRANS_X], 1e-3);
+        pinch(image, 3000, 360, 320, 240, 200); // back past zoom 1
+        assertEquals(1f, image.currentZoom, 0);
+        assertArrayEquals("fitted and centred again", fitted, values(image), 1e-3f);
+    }
+
+    @Test
+    public void chooserLongPressMakesThePickedRowTheDefault() {
+        ShareTest.ShareScreen screen = Robolectric.buildActivity(ShareTest.ShareScreen.class).setup().get();
+        for (String name : new String[] {"A", "B", "C"}) {
+            ShareTest.shareTarget(screen, name, name);
+        }
+        ShareActionProvider provider = new ShareActionProvider(screen.getSupportActionBar().getThemedContext());
+        provider.setShareIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        ActivityChooserView chooser = (ActivityChooserView) provider.onCreateActionView();
+        screen.setContentView(chooser);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.expandActivitiesButton.performClick();
+        ListView list = chooser.getListPopupWindow().getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0); // A chosen: the default
+        chooser.defaultActivityButton.performLongClick();
+        assertEquals("B", ShareTest.row(list, 1));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("B", chooser.adapter.getDefaultActivity().loadLabel(screen.getPackageManager()));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class ShareTest {
     public static class ShareScreen extends SherlockActivity {
     }
 
-    private static ComponentName shareTarget(Activity activity, String name, String label) {
+    static ComponentName shareTarget(Activity activity, String name, String label) {
         ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Share");
         ActivityInfo info = shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
         info.nonLocalizedLabel = label;
@@ -52,7 +52,7 @@ public class ShareTest {
         return component;
     }
 
-    private static String row(ListView list, int position) {
+    static String row(ListView list, int position) {
         View view = list.getAdapter().getView(position, null, list);
         return ((TextView) view.findViewById(R.id.abs__title)).getText().toString();
     }
