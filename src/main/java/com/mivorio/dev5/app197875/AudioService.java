@@ -430,10 +430,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   {
    playlist.setState(state);
   }
-  // A track resumed after a screen marked it paused in the cache gets its live status back.
+  // A track resumed after a screen marked it paused in the cache loses that mark, so no status outlives its playback.
   if (PlaybackState.Playing == state && null != cache && null != currentItem && CacheStatus.PAUSED == cache.getStatus(currentItem.getUri()))
   {
-   cache.setStatus(currentItem.getUri(), isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+   cache.setStatus(currentItem.getUri(), CacheStatus.NONE);
   }
   final Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
   intent.putExtra(EXTRA_STATE, state.name());
@@ -576,9 +576,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    broadcastPosition(getPosition());
   }
   releasePlayer();
-  currentItem = null;
   setNowPlayingText("");
+  // The Stopped broadcast carries the track that stopped, so its episode screen shows it stopped.
   setPlaybackState(PlaybackState.Stopped);
+  currentItem = null;
   stopForeground(true);
   cancelNotifications();
   if (null != audioFocusHelper)

@@ -285,7 +285,7 @@ public class EpisodeTest {
         click(R.id.play);
         assertEquals(PlaybackState.Playing, player.getPlaybackState());
         assertEquals(45000, player.getPosition(), 100);
-        assertEquals("Streaming", text(R.id.status_text));
+        assertEquals("Playing", text(R.id.status_text));
 
         menu(R.id.rewind);
         assertEquals(0, player.getPosition(), 100);
@@ -303,6 +303,7 @@ public class EpisodeTest {
         assertEquals(PlaybackState.Stopped, player.getPlaybackState());
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
@@ -310,6 +311,9 @@ public class EpisodeTest {
         open(1);
         listController.pause().stop();
         click(R.id.play);
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals("Playing", text(R.id.status_text));
         controller.pause();
         listController.restart().start().resume();
         controller.stop().destroy();
@@ -319,6 +323,12 @@ public class EpisodeTest {
         assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
         list.findViewById(R.id.next).performClick();
         await(() -> player.getCurrentIndex() == 2 && player.isPlaying());
+        // the resumed episode keeps no live status once the player has left it
+        assertFalse(ListsTest.rowText(list, 1).matches(".*\\| .*(Playing|Streaming).*"));
+        list.findViewById(R.id.stop).performClick();
+        await(() -> player.getPlaybackState() == PlaybackState.Stopped);
+        assertTrue(list.onContextItemSelected(ListsTest.contextMenu(list, 1).get("Stream")));
+        await(() -> player.getCurrentIndex() == 1 && player.isPlaying());
     }
 
     @Test
