@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			i.putExtra(EXTRA_TO_PATH, cache.getFilePath(fileName));
 			i.putExtra(EXTRA_ACCEPT_HEADER, ALL_AUDIO);
 			i.putExtra(EXTRA_AUTOPLAY, playWhenReady);
-			i.putExtra(EXTRA_OVERWRITE,false);
+			i.putExtra(EXTRA_OVERWRITE,overwrite);
 			ArrayList<String> list = new ArrayList<String>();
 			list.add("text/html");
 			i.putStringArrayListExtra(
@@ -292,9 +292,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	public boolean deleteItem(String file) {
 		if (cache == null || file == null || file.length() == 0)
 			return false;
-		if (!NetworkChecker.isAvailable()) {
-			return false;
-		}
 		if (!cache.isDownloaded(file)) {
 			return false;
 		}

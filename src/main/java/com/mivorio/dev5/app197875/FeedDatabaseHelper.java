@@ -44,6 +44,7 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper {
 				SQLiteStatement countQuery = db.compileStatement("SELECT COUNT(*) FROM youtubefeed_entry" +
 						" WHERE channel_id=" + channelId);
 				long itemCount = countQuery.simpleQueryForLong();
+				countQuery.close();
 				// Pruning starts above 200 entries and keeps the newest 100 by pubdate, compared
 				// as text. For example, 250 entries drops 150.
 				if (itemCount > 200) {

@@ -53,6 +53,8 @@ public final class IconLoader
    {
     typedArray.recycle();
    }
+   // A recycled array can't be read: the loader obtains a new one.
+   iconsRef = null;
   }
  }
 

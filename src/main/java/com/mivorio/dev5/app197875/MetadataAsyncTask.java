@@ -19,10 +19,10 @@ public final class MetadataAsyncTask extends AsyncTask<AssetFileDescriptor, Void
 
  private static TrackDetails readDetails(final AssetFileDescriptor... descriptor)
  {
-  MediaMetadataRetriever retriever = new MediaMetadataRetriever();
   // Only descriptor[0] is read. A null first descriptor gives empty details.
   if (null != descriptor[0])
   {
+   MediaMetadataRetriever retriever = new MediaMetadataRetriever();
    try
    {
     AssetFileDescriptor fileDescriptor = descriptor[0];

@@ -63,8 +63,8 @@ public class Podcast2187_PlaylistManager extends IntentService {
                 // fresh under the 86400000 default.
                 long now = System.currentTimeMillis();
                 playlistCache.load(this, filename);
-                // On a cancelled or failed load the playlist stays null and no status is set here,
-                // so the caller's LOADING status remains.
+                // On a cancelled or failed load the playlist stays null. A cancel leaves the status to
+                // the caller; a failure is ERROR_LOADING.
                 if (!playlistCache.isCancelled() && !playlistCache.isFailed()) {
                     long staleness = now - playlistCache.timestamp;
                     // A negative staleness, meaning a timestamp later than now, counts as stale
@@ -75,6 +75,8 @@ public class Podcast2187_PlaylistManager extends IntentService {
                     } else {
                         setStatus(ErrorType.STALE);
                     }
+                } else if (playlistCache.isFailed()) {
+                    setStatus(ErrorType.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(ErrorType.NOT_FOUND);
@@ -336,7 +338,7 @@ public class Podcast2187_PlaylistManager extends IntentService {
                             if (savePlaylist) {
                                 savePlaylist(p, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(ErrorType.ERROR_EXPANDING);
                             broadcastError(null, originalPlaylistId);
                         }

@@ -77,7 +77,7 @@ public class RssService extends IntentService {
 			activeParser.cancel();
 			activeParser = null;
 		}
-
+		super.onDestroy();
 	}
 	
 	
@@ -136,6 +136,8 @@ public class RssService extends IntentService {
 			boolean keepSrc = bMediaSupport || bYouTube;
 
 			FeedParser<FeedItemHandler> oldParser = activeParser;
+			// Set once the whole feed is parsed: only then are the items it no longer lists known.
+			boolean bParsed = false;
 			if (!bFlickr) {
 				
 				ContentResolver resolver = getContentResolver();
@@ -235,12 +237,14 @@ public class RssService extends IntentService {
 						// while it runs.
 						activeParser = newParser;
 						newParser.parse(pbInputStream, itemHandler);
+						bParsed = true;
 
 					} catch (ParseException saxe) {
 						postMessage(getString(R.string.error_parsing_xml));
 						String strError = saxe.getMessage();
 					} catch (Exception e) {
-						// other parsing failures are ignored; the streams are closed below
+						// other reading and parsing failures are reported; the streams are closed below
+						postMessage(e.getMessage());
 					}
 					finally {
 						// The underlying stream is closed even when wrapping failed and
@@ -261,7 +265,9 @@ public class RssService extends IntentService {
 				}
 				catch (IllegalStateException e) {
 					postMessage(getString(R.string.invalid_url_unable_to_process_data));;
-				}	
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 			else {
 				// flickr
@@ -302,12 +308,14 @@ public class RssService extends IntentService {
 						FeedParser<FeedItemHandler> newParser = new FeedParser<FeedItemHandler>( parsers );
 						activeParser = newParser;						
 						newParser.parse(pbInputStream, itemHandler);
+						bParsed = true;
 
 					} catch (ParseException saxe) {
 						postMessage(getString(R.string.error_parsing_xml));
 
 					} catch (Exception e) {
-						// other parsing failures are ignored; the streams are closed below
+						// other reading and parsing failures are reported; the streams are closed below
+						postMessage(e.getMessage());
 					}
 					finally {
 						if (pbInputStream != null) {
@@ -326,7 +334,9 @@ public class RssService extends IntentService {
 				}
 				catch (IllegalStateException e) {
 					postMessage(getString(R.string.invalid_url_unable_to_process_data));
-				}	
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 				
 			
@@ -334,7 +344,7 @@ public class RssService extends IntentService {
 			activeCount--;
 			
 			// check to see if items not in this feed should be deleted
-			if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {						
+			if (bParsed && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {						
 				ContentResolver resolver = getContentResolver();
 				int nDeleted = resolver.delete(ChannelItemsProvider.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[] {String.valueOf(channelId), strDateBeforeRefresh});
 				String strRowsDeleted = "unrefreshed items deleted: "  + String.valueOf(nDeleted);

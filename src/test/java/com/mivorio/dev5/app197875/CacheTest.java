@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -167,6 +168,14 @@ public class CacheTest {
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isDownloaded(uri));
 
+        // asked to overwrite, the cache fetches the episode anew over the file it has
+        audio[0]++;
+        assertTrue(cache.download(uri, true, false));
+        await(() -> heard("AudioCache.broadcast.DOWNLOADED", "FROM_URI").size() == 2);
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+
+        // deleting a file on the device needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(cache.deleteItem(uri));
         await(() -> !heard("AudioCache.broadcast.DELETED", "FROM_URI").isEmpty());
         assertFalse(file.exists());

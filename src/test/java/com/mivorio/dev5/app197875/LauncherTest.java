@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -80,5 +81,20 @@ public class LauncherTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Podcast4480.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRequestAfterTheIconsAreRecycledStillGetsItsIcon() {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        IconLoader loader = new IconLoader(new LruDrawableCache(launcher), launcher);
+        loader.recycleIcons();
+        IconLoadRequest request = new IconLoadRequest(loader, (byte) 0);
+        request.iconIndex = 2;
+        Drawable[] loaded = new Drawable[1];
+        request.callback = drawable -> loaded[0] = drawable;
+        loader.requests.add(request);
+        loader.loader.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(loaded[0]);
     }
 }

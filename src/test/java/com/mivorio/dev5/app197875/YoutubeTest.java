@@ -1,10 +1,12 @@
 package com.mivorio.dev5.app197875;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,7 @@ public class YoutubeTest {
     private HttpServer server;
     private String base;
     private volatile String feed = "";
+    private volatile int missingBytes = 0;
     private volatile CountDownLatch gate = new CountDownLatch(0);
 
     @Before
@@ -69,7 +74,7 @@ public class YoutubeTest {
                     Thread.currentThread().interrupt();
                 }
             }
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, body.length + (path.startsWith("/thumb/") ? 0 : missingBytes));
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -114,7 +119,8 @@ public class YoutubeTest {
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertTrue(intent.getBooleanExtra("YOU_TUBE_FEED", false) && intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
-        RssService service = Robolectric.buildService(RssService.class, intent).create().get();
+        ServiceController<RssService> controller = Robolectric.buildService(RssService.class, intent).create();
+        RssService service = controller.get();
         gate = new CountDownLatch(1);
         Thread worker = new Thread(() -> service.onHandleIntent(intent));
         worker.start();
@@ -130,6 +136,13 @@ public class YoutubeTest {
         }
         idle();
         assertEquals(View.GONE, progress.getVisibility());
+        // the system destroys the service once its intents are handled, which ends its worker thread
+        controller.destroy();
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        Thread thread = ((Looper) looper.get(service)).getThread();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
         return seen;
     }
 
@@ -225,17 +238,28 @@ public class YoutubeTest {
     }
 
     @Test
-    public void aMalformedFeedAndAnUnknownHostToastTheirErrors() throws Exception {
+    public void aFailedRefreshToastsItsErrorAndKeepsTheEntries() throws Exception {
         Youtube21800 screen = open(base + "/videos.xml");
+        feed = feedOf(entry("oldVideo01", "Older video", "Recorded last week", 72));
+        refresh(screen);
+        // the entries a failed refresh did not list would be older than it by a second
+        Thread.sleep(1100);
         feed = "<feed><entry><title>cut short</entry>";
         refresh(screen);
         assertEquals(screen.getString(R.string.error_parsing_xml), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, screen.getListView().getAdapter().getCount());
+        assertEquals(1, screen.getListView().getAdapter().getCount());
+
+        feed = feedOf(entry("oldVideo01", "Older video", "Recorded last week", 72));
+        missingBytes = 100;
+        refresh(screen);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Premature end of Content-Length delimited message body"));
+        missingBytes = 0;
 
         ContentValues link = new ContentValues();
         link.put("link", "http://feeds.example.invalid/videos.xml");
         screen.getContentResolver().update(ChannelsContract.CHANNELS_URI, link, null, null);
         refresh(screen);
         assertEquals(screen.getString(R.string.unable_to_resolve_host), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, screen.getListView().getAdapter().getCount());
     }
 }
