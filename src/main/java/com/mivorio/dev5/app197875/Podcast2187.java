@@ -122,9 +122,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					msg = getString(R.string.audio_shuffle_is_off);
 
 				}
+				setShuffleMode(mode, msg);
 
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -737,10 +738,14 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.shuffle_mode_on: {
 			ShuffleMode mode = ShuffleMode.SHUFFLE;
+			setShuffleMode(mode, null);
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+			setShuffleMode(mode, null);
+			handled = true;
 			break;
 		}
 		case R.id.stop:
@@ -1526,7 +1531,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.getShuffleMode();
@@ -1626,6 +1631,21 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, text);
 		return intent;
+	}
+
+	/**
+	 * Applies the mode to the playlist, which is the service's own while it plays this list. A null
+	 * or empty message shows nothing.
+	 */
+	private void setShuffleMode(ShuffleMode mode, String msg) {
+		if (playlist != null)
+			playlist.setShuffleMode(mode);
+		if (msg != null && msg.length() > 0) {
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(msg);
+			toast.show();
+		}
 	}
 
 	/**

@@ -339,6 +339,23 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
+     * Applies the play order to the playlist, which is the service's own while it plays this list.
+     * A null or empty message, as the menu path passes, shows nothing.
+     */
+    private void setShuffleMode(final ShuffleMode playOrder, final String message) {
+        if (this.playlist != null) {
+            this.playlist.setShuffleMode(playOrder);
+        }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            this.toast.setText(message);
+            this.toast.show();
+        }
+    }
+
+    /**
      * Applies the mode to the service and the playlist, then stores it under REPEAT_MODE in the
      * SoundBoardActivity preferences file. commit writes synchronously.
      */
@@ -517,9 +534,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    // The play order is fixed to sequential; the fallbacks below only apply without a fixed order.
+    // The play order of the playlist, else of the service's playlist, else sequential.
     final ShuffleMode getPlaybackMode() {
-        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (this.playlist != null) {
                 playOrder = this.playlist.getShuffleMode();
@@ -837,18 +854,17 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
-                // Shuffle toggling leaves the fixed play order unchanged.
                 if (this.getPlaybackMode() == ShuffleMode.SEQUENTIAL) {
                     final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(playOrder, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     final ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(playOrder, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1480,15 +1496,16 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 handled = true;
                 break;
             }
-            // Shuffle items return false and fall through to ActionBarHelper and the superclass.
             case R.id.shuffle_mode_on: {
                 final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
-                handled = false;
+                this.setShuffleMode(playOrder, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 final ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
-                handled = false;
+                this.setShuffleMode(playOrder, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {

@@ -297,6 +297,25 @@ public class List4480Test {
         assertEquals("Kitchen Radio | ", rowText(second, 4));
     }
 
+    /** The indicator boxes: repeat goes one, all, off; shuffle toggles with a toast; the options set shuffle too. */
+    @Test
+    public void indicatorBoxesCycleRepeatAndToggleShuffle() throws Exception {
+        Podcast4480 screen = open();
+        for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            screen.findViewById(R.id.indicator_repeat_box).performClick();
+            assertEquals(mode, screen.playlist.getRepeatMode());
+        }
+        for (ShuffleMode mode : new ShuffleMode[] {ShuffleMode.SHUFFLE, ShuffleMode.SEQUENTIAL}) {
+            screen.findViewById(R.id.indicator_shuffle_box).performClick();
+            assertEquals(mode, screen.playlist.getShuffleMode());
+        }
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(options(screen, R.id.shuffle_mode_on));
+        assertEquals(ShuffleMode.SHUFFLE, screen.getPlaybackMode());
+        assertTrue(options(screen, R.id.shuffle_mode_off));
+        assertEquals(ShuffleMode.SEQUENTIAL, screen.getPlaybackMode());
+    }
+
     /**
      * J12: context-menu group 6 on a row (no menu adds it) fetches the row's details behind progress
      * dialog 3 and shows them in dialog 2; returns the visible texts of dialog 2.

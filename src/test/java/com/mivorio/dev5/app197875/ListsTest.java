@@ -378,6 +378,25 @@ public class ListsTest {
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
     }
 
+    /** The indicator boxes: repeat goes one, all, off; shuffle toggles with a toast; the options set shuffle too. */
+    @Test
+    public void indicatorBoxesCycleRepeatAndToggleShuffle() throws Exception {
+        Podcast2187 screen = open().get();
+        for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            screen.findViewById(R.id.indicator_repeat_box).performClick();
+            assertEquals(mode, screen.playlist.getRepeatMode());
+        }
+        for (ShuffleMode mode : new ShuffleMode[] {ShuffleMode.SHUFFLE, ShuffleMode.SEQUENTIAL}) {
+            screen.findViewById(R.id.indicator_shuffle_box).performClick();
+            assertEquals(mode, screen.playlist.getShuffleMode());
+        }
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(options(screen, R.id.shuffle_mode_on));
+        assertEquals(ShuffleMode.SHUFFLE, screen.getShuffleMode());
+        assertTrue(options(screen, R.id.shuffle_mode_off));
+        assertEquals(ShuffleMode.SEQUENTIAL, screen.getShuffleMode());
+    }
+
     /** The manager's LOAD: a missing, a stale and a corrupt file are not loaded, each with its status. */
     @Test
     public void loadReportsMissingStaleAndCorruptPlaylists() throws Exception {
