@@ -932,7 +932,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 							try {
 								String assetPath = item.getUri();
 								// Prepend the playlist folder if there is one.
-								String baseurl = playlist.getFolder();
+								String baseurl = playlist != null ? playlist.getFolder() : null;
 								if (baseurl != null && !"".equals(baseurl))
 									assetPath = baseurl + "/" + assetPath;
 								assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });

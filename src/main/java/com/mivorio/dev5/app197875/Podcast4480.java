@@ -1759,9 +1759,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         this.pendingTask = assetTask;
                         try {
                             final String fileName = pendingItem.getUri();
-                            final String folder = this.playlist.getFolder();
-                            // Assets are opened as folder/fileName; with a null or empty folder,
-                            // the file name alone is used.
+                            final String folder = this.playlist != null ? this.playlist.getFolder() : null;
+                            // Assets are opened as folder/fileName; with a null or empty folder
+                            // (no playlist loaded yet), the file name alone is used.
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }

@@ -375,6 +375,18 @@ public class List4480Test {
         trackInfoOfEachKindOfRow(open(), "Podcast4480/podcast_playlist_197875_5_4480/intro_chime.wav");
     }
 
+    /** Recreated while the bundled row's details load, before the playlist is loaded again: the details dialog still comes. */
+    @Test
+    public void trackInfoOfABundledRowOverARecreation() throws Exception {
+        for (ActivityController<? extends Activity> screen : List.of(open(Podcast4480.class, 1), open(Podcast2187.class, 0))) {
+            screen.get().onContextItemSelected(new RoboMenu(screen.get()).add(6, 2, 0, "Info"));
+            screen.recreate();
+            // The system's part: the managed progress dialog shown again (Robolectric keeps none over a recreation).
+            screen.get().showDialog(3);
+            await(() -> null != shadowOf(screen.get()).getDialogById(2));
+        }
+    }
+
     /** The same on Podcast2187, whose refresh here expands the same archive (one server). */
     @Test
     public void trackInfoOnPodcast2187() throws Exception {
