@@ -414,11 +414,11 @@ public class Podcast2187_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Empty string when no playlist is loaded. isCurrentFile rejects empty uris, so then nothing
-	 * matches.
+	 * Empty string when no playlist is loaded or no track is shown. isCurrentFile rejects empty
+	 * uris, so then nothing matches.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem( currentTrack ).getUri() : "";
+		return playlist != null ? playlist.getUri( currentTrack ) : "";
 	}
 
 	/**

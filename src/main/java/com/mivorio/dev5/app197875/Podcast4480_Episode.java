@@ -583,10 +583,10 @@ public class Podcast4480_Episode extends SherlockActivity {
     }
 
     /**
-     * Empty string without a playlist; otherwise the uri of the item at currentTrack.
+     * Empty string without a playlist or a track at currentTrack; otherwise the uri of that item.
      */
     final String getCurrentFile() {
-        return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+        return playlist != null ? playlist.getUri(currentTrack) : "";
     }
 
     /**

@@ -221,6 +221,16 @@ public class Episode4480Test {
         assertEquals("0:00", text(R.id.time_current));
     }
 
+    /** Opened with no track (no TRACK_INDEX in its intent): its options and the play button's long press still come up. */
+    @Test
+    public void menusWithoutATrack() throws Exception {
+        open(0);
+        episode = Robolectric.buildActivity(Podcast4480_Episode.class, new android.content.Intent(host.app, Podcast4480_Episode.class)).setup().get();
+        host.idle();
+        assertFalse(menu(R.id.download, false));
+        assertTrue(episode.findViewById(R.id.play).performLongClick());
+    }
+
     @Test
     public void downloadsCancelsDeletesAndDownloadsThenPlays() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();

@@ -362,6 +362,16 @@ public class EpisodeTest {
         assertTrue(inMenu(R.id.download));
     }
 
+    /** Opened with no track (no TRACK_INDEX in its intent): its options and the play button's long press still come up. */
+    @Test
+    public void menusWithoutATrack() throws Exception {
+        open(0);
+        episode = Robolectric.buildActivity(Podcast2187_Episode.class, new Intent(app, Podcast2187_Episode.class)).setup().get();
+        idle();
+        assertFalse(inMenu(R.id.download));
+        assertTrue(episode.findViewById(R.id.play).performLongClick());
+    }
+
     @Test
     public void downloadPlayModeDownloadsThenPlays() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
