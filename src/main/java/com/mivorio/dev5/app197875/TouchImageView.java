@@ -207,7 +207,8 @@ public class TouchImageView extends ImageView {
  
     @Override
     public void setImageResource(int resId) {
-        setMaxZoom(0.1f);
+        // A new resource image zooms up to the default maximum of 3.
+        setMaxZoom(3f);
         super.setImageResource(resId);
         // Routed through setImageDrawable so the resource's size is recorded.
         setImageDrawable(getDrawable());

@@ -138,6 +138,15 @@ public class ControlsTest {
     }
 
     @Test
+    public void touchImageViewFromAResourceZoomsIn() {
+        TouchImageView image = new TouchImageView(activity, null);
+        image.setImageResource(R.drawable.button_stop);
+        layOut(image, 400, 400);
+        pinch(image, 0, 200, 240, 300, 360);
+        assertEquals(1.5f, image.currentZoom, 1e-3);
+    }
+
+    @Test
     public void chooserLongPressMakesThePickedRowTheDefault() {
         ShareTest.ShareScreen screen = Robolectric.buildActivity(ShareTest.ShareScreen.class).setup().get();
         for (String name : new String[] {"A", "B", "C"}) {
