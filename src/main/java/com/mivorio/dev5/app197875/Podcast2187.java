@@ -1362,7 +1362,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		} else
 			title = "";
 
-		return this.getString(R.string.listening_to, title);
+		return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
 	}
 
 	/**

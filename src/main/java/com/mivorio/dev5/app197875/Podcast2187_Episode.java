@@ -191,7 +191,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 				View artistLine = findViewById( R.id.artist_line );
 				TextView artistText = (TextView) findViewById( R.id.artist_text );
 
-				String artistAlbum = "";
+				String artistAlbum = item.getArtist();
 
 				if ( artistAlbum.length() > 0 ) {
 					if ( artistHeader != null ) {
@@ -855,8 +855,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 			    							tracks += ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 			    						}
 			    					}
-			    				}
-			    				if ( hasDate ) {
+			    				} else if ( hasDate ) {
 			    					Date parsedDate = DateFormatter.parse( date );
 			    					if ( parsedDate != null ) {
 			    						tracks += DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );

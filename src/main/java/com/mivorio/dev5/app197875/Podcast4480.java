@@ -157,7 +157,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the share text for one item: title, then artist, album and date in parentheses when
      * present, then the URI, all wrapped in listening_to. Title "Ep 1", artist "Ann" and URI
-     * "e1.mp3" give "Ep 1 (Ann) e1.mp3".
+     * "e1.mp3" give "Ep 1 (Ann) e1.mp3". A null item, or one with neither title nor URI, gives "".
      */
     private String describeItem(final AudioItem audioItem) {
         String description = "";
@@ -222,7 +222,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { description });
+        return description.length() > 0 ? this.getString(R.string.listening_to, new Object[] { description }) : "";
     }
 
     /**

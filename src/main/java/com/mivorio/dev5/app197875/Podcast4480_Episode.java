@@ -184,7 +184,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                         description_text.setText(getString(R.string.no_description));
                     }
                 }
-                String artist = "";
+                String artist = item.getArtist();
 
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
@@ -1215,8 +1215,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                                             enclosedStuff += ", " + DateUtils.formatDateTime(Podcast4480_Episode.this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         }
                                     }
-                                }
-                                if (havePublishDate) {
+                                } else if (havePublishDate) {
                                     Date d = DateFormatter.parse(publishDate);
 
                                     if (d != null) {
