@@ -157,7 +157,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the share text for one item: title, then artist, album and date in parentheses when
      * present, then the URI, all wrapped in listening_to. Title "Ep 1", artist "Ann" and URI
-     * "e1.mp3" give "Ep 1 (Ann) e1.mp3".
+     * "e1.mp3" give "Ep 1 (Ann) e1.mp3". A null item, or one with neither title nor URI, gives "".
      */
     private String describeItem(final AudioItem audioItem) {
         String description = "";
@@ -222,7 +222,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { description });
+        return description.length() > 0 ? this.getString(R.string.listening_to, new Object[] { description }) : "";
     }
 
     /**
@@ -335,6 +335,23 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             final Intent intent = new Intent("com.mivorio.dev5.app197875.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 2);
             this.bindService(intent, this.audioServiceConnection, 1);
+        }
+    }
+
+    /**
+     * Applies the play order to the playlist, which is the service's own while it plays this list.
+     * A null or empty message, as the menu path passes, shows nothing.
+     */
+    private void setShuffleMode(final ShuffleMode playOrder, final String message) {
+        if (this.playlist != null) {
+            this.playlist.setShuffleMode(playOrder);
+        }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            this.toast.setText(message);
+            this.toast.show();
         }
     }
 
@@ -517,9 +534,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    // The play order is fixed to sequential; the fallbacks below only apply without a fixed order.
+    // The play order of the playlist, else of the service's playlist, else sequential.
     final ShuffleMode getPlaybackMode() {
-        ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (this.playlist != null) {
                 playOrder = this.playlist.getShuffleMode();
@@ -837,18 +854,17 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
-                // Shuffle toggling leaves the fixed play order unchanged.
                 if (this.getPlaybackMode() == ShuffleMode.SEQUENTIAL) {
                     final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(playOrder, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     final ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(playOrder, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1480,15 +1496,16 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 handled = true;
                 break;
             }
-            // Shuffle items return false and fall through to ActionBarHelper and the superclass.
             case R.id.shuffle_mode_on: {
                 final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
-                handled = false;
+                this.setShuffleMode(playOrder, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 final ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
-                handled = false;
+                this.setShuffleMode(playOrder, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1742,9 +1759,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         this.pendingTask = assetTask;
                         try {
                             final String fileName = pendingItem.getUri();
-                            final String folder = this.playlist.getFolder();
-                            // Assets are opened as folder/fileName; with a null or empty folder,
-                            // the file name alone is used.
+                            final String folder = this.playlist != null ? this.playlist.getFolder() : null;
+                            // Assets are opened as folder/fileName; with a null or empty folder
+                            // (no playlist loaded yet), the file name alone is used.
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         }

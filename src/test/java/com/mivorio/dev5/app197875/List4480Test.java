@@ -297,6 +297,25 @@ public class List4480Test {
         assertEquals("Kitchen Radio | ", rowText(second, 4));
     }
 
+    /** The indicator boxes: repeat goes one, all, off; shuffle toggles with a toast; the options set shuffle too. */
+    @Test
+    public void indicatorBoxesCycleRepeatAndToggleShuffle() throws Exception {
+        Podcast4480 screen = open();
+        for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+            screen.findViewById(R.id.indicator_repeat_box).performClick();
+            assertEquals(mode, screen.playlist.getRepeatMode());
+        }
+        for (ShuffleMode mode : new ShuffleMode[] {ShuffleMode.SHUFFLE, ShuffleMode.SEQUENTIAL}) {
+            screen.findViewById(R.id.indicator_shuffle_box).performClick();
+            assertEquals(mode, screen.playlist.getShuffleMode());
+        }
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertTrue(options(screen, R.id.shuffle_mode_on));
+        assertEquals(ShuffleMode.SHUFFLE, screen.getPlaybackMode());
+        assertTrue(options(screen, R.id.shuffle_mode_off));
+        assertEquals(ShuffleMode.SEQUENTIAL, screen.getPlaybackMode());
+    }
+
     /**
      * J12: context-menu group 6 on a row (no menu adds it) fetches the row's details behind progress
      * dialog 3 and shows them in dialog 2; returns the visible texts of dialog 2.
@@ -354,6 +373,18 @@ public class List4480Test {
     @Test
     public void trackInfoOfBundledRemoteAndLiveRows() throws Exception {
         trackInfoOfEachKindOfRow(open(), "Podcast4480/podcast_playlist_197875_5_4480/intro_chime.wav");
+    }
+
+    /** Recreated while the bundled row's details load, before the playlist is loaded again: the details dialog still comes. */
+    @Test
+    public void trackInfoOfABundledRowOverARecreation() throws Exception {
+        for (ActivityController<? extends Activity> screen : List.of(open(Podcast4480.class, 1), open(Podcast2187.class, 0))) {
+            screen.get().onContextItemSelected(new RoboMenu(screen.get()).add(6, 2, 0, "Info"));
+            screen.recreate();
+            // The system's part: the managed progress dialog shown again (Robolectric keeps none over a recreation).
+            screen.get().showDialog(3);
+            await(() -> null != shadowOf(screen.get()).getDialogById(2));
+        }
     }
 
     /** The same on Podcast2187, whose refresh here expands the same archive (one server). */
