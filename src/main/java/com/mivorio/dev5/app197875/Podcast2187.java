@@ -915,7 +915,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					newUri = isNewTrack(item.getUri());
 				}
 				if (!newUri) {
-					showTrackMetadata(item, TrackInfo2.empty());
+					showTrackMetadata(item, ShoutcastInfo.empty());
 				} else {
 					trackInfoItem = item;
 					if (item.getType().isLiveStream()) {
@@ -1299,7 +1299,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
-	private LoadingIndicator loadingIndicator = new LoadingIndicator(new LoadingCallback(this));
+	private TimeViewBlinker loadingIndicator = new TimeViewBlinker(new PlaylistIndicatorBlinkerAlt(this));
 
 	Runnable updateRunnable = new UpdateRunnable(this);
 
@@ -1723,7 +1723,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * The pending markers are cleared first, so a new request can start. The display is posted to
 	 * run on the UI thread.
 	 */
-	void showTrackMetadata(AudioItem item, TrackInfo2 metadata) {
+	void showTrackMetadata(AudioItem item, ShoutcastInfo metadata) {
 		pendingTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1736,9 +1736,9 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * "Song". Any non-zero online status reads as online. Artist, album and year are always
 	 * blanked.
 	 */
-	void applyTrackMetadata(AudioItem item, TrackInfo2 metadata) {
-		// The empty metadata is recognised by identity with TrackInfo2.empty().
-		if (metadata != null && metadata != TrackInfo2.empty()) {
+	void applyTrackMetadata(AudioItem item, ShoutcastInfo metadata) {
+		// The empty metadata is recognised by identity with ShoutcastInfo.empty().
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (metadata.getCurrentSong().length() > 0) {
 				trackTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();

@@ -64,7 +64,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	private ServiceConnection audioConnection = new EpisodePlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new EpisodeCacheServiceConnection(this);
 
-	private LoadingIndicator loadingIndicator = new LoadingIndicator(new EpisodeIndicatorBlinker(this));
+	private TimeViewBlinker loadingIndicator = new TimeViewBlinker(new EpisodeIndicatorBlinker(this));
 	Runnable progressUpdater = new EpisodeProgressUpdater( this );
 	private Podcast2187_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast2187_Episode$FileDownloaderReceiver fileDownloaderReceiver;

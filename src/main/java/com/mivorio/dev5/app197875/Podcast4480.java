@@ -82,7 +82,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     private int displayRotation;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection audioCacheConnection;
-    private LoadingIndicator playbackHelper;
+    private TimeViewBlinker playbackHelper;
     private final Handler mainHandler;
     private static boolean downloadEnabled;
     private static IconProvider themeHelper;
@@ -147,7 +147,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // and unbind cycle in onStart and onStop.
         this.audioServiceConnection = new PlaylistServiceConnection(this);
         this.audioCacheConnection = new PlaylistCacheServiceConnection(this);
-        this.playbackHelper = new LoadingIndicator(new PlaylistIndicatorBlinker(this));
+        this.playbackHelper = new TimeViewBlinker(new PlaylistIndicatorBlinker(this));
         this.updateRunnable = new PlaylistProgressUpdater(this);
         // -1 until onCreate reads the default display's rotation.
         this.displayRotation = -1;
@@ -649,21 +649,21 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * Clears the pending request before posting, so an instance-state save after this point no
      * longer records a track-info fetch in progress.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
             // mainHandler was created on the thread that constructed the activity, so the dialog
             // update runs there whatever thread calls this.
-            this.mainHandler.post(new PodcastDownloadRunnable(this, audioItem, trackInfo));
+            this.mainHandler.post(new ShowTrackInfoRunnable(this, audioItem, trackInfo));
         }
     }
 
     // Fills the track info dialog fields, adding stream server details when available.
-    void applyTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void applyTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         // empty() is compared by reference, so only that exact instance, or null, takes the
         // plain-title path.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             if (trackInfo.getCurrentSong().length() > 0) {
                 // A current song is appended after two line separators, which leaves a blank line
@@ -1748,7 +1748,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         shoutcastTask.execute(new String[] { pendingItem.getUri() });
                     }
                     else {
-                        this.showTrackInfo(pendingItem, TrackInfo2.empty());
+                        this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 }
                 else {

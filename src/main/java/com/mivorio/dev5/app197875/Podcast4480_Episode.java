@@ -98,7 +98,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     private boolean cacheBinding;
     private ServiceConnection cacheConnection = new  EpisodePlaybackCacheConnection(this);
 
-    private LoadingIndicator progressTimer = new LoadingIndicator(new EpisodeIndicatorBlinkerAlt(this));
+    private TimeViewBlinker progressTimer = new TimeViewBlinker(new EpisodeIndicatorBlinkerAlt(this));
     boolean indicatorVisible;
 
     /**

@@ -10,7 +10,7 @@ final class PodcastTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackinfo) {
+    public final void onInfoLoaded(ShoutcastInfo trackinfo) {
         podcast.showTrackInfo(item, trackinfo);
     }
 

@@ -12,7 +12,7 @@ import java.net.URL;
  * Fetches a live stream's statistics from its SHOUTcast server's /7.html page. The server sends
  * the page only to a browser, so the request says it is one. Nothing is delivered once cancelled.
  */
-public final class ShoutcastInfoTask extends AsyncTask<String, Void, TrackInfo2> implements CancellableTask
+public final class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> implements CancellableTask
 {
  private static final int TIMEOUT_MS = 10000;
 
@@ -26,7 +26,7 @@ public final class ShoutcastInfoTask extends AsyncTask<String, Void, TrackInfo2>
  }
 
  @Override
- protected TrackInfo2 doInBackground(final String... uris)
+ protected ShoutcastInfo doInBackground(final String... uris)
  {
   streamUri = uris[0];
   final URL page;
@@ -63,7 +63,7 @@ public final class ShoutcastInfoTask extends AsyncTask<String, Void, TrackInfo2>
      bytes.write(buffer, 0, n);
     }
     in.close();
-    final TrackInfo2 info = TrackInfo2.parse(bytes.toString("ISO-8859-1"));
+    final ShoutcastInfo info = ShoutcastInfo.parse(bytes.toString("ISO-8859-1"));
     if (null == info)
     {
      errorCode = -1;
@@ -83,7 +83,7 @@ public final class ShoutcastInfoTask extends AsyncTask<String, Void, TrackInfo2>
  }
 
  @Override
- protected void onPostExecute(final TrackInfo2 info)
+ protected void onPostExecute(final ShoutcastInfo info)
  {
   if (isCancelled() || null == listener)
   {
@@ -92,7 +92,7 @@ public final class ShoutcastInfoTask extends AsyncTask<String, Void, TrackInfo2>
   if (null == info)
   {
    listener.onError(streamUri, errorCode);
-   listener.onInfoLoaded(TrackInfo2.empty());
+   listener.onInfoLoaded(ShoutcastInfo.empty());
   }
   else
   {

@@ -1,15 +1,15 @@
 package com.mivorio.dev5.app197875;
 
 /**
- * Podcast2187's twin of PodcastDownloadRunnable: shows a live stream's statistics in the details
+ * Podcast2187's twin of ShowTrackInfoRunnable: shows a live stream's statistics in the details
  * dialog.
  */
 final class ShowMetadataRunnable implements Runnable {
     final Podcast2187 podcast;
     final AudioItem item;
-    final TrackInfo2 result;
+    final ShoutcastInfo result;
 
-    ShowMetadataRunnable(Podcast2187 podcast, AudioItem item, TrackInfo2 result) {
+    ShowMetadataRunnable(Podcast2187 podcast, AudioItem item, ShoutcastInfo result) {
         this.podcast = podcast;
         this.item = item;
         this.result = result;

@@ -13,7 +13,7 @@ final class StreamMetadataCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 trackinfo) {
+    public final void onInfoLoaded(ShoutcastInfo trackinfo) {
         podcast.showTrackMetadata(item, trackinfo);
     }
 

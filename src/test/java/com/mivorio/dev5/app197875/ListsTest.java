@@ -476,7 +476,7 @@ public class ListsTest {
     /** A SHOUTcast 7.html page: six numbers, then a song title that may hold commas and entities. */
     @Test
     public void readsStreamStatistics() {
-        TrackInfo2 info = TrackInfo2.parse("<html><body>12,1,40,100,9,128,Tides, Winds &amp; Bells</body></html>");
+        ShoutcastInfo info = ShoutcastInfo.parse("<html><body>12,1,40,100,9,128,Tides, Winds &amp; Bells</body></html>");
         assertEquals(12, info.getCurrentListeners());
         assertEquals(1, info.getServerStatus());
         assertEquals(40, info.getPeakListeners());
@@ -484,6 +484,6 @@ public class ListsTest {
         assertEquals(9, info.getUniqueListeners());
         assertEquals(128, info.getBitrate());
         assertEquals("Tides, Winds & Bells", info.getCurrentSong());
-        assertNull(TrackInfo2.parse("<html><body>Not a statistics page</body></html>"));
+        assertNull(ShoutcastInfo.parse("<html><body>Not a statistics page</body></html>"));
     }
 }

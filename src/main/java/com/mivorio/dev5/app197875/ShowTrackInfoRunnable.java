@@ -1,11 +1,11 @@
 package com.mivorio.dev5.app197875;
 
-final class PodcastDownloadRunnable implements Runnable {
+final class ShowTrackInfoRunnable implements Runnable {
     final Podcast4480 podcast;
     final AudioItem item;
-    final TrackInfo2 result;
+    final ShoutcastInfo result;
 
-    PodcastDownloadRunnable(Podcast4480 podcast, AudioItem item, TrackInfo2 result) {
+    ShowTrackInfoRunnable(Podcast4480 podcast, AudioItem item, ShoutcastInfo result) {
         this.podcast = podcast;
         this.item = item;
         this.result = result;

@@ -4,9 +4,9 @@ package com.mivorio.dev5.app197875;
  * A SHOUTcast server's statistics for a live stream, from its 7.html page, whose body reads
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
  */
-public final class TrackInfo2
+public final class ShoutcastInfo
 {
- private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+ private static final ShoutcastInfo EMPTY = new ShoutcastInfo(0, 0, 0, 0, 0, 0, "");
 
  private final int currentListeners;
  private final int serverStatus;
@@ -16,7 +16,7 @@ public final class TrackInfo2
  private final int bitrate;
  private final String currentSong;
 
- private TrackInfo2(final int currentListeners, final int serverStatus, final int peakListeners, final int maxListeners, final int uniqueListeners, final int bitrate, final String currentSong)
+ private ShoutcastInfo(final int currentListeners, final int serverStatus, final int peakListeners, final int maxListeners, final int uniqueListeners, final int bitrate, final String currentSong)
  {
   this.currentListeners = currentListeners;
   this.serverStatus = serverStatus;
@@ -30,7 +30,7 @@ public final class TrackInfo2
  /**
   * No statistics; recognised by identity.
   */
- public static TrackInfo2 empty()
+ public static ShoutcastInfo empty()
  {
   return EMPTY;
  }
@@ -39,7 +39,7 @@ public final class TrackInfo2
   * The statistics in a 7.html body (HTML tags around it are skipped); null when it holds none.
   * The song title may itself contain commas.
   */
- static TrackInfo2 parse(final String page)
+ static ShoutcastInfo parse(final String page)
  {
   final String body = page.replaceAll("(?s)<[^>]*>", "").trim();
   final String[] fields = body.split(",", 7);
@@ -60,7 +60,7 @@ public final class TrackInfo2
    return null;
   }
   final String song = fields[6].replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'");
-  return new TrackInfo2(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], song.trim());
+  return new ShoutcastInfo(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], song.trim());
  }
 
  public String getCurrentSong()

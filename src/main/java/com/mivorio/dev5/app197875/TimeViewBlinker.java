@@ -7,7 +7,7 @@ import android.os.Looper;
  * Blinks a screen's time view while playback is paused: showPaused runs the screen's blinker
  * every half second on the main thread, showLoading stops it (the screen then shows the view).
  */
-final class LoadingIndicator
+final class TimeViewBlinker
 {
  private static final long BLINK_INTERVAL_MS = 500;
 
@@ -23,7 +23,7 @@ final class LoadingIndicator
   }
  };
 
- LoadingIndicator(final Runnable blinker)
+ TimeViewBlinker(final Runnable blinker)
  {
   this.blinker = blinker;
  }

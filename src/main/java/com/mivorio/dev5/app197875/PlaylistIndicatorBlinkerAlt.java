@@ -6,10 +6,10 @@ import android.view.View;
  * Podcast2187's twin of PlaylistIndicatorBlinker: each run toggles the current-time view's
  * visibility, using dialogShown as the toggle state. It does nothing while the view is null.
  */
-final class LoadingCallback implements Runnable {
+final class PlaylistIndicatorBlinkerAlt implements Runnable {
     final Podcast2187 podcast;
 
-    LoadingCallback(Podcast2187 podcast) {
+    PlaylistIndicatorBlinkerAlt(Podcast2187 podcast) {
         this.podcast = podcast;
     }
 
