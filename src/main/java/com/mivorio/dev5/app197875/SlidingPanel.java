@@ -3,8 +3,10 @@ package com.mivorio.dev5.app197875;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
@@ -15,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 /**
- * Panel that slides in from, and out to, the bottom edge. The duration comes from styled attribute
- * index 0 and defaults to 300 ms.
+ * Panel that slides in from, and out to, the bottom edge. The duration comes from the styled
+ * attribute animationDuration and defaults to 300 ms.
  */
 public class SlidingPanel extends LinearLayout {
 	private int duration = 300;
@@ -26,11 +28,10 @@ public class SlidingPanel extends LinearLayout {
 	
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
-		duration = ta.getInt(0, 300);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = ta.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		ta.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		String strVisLog = "SlidingPanel construct isOpen: " + bVisible;
 	}
 	
 	   /**
@@ -48,7 +49,6 @@ public class SlidingPanel extends LinearLayout {
     		// Measured before any change. Hiding animates only if part of the panel is on screen
     		// right now.
     		boolean bPanelVisible = getLocalVisibleRect(panelRect);
-    		String strDebug = " display bVisible: " + open + " View vis: " + bPanelVisible + "rect " + panelRect;
 			TranslateAnimation preTransAnimation = null;
 			AnimationSet aset = new AnimationSet(true);
 
@@ -94,16 +94,63 @@ public class SlidingPanel extends LinearLayout {
 	// The open state outlives the view: saved as 1 or 0 and reopened without animation.
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		SlidingPanel$SavedState state = new SlidingPanel$SavedState(super.onSaveInstanceState());
+		SavedState state = new SavedState(super.onSaveInstanceState());
 		state.savedValue = bVisible ? 1 : 0;
 		return state;
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		SlidingPanel$SavedState savedState = (SlidingPanel$SavedState) state;
+		SavedState savedState = (SavedState) state;
 		super.onRestoreInstanceState(savedState.getSuperState());
 		setOpen(savedState.savedValue != 0, false);
 	}
 
+    /**
+     * Saved view state that carries one int after the superclass state.
+     */
+    static class SavedState extends View.BaseSavedState {
+    	int savedValue;
+
+        /**
+         * Constructor called from {@link #CREATOR}
+         */
+        private SavedState(Parcel in) {
+            super(in);
+            // Must read in the same order writeToParcel writes: superclass state first, then the int.
+            savedValue = in.readInt();
+        }
+
+        // used by SlidingPanel.onSaveInstanceState
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(savedValue);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR 
+        = new SavedStateCreator();
+    }
+
+    /**
+     * Rebuilds SlidingPanel's saved state from a parcel.
+     */
+    static final class SavedStateCreator implements Parcelable.Creator<SavedState>
+    {
+     @Override
+     public final SavedState createFromParcel(final Parcel in)
+     {
+      return new SavedState(in);
+     }
+
+     @Override
+     public final SavedState[] newArray(final int size)
+     {
+      return new SavedState[size];
+     }
+    }
 }
