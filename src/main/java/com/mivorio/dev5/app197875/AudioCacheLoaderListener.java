@@ -2,9 +2,9 @@ package com.mivorio.dev5.app197875;
 
 final class AudioCacheLoaderListener implements CacheListener
 {
- final AudioCacheService$AudioCacheLoaderReceiver receiver;
+ final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
- AudioCacheLoaderListener (final AudioCacheService$AudioCacheLoaderReceiver receiver)
+ AudioCacheLoaderListener (final AudioCacheService.AudioCacheLoaderReceiver receiver)
  {
   this.receiver = receiver;
  }

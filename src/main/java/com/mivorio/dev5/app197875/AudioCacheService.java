@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Parcelable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	CacheListener listener;
 	boolean loading;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * Empty until a load finishes. requestLoad uses it to decide whether the current map must be
 	 * saved first.
@@ -36,10 +37,10 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	String pendingFileName = "";
 	private final Handler handler = new Handler();
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 	boolean saving;
 	String savingFile;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	AudioCache cache = new AudioCacheMap();
 	
 	void broadcastFileError(String errorMsg){
@@ -356,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.mivorio.dev5.app197875.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev5.app197875.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -367,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.mivorio.dev5.app197875.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev5.app197875.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				saving = false;
@@ -380,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.mivorio.dev5.app197875.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev5.app197875.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -551,4 +552,188 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	
+
+	/**
+	 * Maps FileDownloader broadcasts onto item status. Files not in the current map are ignored, for
+	 * example after a load has replaced the map.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService svc) {
+			service = svc;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev5.app197875.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fileName = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fileName != null && fileName.length() > 0
+						&& service.cache.contains(fileName)) {
+					String localPath = intent
+							.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					// These actions are mutually exclusive, so the separate if below never sees the
+					// same intent twice.
+					service.cache.setStatus(fileName, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(fileName, localPath);
+				}
+
+			}
+			if ("com.mivorio.dev5.app197875.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fileName = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fileName != null && fileName.length() > 0
+						&& service.cache.contains(fileName)) {
+					String localPath = intent
+							.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					// The item is flagged complete before its status becomes DOWNLOADED and listeners
+					// are told.
+					service.cache.setComplete(fileName, true);
+					service.cache.setStatus(fileName, CacheStatus.DOWNLOADED);
+					boolean play = intent.getBooleanExtra(
+							AudioCacheService.EXTRA_AUTOPLAY, false);
+					service.broadcastDownloaded(fileName, localPath, play);
+				}
+
+			} else if ("com.mivorio.dev5.app197875.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fileName != null && fileName.length() > 0
+						&& service.cache.contains(fileName)) {
+					// Cancellation only updates the status. No broadcast is sent from here.
+					service.cache.setStatus(fileName, CacheStatus.CANCELLED);
+				}
+			} else if ("com.mivorio.dev5.app197875.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fileName = intent
+						.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+				if (fileName != null && fileName.length() > 0
+						&& service.cache.contains(fileName)) {
+					service.cache.setStatus(fileName, CacheStatus.ERROR);
+					String errorMsg = intent
+							.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+					// A non-empty downloader message is forwarded. Otherwise a generic error with an
+					// empty file is sent.
+					if (errorMsg != null && errorMsg.length() > 0) {
+						service.broadcastFileError(errorMsg);
+					} else {
+						service.broadcastError();
+					}
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results for the file currently being saved. Saved, cancelled and error
+	 * all release the saving state and start any pending load. That way a load queued by requestLoad
+	 * still runs when the save fails.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService svc) {
+			service = svc;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev5.app197875.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.savingFile)) {
+					service.broadcastSaved(fileName);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFileName != null
+							&& service.pendingFileName.length() > 0) {
+						service.startLoading(service.pendingFileName);
+						// Also cleared here because startLoading returns early, leaving pending set,
+						// when that file is already loading.
+						service.pendingFileName = "";
+					}
+				}
+			} else if ("com.mivorio.dev5.app197875.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent
+						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.savingFile)) {
+					service.broadcastCancelled(fileName);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFileName != null
+							&& service.pendingFileName.length() > 0) {
+						service.startLoading(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			} else if ("com.mivorio.dev5.app197875.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent
+						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFileName != null
+							&& service.pendingFileName.length() > 0) {
+						service.startLoading(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheLoader results to the service. Only a result for the file currently loading is
+	 * accepted, so stale or unrelated results are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService svc) {
+			service = svc;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev5.app197875.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.loadingFile)) {
+					service.loadedFileName = fileName;
+					Parcelable parcelable = intent
+							.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+					// The loaded map replaces the service's map entirely. The listener set in onCreate
+					// stayed on the old object, so a new one is attached below.
+					service.cache = (AudioCacheMap) parcelable;
+					if (fileName.equals(service.pendingFileName)) {
+						service.pendingFileName = "";
+					}
+					service.cache.setListener(new AudioCacheLoaderListener(this));
+					service.broadcastLoaded(fileName);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("com.mivorio.dev5.app197875.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent
+						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				if (fileName != null && fileName.equals(service.loadingFile)) {
+					service.broadcastCancelled(fileName);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("com.mivorio.dev5.app197875.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String error = intent
+						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+				// The value matched here is the file name, read from EXTRA_FILENAME.
+				if (error != null && error.equals(service.loadingFile)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
+	}
 }
