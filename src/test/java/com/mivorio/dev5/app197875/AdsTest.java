@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The ads job: a screen's lifecycle reaches the ad networks through ActivityTracker and AdFallbackManager. */
+/** Ads: a screen's lifecycle reaches the ad networks through ActivityTracker and AdFallbackManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

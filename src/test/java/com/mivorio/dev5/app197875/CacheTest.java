@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: downloads, cancel, delete and the saved cache map, driven as the screens drive AudioCacheService. */
+/** Downloads, cancel, delete and the saved cache map, driven as the screens drive AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String P = "com.mivorio.dev5.app197875.";

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
-/** J6 and J5 through the Podcast4480 episode screen, on EpisodeTest's services and loopback server. */
+/** The Podcast4480 episode screen and its downloads, on EpisodeTest's services and loopback server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Episode4480Test {

@@ -55,7 +55,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J6: the Podcast2187 episode screen, its services run as the system runs them. */
+/** The Podcast2187 episode screen, its services run as the system runs them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EpisodeTest {

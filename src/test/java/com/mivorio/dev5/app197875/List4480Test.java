@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J3, and J4/J7/J8/J9 on Podcast4480 from the launcher. A 127.0.0.1 server is the HTTP proxy, so
+ * The Podcast4480 list with its playback, playlist, options and share, from the launcher. A 127.0.0.1 server is the HTTP proxy, so
  * the sample's own addresses stay: it serves the archive playlist the refresh expands, the episodes'
  * audio and a live stream's SHOUTcast statistics page.
  */
@@ -317,7 +317,7 @@ public class List4480Test {
     }
 
     /**
-     * J12: context-menu group 6 on a row (no menu adds it) fetches the row's details behind progress
+     * Track info: context-menu group 6 on a row (no menu adds it) fetches the row's details behind progress
      * dialog 3 and shows them in dialog 2; returns the visible texts of dialog 2.
      */
     List<String> trackInfo(Activity screen, int row) throws Exception {

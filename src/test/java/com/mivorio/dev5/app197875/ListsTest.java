@@ -54,10 +54,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2, J4, J7, J8 and the context-menu share of J9 on Podcast2187, from the launcher: the podcast's
- * sample episodes, the archive playlist its refresh expands (served by a 127.0.0.1 server that the
- * HTTP client reaches as its proxy, so the sample's own addresses stay as they are), playback
- * through AudioService and the cache's downloads.
+ * The Podcast2187 list, its playback, playlist, options and context-menu share, from the
+ * launcher: the podcast's sample episodes, the archive playlist its refresh expands (served by a
+ * 127.0.0.1 server that the HTTP client reaches as its proxy, so the sample's own addresses stay as
+ * they are), playback through AudioService and the cache's downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

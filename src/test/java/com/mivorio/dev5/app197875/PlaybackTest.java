@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4 playback, J14 soundboard service, J15 audio focus: AudioService driven as the screens drive it. */
+/** Playback, the soundboard service and audio focus: AudioService driven as the screens drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static final String P = "com.mivorio.dev5.app197875.";

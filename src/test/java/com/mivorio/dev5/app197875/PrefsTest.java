@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 preferences (the default play mode) and J13 ringtones (SetRingtoneService), from the list screen. */
+/** Preferences (the default play mode) and ringtones (SetRingtoneService), from the list screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrefsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The small public calls (J18) do what their comments say. */
+/** The small public calls do what their comments say. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallCallsTest {
 

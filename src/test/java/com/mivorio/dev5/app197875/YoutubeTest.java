@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: a YouTube feed screen opened from the launcher, refreshed through RssService from a feed on 127.0.0.1. */
+/** A YouTube feed screen opened from the launcher, refreshed through RssService from a feed on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YoutubeTest {
