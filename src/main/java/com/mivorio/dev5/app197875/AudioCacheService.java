@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,21 +103,21 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public void setListener(CacheListener l) {
-		listener = l;
+	public void setListener(CacheListener listener) {
+		this.listener = listener;
 	}
 
 	@Override
-	public void setProgress(String fileName, int prog) {
+	public void setProgress(String fileName, int progress) {
 		if (cache != null) {
-			cache.setProgress(fileName, prog);
+			cache.setProgress(fileName, progress);
 		}
 	}
 
 	@Override
-	public void setProgressStatus(String fileName, int p, CacheStatus status) {
+	public void setProgressStatus(String fileName, int progress, CacheStatus status) {
 		if (cache != null) {
-			cache.setProgressStatus(fileName, p, status);
+			cache.setProgressStatus(fileName, progress, status);
 		}
 	}
 
@@ -137,9 +136,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public void setComplete(String fileName, boolean value) {
+	public void setComplete(String fileName, boolean complete) {
 		if (cache != null) {
-			cache.setComplete(fileName, value);
+			cache.setComplete(fileName, complete);
 		}
 
 	}
@@ -170,8 +169,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 
 	@Override
-	public String getItemName(String fileName) {
-		return cache != null ? cache.getItemName(fileName) : "";
+	public String getItemName(String path) {
+		return cache != null ? cache.getItemName(path) : "";
 	}
 
 	@Override
@@ -703,11 +702,10 @@ public class AudioCacheService extends Service implements AudioCache {
 				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if (fileName != null && fileName.equals(service.loadingFile)) {
 					service.loadedFileName = fileName;
-					Parcelable parcelable = intent
-							.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
 					// The loaded map replaces the service's map entirely. The listener set in onCreate
 					// stayed on the old object, so a new one is attached below.
-					service.cache = (AudioCacheMap) parcelable;
+					service.cache = (AudioCacheMap) intent
+							.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
 					if (fileName.equals(service.pendingFileName)) {
 						service.pendingFileName = "";
 					}
@@ -725,10 +723,9 @@ public class AudioCacheService extends Service implements AudioCache {
 					service.loadingFile = "";
 				}
 			} else if ("com.mivorio.dev5.app197875.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String error = intent
+				String fileName = intent
 						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-				// The value matched here is the file name, read from EXTRA_FILENAME.
-				if (error != null && error.equals(service.loadingFile)) {
+				if (fileName != null && fileName.equals(service.loadingFile)) {
 					service.broadcastError();
 					service.loading = false;
 					service.loadingFile = "";
