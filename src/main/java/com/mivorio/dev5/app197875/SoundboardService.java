@@ -59,12 +59,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onTitleChanged(String strTitle) {
+	protected final void onTitleChanged(String title) {
 		
 	}
 
 	@Override
-	protected final void onProgressChanged(String strTitle, long totalDuration) {
+	protected final void onProgressChanged(String title, long totalDuration) {
 		
 	}
 
@@ -123,31 +123,31 @@ public class SoundboardService extends AudioService {
 	public int onStartCommand(Intent intent, int flags, int startId) { 
 		if (intent != null)
 		{
-			String strAction = intent.getAction();
+			String action = intent.getAction();
 			// These strings must match the getXxxAction values above. URL, PAUSE_IF_PLAYING and
 			// PLAY_IF_PAUSED have no getter. Unknown actions are ignored.
-			if("com.mivorio.dev5.app197875.soundboard.action.PLAY".equals(strAction)) {
+			if("com.mivorio.dev5.app197875.soundboard.action.PLAY".equals(action)) {
 				handlePlay(intent);
 			}
-			else if("com.mivorio.dev5.app197875.soundboard.action.PAUSE".equals(strAction)) {
+			else if("com.mivorio.dev5.app197875.soundboard.action.PAUSE".equals(action)) {
 				pause(true);
 			}
-			else if("com.mivorio.dev5.app197875.soundboard.action.SKIP".equals(strAction)) {
+			else if("com.mivorio.dev5.app197875.soundboard.action.SKIP".equals(action)) {
 				skip();
 			}
-			else if("com.mivorio.dev5.app197875.soundboard.action.STOP".equals(strAction)) {
+			else if("com.mivorio.dev5.app197875.soundboard.action.STOP".equals(action)) {
 				stopPlayback();
 			}
-			else if("com.mivorio.dev5.app197875.soundboard.action.REWIND".equals(strAction)) {
+			else if("com.mivorio.dev5.app197875.soundboard.action.REWIND".equals(action)) {
 				rewind();
 			}
-			else if("com.mivorio.dev5.app197875.soundboard.action.URL".equals(strAction)) {
+			else if("com.mivorio.dev5.app197875.soundboard.action.URL".equals(action)) {
 				handleUrl(intent);
 			}
-			else if("com.mivorio.dev5.app197875.soundboard.action.PAUSE_IF_PLAYING".equals(strAction)) {
+			else if("com.mivorio.dev5.app197875.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
 				pauseIfPlaying();
 			}
-			else if("com.mivorio.dev5.app197875.soundboard.action.PLAY_IF_PAUSED".equals(strAction)) {
+			else if("com.mivorio.dev5.app197875.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
 				playIfPaused(intent);
 			}
 		}		
