@@ -867,7 +867,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
  {
   final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
   final Notification.Builder builder;
-  if (26 <= Build.VERSION.SDK_INT)
+  if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
   {
    manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
    builder = new Notification.Builder(this, CHANNEL_ID);

@@ -128,7 +128,7 @@ public class SetRingtoneService extends IntentService
   OutputStream out = null;
   try
   {
-   if (Build.VERSION.SDK_INT >= 29)
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
    {
     // Scoped storage: the media store makes the file in the type's folder and opens it.
     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
