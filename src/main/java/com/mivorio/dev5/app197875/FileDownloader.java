@@ -182,12 +182,11 @@ public class FileDownloader extends IntentService {
             else
                 if (downloaded != null){
                     boolean playMedia = intent.getBooleanExtra("com.mivorio.dev5.app197875.extra.AUTOPLAY", false);
-                    String fromUri = sourceUri;
                     String path = downloaded.getAbsolutePath();
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev5.app197875.FileDownloader.broadcast.DOWNLOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", fromUri);
+                    i.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", sourceUri);
                     i.putExtra("com.mivorio.dev5.app197875.extra.TO_PATH", path);
                     i.putExtra("com.mivorio.dev5.app197875.extra.AUTOPLAY", playMedia);
                     sendBroadcast(i);
