@@ -9,8 +9,8 @@ import android.view.View;
 final class EpisodeIndicatorBlinkerAlt implements Runnable {
     final Podcast4480_Episode episode;
 
-    EpisodeIndicatorBlinkerAlt(Podcast4480_Episode podcast4480_episode) {
-        this.episode = podcast4480_episode;
+    EpisodeIndicatorBlinkerAlt(Podcast4480_Episode episode) {
+        this.episode = episode;
     }
 
     @Override
@@ -20,13 +20,7 @@ final class EpisodeIndicatorBlinkerAlt implements Runnable {
                 episode.currentTimeText.setVisibility(View.VISIBLE);
             else
                 episode.currentTimeText.setVisibility(View.INVISIBLE);
-            Podcast4480_Episode podcast4480_episode = episode;
-            boolean flag;
-            if(!episode.indicatorVisible)
-                flag = true;
-            else
-                flag = false;
-            podcast4480_episode.indicatorVisible = flag;
+            episode.indicatorVisible = !episode.indicatorVisible;
         }
     }
 }

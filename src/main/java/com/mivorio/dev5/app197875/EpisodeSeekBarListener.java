@@ -10,30 +10,25 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
-        // Only user drags act. Programmatic setProgress calls arrive with flag false and are
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act. Programmatic setProgress calls arrive with fromUser false and are
         // ignored.
-        if(flag && episode.audioService != null) {
-            int j;
-            if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
-                j = 1;
-            else
-                j = 0;
+        if(fromUser && episode.audioService != null) {
             // The service seeks only when it is on this track. Otherwise just the label and the
             // stored cache progress move.
-            if(j != 0)
-                episode.audioService.seekTo(i);
-            episode.setCurrentTime(FormatUtils.formatMillis(i));
+            if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
+                episode.audioService.seekTo(progress);
+            episode.setCurrentTime(FormatUtils.formatMillis(progress));
             if(episode.audioCache != null)
-                episode.audioCache.setProgress(episode.getCurrentFile(), i);
+                episode.audioCache.setProgress(episode.getCurrentFile(), progress);
         }
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seekbar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seekbar) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }
