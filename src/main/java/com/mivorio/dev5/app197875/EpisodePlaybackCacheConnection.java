@@ -11,13 +11,13 @@ import android.os.IBinder;
 final class EpisodePlaybackCacheConnection implements ServiceConnection {
     final Podcast4480_Episode episode;
 
-    EpisodePlaybackCacheConnection(Podcast4480_Episode podcast4480_episode) {
-        this.episode = podcast4480_episode;
+    EpisodePlaybackCacheConnection(Podcast4480_Episode episode) {
+        this.episode = episode;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        episode.audioCache = (AudioCacheService)((ServiceBinder)ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        episode.audioCache = (AudioCacheService)((ServiceBinder)binder).getService();
         // The bound flag is set even when getService() returns null, so users of audioCache still
         // need a null check.
         episode.cacheBound = true;
@@ -25,21 +25,17 @@ final class EpisodePlaybackCacheConnection implements ServiceConnection {
             // Uses the same cache file name as PlaylistCacheServiceConnection.
             episode.audioCache.requestLoad("Podcast4480_cache.dat");
             if(episode.playlist != null) {
-                AudioItem audioitem = episode.playlist.getItem(episode.currentTrack);
-                if(audioitem != null) {
-                    episode.updateCacheStatus(audioitem.getUri());
+                AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                if(item != null) {
+                    episode.updateCacheStatus(item.getUri());
                     if(episode.audioService != null) {
-                        boolean flag;
                         // Stored progress is applied only when the service is not on this exact
                         // playlist and track, so the live position is not overwritten.
-                        if(episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
-                            flag = true;
-                        else
-                            flag = false;
-                        if(!flag)
-                            episode.updateProgressFromCache(audioitem.getUri());
+                        boolean onShownTrack = episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack;
+                        if(!onShownTrack)
+                            episode.updateProgressFromCache(item.getUri());
                     } else {
-                        episode.updateProgressFromCache(audioitem.getUri());
+                        episode.updateProgressFromCache(item.getUri());
                     }
                 }
                 episode.updateMenuItems();
@@ -48,7 +44,7 @@ final class EpisodePlaybackCacheConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         episode.cacheBound = false;
         episode.audioCache = null;
     }

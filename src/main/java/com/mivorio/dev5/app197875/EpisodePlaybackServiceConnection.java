@@ -16,10 +16,10 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The binder must be a ServiceBinder. Any other binder type throws ClassCastException
         // here.
-        episode.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        episode.audioService = (AudioService)((ServiceBinder)binder).getService();
         if(episode.audioService != null) {
             episode.serviceBound = true;
             episode.updateSeekBar();
@@ -46,8 +46,8 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                 // screen shows.
                 if(episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack) {
                     if(episode.audioService.playbackState == PlaybackState.Paused) {
-                        AudioItem audioitem = episode.playlist.getCurrentItem();
-                        if(audioitem != null && audioitem.isSameAs(episode.audioService.getCurrentItem()))
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if(currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem()))
                             episode.pauseTimer();
                     }
                 }
@@ -55,11 +55,11 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                 // With no local playlist, the service's playlist is adopted only in playback mode
                 // 2, and only when this class owns it, by exact class name or a contained owner
                 // id.
-                Playlist playlist1 = episode.audioService.getPlaylist();
-                if(playlist1 != null && playlist1.size() > 0 && episode.audioService.getPlaybackMode() == 2) {
-                    String s = episode.getClass().getName();
-                    if(s.equals(playlist1.getOwnerClassName()) || s.contains(playlist1.getOwnerId())) {
-                        episode.playlist = playlist1;
+                Playlist playlist = episode.audioService.getPlaylist();
+                if(playlist != null && playlist.size() > 0 && episode.audioService.getPlaybackMode() == 2) {
+                    String className = episode.getClass().getName();
+                    if(className.equals(playlist.getOwnerClassName()) || className.contains(playlist.getOwnerId())) {
+                        episode.playlist = playlist;
                         episode.loadTrack(episode.playlist.getCurrentIndex());
                     }
                 }
@@ -68,7 +68,7 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Both fields are cleared together, so the bound flag never stays true with a null
         // service.
         episode.serviceBound = false;
