@@ -255,8 +255,6 @@ public class Podcast4480_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String screenName = "Podcast (" + ActionBarHelper.getAppTitle(this, themeId) + ")";
             }
         }
     }
@@ -614,7 +612,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     final void updateGotoTrackItem() {
         if (gotoTrackItem != null) {
             boolean visible = gotoTrackItem.isVisible();
-            Boolean showItem = audioService != null && currentTrack!= -1 &&
+            boolean showItem = audioService != null && currentTrack!= -1 &&
                     isCurrentTrackPlaying() && !(playlist != null && playlist.getCurrentIndex()==currentTrack);
 
             if (visible != showItem) {
@@ -676,7 +674,7 @@ public class Podcast4480_Episode extends SherlockActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                Boolean showItem = item != null && item.isRemote() && audioCache.isDownloaded(getCurrentFile());
+                boolean showItem = item != null && item.isRemote() && audioCache.isDownloaded(getCurrentFile());
 
                 if (visible != showItem) {
                     deleteItem.setVisible(showItem);
@@ -1009,9 +1007,7 @@ public class Podcast4480_Episode extends SherlockActivity {
         View headingBox = findViewById(R.id.background_frosting);
         if (headingBox != null) {
             // Alpha 127 out of 255 gives roughly half-transparent dark grey behind the heading.
-            int color = 127;
-            color = Color.argb(color, 51, 51, 51);
-            headingBox.setBackgroundColor(color);
+            headingBox.setBackgroundColor(Color.argb(127, 51, 51, 51));
         }
 
         if (icicle != null) {
@@ -1160,17 +1156,13 @@ public class Podcast4480_Episode extends SherlockActivity {
                 ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
 
                 if (sap != null) {
-                    String shareHistoryFileName = "share_history.xml";
                     // Set the history file
-                    sap.setShareHistoryFileName(shareHistoryFileName);
+                    sap.setShareHistoryFileName("share_history.xml");
                     // Get text for the item we are sharing
                     String item = "";
 
                     // Get the activity title
                     String label = getTitle().toString();
-
-                    // Local copy of the field for building the share text.
-                    Playlist playlist = this.playlist;
 
                     if (playlist != null) {
                         // Playlist activity
