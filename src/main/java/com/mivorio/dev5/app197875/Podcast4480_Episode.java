@@ -98,7 +98,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     private boolean cacheBinding;
     private ServiceConnection cacheConnection = new  EpisodePlaybackCacheConnection(this);
 
-    private TimeViewBlinker progressTimer = new TimeViewBlinker(new EpisodeIndicatorBlinkerAlt(this));
+    private TimeViewBlinker timeBlinker = new TimeViewBlinker(new EpisodeIndicatorBlinkerAlt(this));
     boolean indicatorVisible;
 
     /**
@@ -465,19 +465,19 @@ public class Podcast4480_Episode extends SherlockActivity {
      * downloading, downloaded or playing.
      */
     private boolean isDownloadable(String file) {
-        boolean b = false;
+        boolean downloadable = false;
 
         if (audioCache != null) {
             // Don't attempt to download files that are already queued, are downloading, have downloaded, or are playing
             CacheStatus status = audioCache.getStatus(file);
 
-            b = status != CacheStatus.QUEUED &&
+            downloadable = status != CacheStatus.QUEUED &&
                     status != CacheStatus.DOWNLOADING &&
                     status != CacheStatus.DOWNLOADED &&
                     status != CacheStatus.PLAYING;
         }
 
-        return b;
+        return downloadable;
     }
 
     /**
@@ -803,8 +803,8 @@ public class Podcast4480_Episode extends SherlockActivity {
     }
 
     final void pauseTimer() {
-        if (progressTimer != null) {
-            progressTimer.showPaused();
+        if (timeBlinker != null) {
+            timeBlinker.showPaused();
         }
     }
 
@@ -812,8 +812,8 @@ public class Podcast4480_Episode extends SherlockActivity {
      * Does nothing until setCurrentTime has looked up the elapsed-time view at least once.
      */
     final void startTimer() {
-        if (progressTimer != null && currentTimeText != null) {
-            progressTimer.showLoading();
+        if (timeBlinker != null && currentTimeText != null) {
+            timeBlinker.showLoading();
 
             currentTimeText.setVisibility(View.VISIBLE);
         }
@@ -1159,7 +1159,7 @@ public class Podcast4480_Episode extends SherlockActivity {
                     // Set the history file
                     sap.setShareHistoryFileName("share_history.xml");
                     // Get text for the item we are sharing
-                    String item = "";
+                    String shareText = "";
 
                     // Get the activity title
                     String label = getTitle().toString();
@@ -1225,18 +1225,18 @@ public class Podcast4480_Episode extends SherlockActivity {
                             // Append the URL
                             title += " " + audioItem.getUri();
 
-                            item = title;
+                            shareText = title;
                         }
                     } else {
                         // Without a playlist, the activity title is shared instead.
-                        item = label;
+                        shareText = label;
                     }
 
                     // Set the text to share
                     Intent intent = new Intent(Intent.ACTION_SEND);
 
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, item));
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
                     sap.setShareIntent(intent);
                 }
