@@ -98,7 +98,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     private boolean cacheBinding;
     private ServiceConnection cacheConnection = new  EpisodePlaybackCacheConnection(this);
 
-    private TimeViewBlinker progressTimer = new TimeViewBlinker(new EpisodeIndicatorBlinkerAlt(this));
+    private TimeViewBlinker timeBlinker = new TimeViewBlinker(new EpisodeIndicatorBlinkerAlt(this));
     boolean indicatorVisible;
 
     /**
@@ -255,8 +255,6 @@ public class Podcast4480_Episode extends SherlockActivity {
                         }
                     }
                 }
-
-                String screenName = "Podcast (" + ActionBarHelper.getAppTitle(this, themeId) + ")";
             }
         }
     }
@@ -467,19 +465,19 @@ public class Podcast4480_Episode extends SherlockActivity {
      * downloading, downloaded or playing.
      */
     private boolean isDownloadable(String file) {
-        boolean b = false;
+        boolean downloadable = false;
 
         if (audioCache != null) {
             // Don't attempt to download files that are already queued, are downloading, have downloaded, or are playing
             CacheStatus status = audioCache.getStatus(file);
 
-            b = status != CacheStatus.QUEUED &&
+            downloadable = status != CacheStatus.QUEUED &&
                     status != CacheStatus.DOWNLOADING &&
                     status != CacheStatus.DOWNLOADED &&
                     status != CacheStatus.PLAYING;
         }
 
-        return b;
+        return downloadable;
     }
 
     /**
@@ -614,7 +612,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     final void updateGotoTrackItem() {
         if (gotoTrackItem != null) {
             boolean visible = gotoTrackItem.isVisible();
-            Boolean showItem = audioService != null && currentTrack!= -1 &&
+            boolean showItem = audioService != null && currentTrack!= -1 &&
                     isCurrentTrackPlaying() && !(playlist != null && playlist.getCurrentIndex()==currentTrack);
 
             if (visible != showItem) {
@@ -676,7 +674,7 @@ public class Podcast4480_Episode extends SherlockActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                Boolean showItem = item != null && item.isRemote() && audioCache.isDownloaded(getCurrentFile());
+                boolean showItem = item != null && item.isRemote() && audioCache.isDownloaded(getCurrentFile());
 
                 if (visible != showItem) {
                     deleteItem.setVisible(showItem);
@@ -805,8 +803,8 @@ public class Podcast4480_Episode extends SherlockActivity {
     }
 
     final void pauseTimer() {
-        if (progressTimer != null) {
-            progressTimer.showPaused();
+        if (timeBlinker != null) {
+            timeBlinker.showPaused();
         }
     }
 
@@ -814,8 +812,8 @@ public class Podcast4480_Episode extends SherlockActivity {
      * Does nothing until setCurrentTime has looked up the elapsed-time view at least once.
      */
     final void startTimer() {
-        if (progressTimer != null && currentTimeText != null) {
-            progressTimer.showLoading();
+        if (timeBlinker != null && currentTimeText != null) {
+            timeBlinker.showLoading();
 
             currentTimeText.setVisibility(View.VISIBLE);
         }
@@ -1009,9 +1007,7 @@ public class Podcast4480_Episode extends SherlockActivity {
         View headingBox = findViewById(R.id.background_frosting);
         if (headingBox != null) {
             // Alpha 127 out of 255 gives roughly half-transparent dark grey behind the heading.
-            int color = 127;
-            color = Color.argb(color, 51, 51, 51);
-            headingBox.setBackgroundColor(color);
+            headingBox.setBackgroundColor(Color.argb(127, 51, 51, 51));
         }
 
         if (icicle != null) {
@@ -1160,17 +1156,13 @@ public class Podcast4480_Episode extends SherlockActivity {
                 ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
 
                 if (sap != null) {
-                    String shareHistoryFileName = "share_history.xml";
                     // Set the history file
-                    sap.setShareHistoryFileName(shareHistoryFileName);
+                    sap.setShareHistoryFileName("share_history.xml");
                     // Get text for the item we are sharing
-                    String item = "";
+                    String shareText = "";
 
                     // Get the activity title
                     String label = getTitle().toString();
-
-                    // Local copy of the field for building the share text.
-                    Playlist playlist = this.playlist;
 
                     if (playlist != null) {
                         // Playlist activity
@@ -1233,18 +1225,18 @@ public class Podcast4480_Episode extends SherlockActivity {
                             // Append the URL
                             title += " " + audioItem.getUri();
 
-                            item = title;
+                            shareText = title;
                         }
                     } else {
                         // Without a playlist, the activity title is shared instead.
-                        item = label;
+                        shareText = label;
                     }
 
                     // Set the text to share
                     Intent intent = new Intent(Intent.ACTION_SEND);
 
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, item));
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
                     sap.setShareIntent(intent);
                 }
