@@ -60,7 +60,7 @@ public class Podcast2187$AudioCacheServiceReceiver extends BroadcastReceiver {
 			String fromUri = intent.getStringExtra("com.mivorio.dev5.app197875.extra.FROM_URI");
 			if (fromUri != null && fromUri.length() > 0 && podcast.playlist != null) {
 				if (podcast.playlist.indexOfUri(fromUri) != -1) {
-					Toast.makeText(podcast, R.string.downloaded_file_deleted, 1).show();
+					Toast.makeText(podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if ("com.mivorio.dev5.app197875.AudioCache.broadcast.LOADED".equals(action)) {
@@ -77,7 +77,7 @@ public class Podcast2187$AudioCacheServiceReceiver extends BroadcastReceiver {
 		} else if ("com.mivorio.dev5.app197875.AudioCache.broadcast.ERROR".equals(action)) {
 			String errorMessage = intent.getStringExtra("com.mivorio.dev5.app197875.extra.ERROR_MESSAGE");
 			if (errorMessage != null && errorMessage.length() > 0)
-				Toast.makeText(podcast, errorMessage, 1).show();
+				Toast.makeText(podcast, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -91,7 +91,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (id == R.id.next) {
@@ -108,7 +108,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (id == R.id.indicator_shuffle_box) {
@@ -192,10 +192,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, strTitle);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -707,10 +707,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					Podcast2187_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			handled = true;
 			break;
@@ -1380,7 +1380,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					if ((item.getType().isLiveStream())) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
-										getRingtoneTypeName(type)), 1).show();
+										getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing TelephonyManager is treated as having a phone.
@@ -1388,7 +1388,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						// A ringtone can't be set on a device without a phone.
 						boolean badServiceAvailable = !hasPhone && type == RingtoneManager.TYPE_RINGTONE;
 						if (badServiceAvailable) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev5.app197875.SetRingtoneService.AUDIO_ITEM", item);
@@ -1398,13 +1398,13 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1525,7 +1525,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			refreshList(getListView());
 		}
 	}
