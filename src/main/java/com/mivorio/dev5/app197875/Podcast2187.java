@@ -398,12 +398,11 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 				long maxAge;
 				// With track info to restore, the load is asked with a max age of 0. Otherwise a
-				// saved playlist up to one day old is accepted: 24 × 60 × 60 × 1000 = 86,400,000
-				// ms.
+				// saved playlist up to one day old is accepted.
 				if (showingTrackInfo || adapterSet)
 					maxAge = 0;
 				else
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that isn't expandable is built at once from the four parallel
@@ -999,9 +998,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			if (status == ErrorType.EXPANDED) {
 				expandPlaylist();
 			} else if (status == ErrorType.SAVED) {
-				final long ONE_DAY_IN_MILLIS = 86400000L;
-				long maxAge = ONE_DAY_IN_MILLIS;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,9 +244,8 @@ public class Podcast2187_PlaylistManager extends IntentService {
                 // --- Load playlist from storage
                 setStatus(ErrorType.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours. A value of zero or less disables the
-                // age check.
-                long maxStalenessMillis = intent.getLongExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to one day. A value of zero or less disables the age check.
+                long maxStalenessMillis = intent.getLongExtra("com.mivorio.dev5.app197875.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     p = loadPlaylist(filename, maxStalenessMillis);
