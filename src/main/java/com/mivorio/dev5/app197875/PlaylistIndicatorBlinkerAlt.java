@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Podcast2187's twin of PlaylistIndicatorBlinker: each run toggles the current-time view's
- * visibility, using dialogShown as the toggle state. It does nothing while the view is null.
+ * visibility, using timeHidden as the toggle state. It does nothing while the view is null.
  */
 final class PlaylistIndicatorBlinkerAlt implements Runnable {
     final Podcast2187 podcast;
@@ -16,11 +16,11 @@ final class PlaylistIndicatorBlinkerAlt implements Runnable {
     @Override
     public final void run() {
         if(podcast.timeCurrentView != null) {
-            if(podcast.dialogShown)
+            if(podcast.timeHidden)
                 podcast.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 podcast.timeCurrentView.setVisibility(View.INVISIBLE);
-            podcast.dialogShown = !podcast.dialogShown;
+            podcast.timeHidden = !podcast.timeHidden;
         }
     }
 }

@@ -348,7 +348,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.applyIcon(ab, analyticsHolder.getIcon(this, "list"));
+			ActionBarHelper.applyIcon(ab, iconProvider.getIcon(this, "list"));
 			int newTheme = themeIndex;
 		}
 
@@ -1177,7 +1177,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		AudioService audioService = this.audioService;
 	}
 
-	private static IconProvider analyticsHolder = new IconProvider();
+	private static IconProvider iconProvider = new IconProvider();
 
 	private ImageView backgroundImage;
 	private static boolean downloadEnabled = true;
@@ -1250,7 +1250,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 */
 	volatile String lastBadHtml;
 
-	boolean dialogShown = false;
+	boolean timeHidden = false;
 	TextView timeCurrentView;
 	boolean showingTrackInfo;
 
@@ -1296,7 +1296,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
-	private TimeViewBlinker loadingIndicator = new TimeViewBlinker(new PlaylistIndicatorBlinkerAlt(this));
+	private TimeViewBlinker timeBlinker = new TimeViewBlinker(new PlaylistIndicatorBlinkerAlt(this));
 
 	Runnable updateRunnable = new UpdateRunnable(this);
 
