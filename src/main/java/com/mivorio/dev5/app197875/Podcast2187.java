@@ -343,13 +343,12 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		setContentView(R.layout.audio_list);
 		// -1 means the theme index has not been read yet.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeIndex(this);
 		}
 
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ActionBarHelper.applyIcon(ab, iconProvider.getIcon(this, "list"));
-			int newTheme = themeIndex;
 		}
 
 		ListView listView = getListView();
@@ -365,14 +364,13 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// True when the track info dialog was showing or being prepared.
-		boolean adapterSet = false;
+		boolean restoringTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastBadHtml;
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			adapterSet = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -399,7 +397,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				long maxAge;
 				// With track info to restore, the load is asked with a max age of 0. Otherwise a
 				// saved playlist up to one day old is accepted.
-				if (showingTrackInfo || adapterSet)
+				if (showingTrackInfo || restoringTrackInfo)
 					maxAge = 0;
 				else
 					maxAge = DateUtils.DAY_IN_MILLIS;
@@ -655,7 +653,6 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
 			pendingTask = null;
@@ -736,14 +733,12 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.shuffle_mode_on: {
-			ShuffleMode mode = ShuffleMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			handled = true;
 			break;
 		}
@@ -1047,7 +1042,6 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onStart(this);
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		getSupportActionBar();
-		int newTheme = themeIndex;
 
 		// Initialize the player type from the preferences.
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -1134,7 +1128,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		// Clear the adapter's cache service.
 		PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 		if (listAdapter != null)
-			listAdapter.setCacheService((AudioCache) null);
+			listAdapter.setCacheService(null);
 
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
@@ -1174,7 +1168,6 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	private static IconProvider iconProvider = new IconProvider();
@@ -1785,7 +1778,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				// current track is found again. The saved index is kept if it still points at the
 				// service's item; otherwise the item is looked up, then its URI. An invalid result
 				// leaves the new playlist's index alone.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						// A service playlist that doesn't match is left untouched.
 						return;
