@@ -155,7 +155,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		boolean rv = true;
+		boolean handled = true;
 		int index = item.getItemId();
 		// An id of -1 has no row behind it and goes straight to super.
 		if (index != -1) {
@@ -183,14 +183,14 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String strTitle = buildTrackTitle(item2);
-							if (strTitle.length() == 0)
-								strTitle = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String shareText = buildShareText(audioItem);
+							if (shareText.length() == 0)
+								shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, strTitle);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -204,29 +204,29 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.getType().isLiveStream();
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.getType().isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog reads it to start
 						// the metadata fetch.
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Only remote items that are not live streams can be downloaded. With the
 					// cache service bound the call is direct. Otherwise a DOWNLOAD intent carries
 					// the same URI, and its AUTOPLAY matches the last argument of the direct call.
-					if (item2 != null && item2.isRemote() && !item2.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5.app197875.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev5.app197875.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -235,14 +235,14 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5.app197875.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev5.app197875.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -252,9 +252,9 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			case MENU_CANCEL_DOWNLOAD:
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -315,26 +315,26 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			// is sent.
 			case MENU_DELETE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5.app197875.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
 				}
 				break;
 			default:
-				rv = super.onContextItemSelected(item);
+				handled = super.onContextItemSelected(item);
 			}
 		} else {
-			rv = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
-		return rv;
+		return handled;
 	}
 
 	@Override
@@ -1298,7 +1298,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * "Ep 1", artist "Ann" and no album or year gives "Ep 1 (Ann) <uri>". With no title only the
 	 * URI is used, and a null item or empty URI gives "".
 	 */
-	private String buildTrackTitle(AudioItem item) {
+	private String buildShareText(AudioItem item) {
 		String title;
 		String artist = null;
 		String album = null;
@@ -1376,8 +1376,8 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						// A missing TelephonyManager is treated as having a phone.
 						boolean hasPhone = manager != null ? manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true;
 						// A ringtone can't be set on a device without a phone.
-						boolean badServiceAvailable = !hasPhone && type == RingtoneManager.TYPE_RINGTONE;
-						if (badServiceAvailable) {
+						boolean ringtoneWithoutPhone = !hasPhone && type == RingtoneManager.TYPE_RINGTONE;
+						if (ringtoneWithoutPhone) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1450,10 +1450,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * A null URL is never new; any URL other than lastBadHtml is.
 	 */
 	boolean isNewTrack(String url) {
-		boolean rv = false;
-		if (url != null && !url.equals(lastBadHtml))
-			rv = true;
-		return rv;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1585,11 +1582,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * playing is not checked.
 	 */
 	final boolean isPlayingPlaylist() {
-		boolean rv = false;
-		if (audioService != null)
-			if (playlist != null)
-				rv = playlist.matches(audioService.getPlaylist());
-		return rv;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1613,7 +1606,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		} else if (playlist != null) {
 			int currentIndex = playlist.getCurrentIndex();
 			if (currentIndex != -1)
-				text = buildTrackTitle(playlist.getCurrentItem());
+				text = buildShareText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0)
 			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
