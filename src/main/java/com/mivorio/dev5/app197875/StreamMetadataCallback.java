@@ -13,18 +13,18 @@ final class StreamMetadataCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo trackinfo) {
-        podcast.showTrackMetadata(item, trackinfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        podcast.showTrackMetadata(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String streamUri, int code) {
         // Only error codes -3 and -1 store the failing stream in lastBadHtml, so the next request
         // for it skips the fetch. Every other code is ignored.
-        switch(i) {
+        switch(code) {
             case -3:
             case -1:
-                podcast.lastBadHtml = s;
+                podcast.lastBadHtml = streamUri;
                 break;
             default:
                 break;

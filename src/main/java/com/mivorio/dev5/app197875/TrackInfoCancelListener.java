@@ -13,7 +13,7 @@ final class TrackInfoCancelListener implements DialogInterface.OnCancelListener 
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Cancelling the dialog clears showingTrackInfo, the same as the dialog button does.
         podcast.showingTrackInfo = false;
     }

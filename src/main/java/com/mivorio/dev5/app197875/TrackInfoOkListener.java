@@ -13,7 +13,7 @@ final class TrackInfoOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Any button clears showingTrackInfo. The button index is ignored.
         podcast.showingTrackInfo = false;
     }

@@ -14,7 +14,7 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Cleanup runs only while a task is pending. cancel(true) allows its worker thread to be
         // interrupted.
         if(podcast.pendingTask != null) {

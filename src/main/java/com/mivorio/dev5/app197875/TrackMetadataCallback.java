@@ -13,15 +13,15 @@ final class TrackMetadataCallback implements DetailsCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackDetails trackdetails) {
+    public final void onInfoReceived(TrackDetails details) {
         podcast.removeDialog(3);
         podcast.hideRefreshProgress();
         podcast.trackTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank.
-        if(trackdetails != null) {
-            podcast.trackArtist = trackdetails.getArtist();
-            podcast.trackAlbum = trackdetails.getAlbum();
-            podcast.trackYear = trackdetails.getYear();
+        if(details != null) {
+            podcast.trackArtist = details.getArtist();
+            podcast.trackAlbum = details.getAlbum();
+            podcast.trackYear = details.getYear();
         } else {
             podcast.trackArtist = "";
             podcast.trackAlbum = "";
