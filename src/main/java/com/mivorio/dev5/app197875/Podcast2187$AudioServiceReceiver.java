@@ -19,11 +19,8 @@ public class Podcast2187$AudioServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		boolean relevantService = podcast.isPlayingPlaylist();
-		if (relevantService) {
+		if (podcast.isPlayingPlaylist()) {
 			if ("com.mivorio.dev5.app197875.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.mivorio.dev5.app197875.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();

@@ -38,14 +38,14 @@ final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean> {
             String uri = item.getUri();
             boolean isCurrent = item.isSameAs(current);
             if(cache.contains(uri)) {
-                CacheItem cacheitem = cache.getItem(uri);
+                CacheItem cacheItem = cache.getItem(uri);
                 // A complete entry is reset to incomplete unless the network is up and isNewTrack
                 // is true for its URI.
-                if(cacheitem.isComplete() && !(networkUp && podcast.isNewTrack(uri))) {
+                if(cacheItem.isComplete() && !(networkUp && podcast.isNewTrack(uri))) {
                     cache.setComplete(uri, false);
                     changed = true;
                 }
-                CacheStatus status = cacheitem.getStatus();
+                CacheStatus status = cacheItem.getStatus();
                 if(service != null) {
                     // Queued entries are downloaded only when downloads are allowed and the item
                     // is downloadable and not local.
@@ -81,9 +81,9 @@ final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean> {
     protected final void onPostExecute(Boolean changed) {
         // A cancelled task, or a result with no change, skips the redraw.
         if(!isCancelled() && changed.booleanValue()) {
-            BaseAdapter baseadapter = (BaseAdapter)podcast.getListAdapter();
-            if(baseadapter != null)
-                baseadapter.notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 }

@@ -14,11 +14,11 @@ final class UpdateRunnable implements Runnable {
     @Override
     public final void run() {
         if(podcast.audioService != null && podcast.seekBar != null) {
-            int i = podcast.audioService.getPosition();
+            int position = podcast.audioService.getPosition();
             // -1 marks no position: the bar receives -1, which ProgressBar clamps to 0, and the
             // label reads "0:00".
-            podcast.seekBar.setProgress(i);
-            podcast.setCurrentTimeText(i != -1 ? FormatUtils.formatMillis(i) : "0:00");
+            podcast.seekBar.setProgress(position);
+            podcast.setCurrentTimeText(position != -1 ? FormatUtils.formatMillis(position) : "0:00");
             if(podcast.audioService.isPlaying())
                 podcast.seekBar.postDelayed(podcast.updateRunnable, 1000L);
         }
