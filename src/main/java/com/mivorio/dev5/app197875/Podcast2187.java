@@ -368,7 +368,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -903,7 +903,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				boolean newUri = true;
-				// A live stream whose URI equals lastBadHtml skips the fetch and shows empty
+				// A live stream whose URI equals lastBadUrl skips the fetch and shows empty
 				// metadata. Other items always fetch.
 				if (item.getType().isLiveStream()) {
 					newUri = isNewTrack(item.getUri());
@@ -1015,7 +1015,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -1238,10 +1238,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	int trackInfoScrollY;
 
 	/**
-	 * The last URI compared in isNewTrack; it is kept across recreation through the instance
-	 * state.
+	 * The last stream URI whose details failed to load, which isNewTrack compares against; it is
+	 * kept across recreation through the instance state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	boolean timeHidden = false;
 	TextView timeCurrentView;
@@ -1447,10 +1447,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * A null URL is never new; any URL other than lastBadHtml is.
+	 * A null URL is never new; any URL other than lastBadUrl is.
 	 */
 	boolean isNewTrack(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1776,20 +1776,20 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						// A service playlist that doesn't match is left untouched.
 						return;
 					}
-					int j = currentPlaylist.getCurrentIndex();
-					if (j == -1 || !AudioItem.sameItem(currentPlaylist.getItem(j), audioService.getCurrentItem())) {
+					int trackIndex = currentPlaylist.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem.sameItem(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							j = newPlaylist.indexOfItem(item);
-							if (j == -1) {
-								j = newPlaylist.indexOfUri(item.getUri());
+							trackIndex = newPlaylist.indexOfItem(item);
+							if (trackIndex == -1) {
+								trackIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
-							j = -1;
+							trackIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(j)) {
-						newPlaylist.setCurrentIndex(j);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Runs both for an equal playlist and for a matched one.

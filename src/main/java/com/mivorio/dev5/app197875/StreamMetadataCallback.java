@@ -19,12 +19,12 @@ final class StreamMetadataCallback implements TrackInfoListener {
 
     @Override
     public final void onError(String streamUri, int code) {
-        // Only error codes -3 and -1 store the failing stream in lastBadHtml, so the next request
+        // Only error codes -3 and -1 store the failing stream in lastBadUrl, so the next request
         // for it skips the fetch. Every other code is ignored.
         switch(code) {
             case -3:
             case -1:
-                podcast.lastBadHtml = streamUri;
+                podcast.lastBadUrl = streamUri;
                 break;
             default:
                 break;
