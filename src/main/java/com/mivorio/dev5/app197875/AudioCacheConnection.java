@@ -16,8 +16,8 @@ final class AudioCacheConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        podcast.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        podcast.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         podcast.audioCacheBound = true;
         // Uses the same cache file name as EpisodeCacheServiceConnection.
         podcast.audioCacheService.requestLoad("Podcast2187_cache.dat");
@@ -31,7 +31,7 @@ final class AudioCacheConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         // The adapter's cache is set to null so it stops reading from the disconnected service.
         podcast.audioCacheBound = false;
         podcast.audioCacheService = null;

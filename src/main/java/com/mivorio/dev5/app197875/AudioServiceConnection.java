@@ -16,8 +16,8 @@ final class AudioServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        podcast.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        podcast.audioService = (AudioService)((ServiceBinder)binder).getService();
         podcast.serviceBound = true;
         if(podcast.playlist != null && podcast.audioService != null) {
             Playlist playlist = podcast.audioService.getPlaylist();
@@ -46,7 +46,7 @@ final class AudioServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         podcast.serviceBound = false;
     }
 }

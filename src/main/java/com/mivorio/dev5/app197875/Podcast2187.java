@@ -473,10 +473,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 									&& (status != CacheStatus.PLAYING);
 						}
 						if (showDownloadMenu) {
-							CacheStatus status1 = audioCacheService.getStatus(item
+							CacheStatus streamStatus = audioCacheService.getStatus(item
 									.getUri());
 							// Download-and-play is hidden while the track is already streaming.
-							if (status1 != CacheStatus.STREAMING) {
+							if (streamStatus != CacheStatus.STREAMING) {
 								menu.add(MENU_DOWNLOAD_AND_PLAY,
 										info.position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -917,11 +917,11 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						pendingTask = streamTask;
 						streamTask.execute(new String[] { item.getUri() });
 					} else {
-						TrackMetadataCallback completed = new TrackMetadataCallback(this, item);
+						TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 						// The asset path is taken relative to the playlist folder. openFd throws
 						// IOException for a missing or compressed asset.
 						if (item.isAsset()) {
-							MetadataAsyncTask assetTask = new MetadataAsyncTask(completed);
+							MetadataAsyncTask assetTask = new MetadataAsyncTask(callback);
 							pendingTask = assetTask;
 							try {
 								String assetPath = item.getUri();
@@ -938,7 +938,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 									handler.post(new MetadataErrorRunnable(this, item));
 							}
 						} else {
-							FileMetadataTask fileTask = new FileMetadataTask(completed);
+							FileMetadataTask fileTask = new FileMetadataTask(callback);
 							pendingTask = fileTask;
 							fileTask.execute(new String[] { item.getUri() });
 						}
