@@ -91,7 +91,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (id == R.id.next) {
@@ -108,7 +108,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 			} else if (id == R.id.indicator_shuffle_box) {
@@ -155,7 +155,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		boolean rv = true;
+		boolean handled = true;
 		int index = item.getItemId();
 		// An id of -1 has no row behind it and goes straight to super.
 		if (index != -1) {
@@ -183,19 +183,19 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String strTitle = buildTrackTitle(item2);
-							if (strTitle.length() == 0)
-								strTitle = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String shareText = buildShareText(audioItem);
+							if (shareText.length() == 0)
+								shareText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, strTitle);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						startActivity(intent);
@@ -204,29 +204,29 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.getType().isLiveStream();
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.getType().isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog reads it to start
 						// the metadata fetch.
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Only remote items that are not live streams can be downloaded. With the
 					// cache service bound the call is direct. Otherwise a DOWNLOAD intent carries
 					// the same URI, and its AUTOPLAY matches the last argument of the direct call.
-					if (item2 != null && item2.isRemote() && !item2.getType().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, true);
+							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5.app197875.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev5.app197875.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -235,14 +235,14 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isRemote() && !item2.getType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.getUri(), false, false);
+							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5.app197875.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", audioItem.getUri());
 							intent.putExtra("com.mivorio.dev5.app197875.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -252,9 +252,9 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			case MENU_CANCEL_DOWNLOAD:
 				// Cancelling needs the bound cache service; there is no intent fallback.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -315,26 +315,26 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			// is sent.
 			case MENU_DELETE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.mivorio.dev5.app197875.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.mivorio.dev5.app197875.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
 				}
 				break;
 			default:
-				rv = super.onContextItemSelected(item);
+				handled = super.onContextItemSelected(item);
 			}
 		} else {
-			rv = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
-		return rv;
+		return handled;
 	}
 
 	@Override
@@ -343,13 +343,12 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		setContentView(R.layout.audio_list);
 		// -1 means the theme index has not been read yet.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeIndex(this);
 		}
 
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.applyIcon(ab, analyticsHolder.getIcon(this, "list"));
-			int newTheme = themeIndex;
+			ActionBarHelper.applyIcon(ab, iconProvider.getIcon(this, "list"));
 		}
 
 		ListView listView = getListView();
@@ -365,14 +364,13 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// True when the track info dialog was showing or being prepared.
-		boolean adapterSet = false;
+		boolean restoringTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastBadHtml;
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			adapterSet = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -398,12 +396,11 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				needRefreshAction = true;
 				long maxAge;
 				// With track info to restore, the load is asked with a max age of 0. Otherwise a
-				// saved playlist up to one day old is accepted: 24 × 60 × 60 × 1000 = 86,400,000
-				// ms.
-				if (showingTrackInfo || adapterSet)
+				// saved playlist up to one day old is accepted.
+				if (showingTrackInfo || restoringTrackInfo)
 					maxAge = 0;
 				else
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that isn't expandable is built at once from the four parallel
@@ -476,10 +473,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 									&& (status != CacheStatus.PLAYING);
 						}
 						if (showDownloadMenu) {
-							CacheStatus status1 = audioCacheService.getStatus(item
+							CacheStatus streamStatus = audioCacheService.getStatus(item
 									.getUri());
 							// Download-and-play is hidden while the track is already streaming.
-							if (status1 != CacheStatus.STREAMING) {
+							if (streamStatus != CacheStatus.STREAMING) {
 								menu.add(MENU_DOWNLOAD_AND_PLAY,
 										info.position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -656,7 +653,6 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		if (pendingTask != null) {
 			pendingTask.cancel(true);
 			pendingTask = null;
@@ -707,10 +703,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					Podcast2187_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			handled = true;
 			break;
@@ -737,14 +733,12 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.shuffle_mode_on: {
-			ShuffleMode mode = ShuffleMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			handled = true;
 			break;
 		}
@@ -909,7 +903,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				boolean newUri = true;
-				// A live stream whose URI equals lastBadHtml skips the fetch and shows empty
+				// A live stream whose URI equals lastBadUrl skips the fetch and shows empty
 				// metadata. Other items always fetch.
 				if (item.getType().isLiveStream()) {
 					newUri = isNewTrack(item.getUri());
@@ -923,11 +917,11 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						pendingTask = streamTask;
 						streamTask.execute(new String[] { item.getUri() });
 					} else {
-						TrackMetadataCallback completed = new TrackMetadataCallback(this, item);
+						TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 						// The asset path is taken relative to the playlist folder. openFd throws
 						// IOException for a missing or compressed asset.
 						if (item.isAsset()) {
-							MetadataAsyncTask assetTask = new MetadataAsyncTask(completed);
+							MetadataAsyncTask assetTask = new MetadataAsyncTask(callback);
 							pendingTask = assetTask;
 							try {
 								String assetPath = item.getUri();
@@ -944,7 +938,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 									handler.post(new MetadataErrorRunnable(this, item));
 							}
 						} else {
-							FileMetadataTask fileTask = new FileMetadataTask(completed);
+							FileMetadataTask fileTask = new FileMetadataTask(callback);
 							pendingTask = fileTask;
 							fileTask.execute(new String[] { item.getUri() });
 						}
@@ -999,9 +993,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			if (status == ErrorType.EXPANDED) {
 				expandPlaylist();
 			} else if (status == ErrorType.SAVED) {
-				final long ONE_DAY_IN_MILLIS = 86400000L;
-				long maxAge = ONE_DAY_IN_MILLIS;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1023,7 +1015,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
@@ -1050,7 +1042,6 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onStart(this);
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		getSupportActionBar();
-		int newTheme = themeIndex;
 
 		// Initialize the player type from the preferences.
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -1137,7 +1128,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		// Clear the adapter's cache service.
 		PlaylistAdapter listAdapter = (PlaylistAdapter) getListAdapter();
 		if (listAdapter != null)
-			listAdapter.setCacheService((AudioCache) null);
+			listAdapter.setCacheService(null);
 
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
@@ -1177,10 +1168,9 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
-	private static IconProvider analyticsHolder = new IconProvider();
+	private static IconProvider iconProvider = new IconProvider();
 
 	private ImageView backgroundImage;
 	private static boolean downloadEnabled = true;
@@ -1248,12 +1238,12 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	int trackInfoScrollY;
 
 	/**
-	 * The last URI compared in isNewTrack; it is kept across recreation through the instance
-	 * state.
+	 * The last stream URI whose details failed to load, which isNewTrack compares against; it is
+	 * kept across recreation through the instance state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
-	boolean dialogShown = false;
+	boolean timeHidden = false;
 	TextView timeCurrentView;
 	boolean showingTrackInfo;
 
@@ -1299,7 +1289,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
-	private TimeViewBlinker loadingIndicator = new TimeViewBlinker(new PlaylistIndicatorBlinkerAlt(this));
+	private TimeViewBlinker timeBlinker = new TimeViewBlinker(new PlaylistIndicatorBlinkerAlt(this));
 
 	Runnable updateRunnable = new UpdateRunnable(this);
 
@@ -1308,7 +1298,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * "Ep 1", artist "Ann" and no album or year gives "Ep 1 (Ann) <uri>". With no title only the
 	 * URI is used, and a null item or empty URI gives "".
 	 */
-	private String buildTrackTitle(AudioItem item) {
+	private String buildShareText(AudioItem item) {
 		String title;
 		String artist = null;
 		String album = null;
@@ -1380,15 +1370,15 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 					if ((item.getType().isLiveStream())) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
-										getRingtoneTypeName(type)), 1).show();
+										getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing TelephonyManager is treated as having a phone.
 						boolean hasPhone = manager != null ? manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE : true;
 						// A ringtone can't be set on a device without a phone.
-						boolean badServiceAvailable = !hasPhone && type == RingtoneManager.TYPE_RINGTONE;
-						if (badServiceAvailable) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						boolean ringtoneWithoutPhone = !hasPhone && type == RingtoneManager.TYPE_RINGTONE;
+						if (ringtoneWithoutPhone) {
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev5.app197875.SetRingtoneService.AUDIO_ITEM", item);
@@ -1398,13 +1388,13 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1457,13 +1447,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * A null URL is never new; any URL other than lastBadHtml is.
+	 * A null URL is never new; any URL other than lastBadUrl is.
 	 */
 	boolean isNewTrack(String url) {
-		boolean rv = false;
-		if (url != null && !url.equals(lastBadHtml))
-			rv = true;
-		return rv;
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1525,7 +1512,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 			startService(intent);
 			showRefreshProgress();
 		} else {
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			refreshList(getListView());
 		}
 	}
@@ -1595,11 +1582,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	 * playing is not checked.
 	 */
 	final boolean isPlayingPlaylist() {
-		boolean rv = false;
-		if (audioService != null)
-			if (playlist != null)
-				rv = playlist.matches(audioService.getPlaylist());
-		return rv;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1623,7 +1606,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		} else if (playlist != null) {
 			int currentIndex = playlist.getCurrentIndex();
 			if (currentIndex != -1)
-				text = buildTrackTitle(playlist.getCurrentItem());
+				text = buildShareText(playlist.getCurrentItem());
 		}
 		if (text.length() == 0)
 			text = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
@@ -1788,25 +1771,25 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 				// current track is found again. The saved index is kept if it still points at the
 				// service's item; otherwise the item is looked up, then its URI. An invalid result
 				// leaves the new playlist's index alone.
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						// A service playlist that doesn't match is left untouched.
 						return;
 					}
-					int j = currentPlaylist.getCurrentIndex();
-					if (j == -1 || !AudioItem.sameItem(currentPlaylist.getItem(j), audioService.getCurrentItem())) {
+					int trackIndex = currentPlaylist.getCurrentIndex();
+					if (trackIndex == -1 || !AudioItem.sameItem(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							j = newPlaylist.indexOfItem(item);
-							if (j == -1) {
-								j = newPlaylist.indexOfUri(item.getUri());
+							trackIndex = newPlaylist.indexOfItem(item);
+							if (trackIndex == -1) {
+								trackIndex = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
-							j = -1;
+							trackIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(j)) {
-						newPlaylist.setCurrentIndex(j);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Runs both for an equal playlist and for a matched one.
