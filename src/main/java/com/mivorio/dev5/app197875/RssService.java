@@ -111,16 +111,12 @@ public class RssService extends IntentService {
 			// increment counter of how many instances of this service are active
 			activeCount++;
 			
-			String logString = "after mServiceCount++: " + activeCount;
-			
 			// Taken before any download starts. Every item this run stores should have a later
 			// last_update, so the delete below can treat anything older as gone from the feed.
 			String strDateBeforeRefresh = DateFormatter.getCurrentDateString();
-			logString = "strDateBeforeRefresh: " + strDateBeforeRefresh;
 			
-			logString = "setLastRefreshDate channelId: " + String.valueOf(channelId) + ", lastRefreshDate: " + strDateBeforeRefresh;
 			// save last refresh date
-			SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5.app197875.RssRefreshDates", 0);
+			SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5.app197875.RssRefreshDates", MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -135,7 +131,6 @@ public class RssService extends IntentService {
 			
 			boolean keepSrc = bMediaSupport || bYouTube;
 
-			FeedParser<FeedItemHandler> oldParser = activeParser;
 			// Set once the whole feed is parsed: only then are the items it no longer lists known.
 			boolean bParsed = false;
 			if (!bFlickr) {
@@ -192,16 +187,11 @@ public class RssService extends IntentService {
 						// Decodes the whole buffer with the default charset. The markers searched
 						// for are ASCII, so their detection does not depend on the charset.
 						String strFirstBit = new String(buffer);
-						logString = "Fist bit is: " + strFirstBit;
 
 
-						logString = "Amount read is: " + nRead;
 						bRDF = strFirstBit.contains("<rdf:RDF");
 						bAtom = strFirstBit.contains("<feed");
 						bRSS = strFirstBit.contains("<rss");
-						logString = "bRDF: " + bRDF;
-						logString = "bAtom: " + bAtom;
-						logString = "bRSS: " + bRSS;
 
 						if (nRead > 0) {
 							// Pushes the sniffed bytes back, so the parser sees the stream from
@@ -215,33 +205,29 @@ public class RssService extends IntentService {
 							bAtom = true;							
 						}
 						
-						Object parserDefaults = FeedParser.DEFAULTS;
-						ParserRegistry pr = parserRegistry;
 						ArrayList<ParseRule> configs = new ArrayList<ParseRule>();
 						// Markers are not exclusive. A document containing several of them gets
 						// the rules of each format.
 						if(bRDF){
-							pr.addParsers(configs, new RdfFeedParser(), bMediaSupport, bYouTube, true);
-							pr.addParsers(configs, new RdfItemParser(), bMediaSupport, bYouTube, true);
+							parserRegistry.addParsers(configs, new RdfFeedParser(), bMediaSupport, bYouTube, true);
+							parserRegistry.addParsers(configs, new RdfItemParser(), bMediaSupport, bYouTube, true);
 						}
 						if(bRSS){
-							pr.addParsers(configs, new RssFeedParser(bMediaSupport), bMediaSupport, bYouTube, true);
+							parserRegistry.addParsers(configs, new RssFeedParser(bMediaSupport), bMediaSupport, bYouTube, true);
 						}
 						if(bAtom){
-							pr.addParsers(configs, new AtomFeedParser(), bMediaSupport, bYouTube, true);
+							parserRegistry.addParsers(configs, new AtomFeedParser(), bMediaSupport, bYouTube, true);
 						}
 						ParseRule parsers[] =  configs.toArray(new ParseRule[configs.size()]);	
 						FeedParser<FeedItemHandler> newParser = new FeedParser<FeedItemHandler>( parsers );
-						oldParser = activeParser;
 						// Published before parse() starts, so onDestroy can cancel this parse
 						// while it runs.
 						activeParser = newParser;
 						newParser.parse(pbInputStream, itemHandler);
 						bParsed = true;
 
-					} catch (ParseException saxe) {
+					} catch (ParseException e) {
 						postMessage(getString(R.string.error_parsing_xml));
-						String strError = saxe.getMessage();
 					} catch (Exception e) {
 						// other reading and parsing failures are reported; the streams are closed below
 						postMessage(e.getMessage());
@@ -300,17 +286,15 @@ public class RssService extends IntentService {
 					try {
 						pbInputStream = new PushbackInputStream(inputStream, 1024);
 								
-						Object parserDefaults = FeedParser.DEFAULTS;
-						ParserRegistry pr = parserRegistry;
 						ArrayList<ParseRule> configs = new ArrayList<ParseRule>();
-						pr.addParsers(configs, new RssFeedParser(true), true, false, false);
+						parserRegistry.addParsers(configs, new RssFeedParser(true), true, false, false);
 						ParseRule parsers[] =  configs.toArray(new ParseRule[configs.size()]);	
 						FeedParser<FeedItemHandler> newParser = new FeedParser<FeedItemHandler>( parsers );
 						activeParser = newParser;						
 						newParser.parse(pbInputStream, itemHandler);
 						bParsed = true;
 
-					} catch (ParseException saxe) {
+					} catch (ParseException e) {
 						postMessage(getString(R.string.error_parsing_xml));
 
 					} catch (Exception e) {
@@ -346,8 +330,7 @@ public class RssService extends IntentService {
 			// check to see if items not in this feed should be deleted
 			if (bParsed && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {						
 				ContentResolver resolver = getContentResolver();
-				int nDeleted = resolver.delete(ChannelItemsProvider.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[] {String.valueOf(channelId), strDateBeforeRefresh});
-				String strRowsDeleted = "unrefreshed items deleted: "  + String.valueOf(nDeleted);
+				resolver.delete(ChannelItemsProvider.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[] {String.valueOf(channelId), strDateBeforeRefresh});
 			}
 			
 			
