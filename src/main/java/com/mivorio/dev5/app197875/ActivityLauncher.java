@@ -56,7 +56,6 @@ public final class ActivityLauncher
   }
   catch (ClassNotFoundException e)
   {
-   String err = "Unknown class '" + fullClassName + "' for '" + origActName + "' activity.";
   }
   catch (InstantiationException e)
   {
