@@ -170,7 +170,6 @@ public final class AdFallbackManager implements ActivityViewCallback
  @Override
  public final void onAction()
  {
-  String resetMessage = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
   // After this reset, the next onViewReady searches from index 1, because it increments before
   // searching.
   currentFallbackIndex = 0;
@@ -185,9 +184,7 @@ public final class AdFallbackManager implements ActivityViewCallback
  {
   if (adView == null)
    return;
-  String indexMessage = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
   AdNetwork adFallbackNetwork = null;
-  String startMessage = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
   // Incrementing first means the network at the current index is not retried. From 0, the search
   // starts at 1.
   currentFallbackIndex++;
@@ -203,7 +200,6 @@ public final class AdFallbackManager implements ActivityViewCallback
     // from then on.
     if (leadBoltAdNetwork == null) leadBoltAdNetwork = new LeadBoltAdNetwork();
     adFallbackNetwork = leadBoltAdNetwork;
-    String choiceMessage = "chose LeadBolt, index: " + fallbackIndex;
     break;
    }
   }
