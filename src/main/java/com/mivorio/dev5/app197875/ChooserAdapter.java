@@ -42,11 +42,11 @@ final class ChooserAdapter extends BaseAdapter {
 	 */
 	public final int measureContentWidth() {
 		int oldMaxCount = maxActivityCount;
-		maxActivityCount = 0x7fffffff;
+		maxActivityCount = Integer.MAX_VALUE;
 		int maxWidth = 0;
-		// Mode 0 is UNSPECIFIED, which measures each row at its natural size.
-		int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(0, 0);
-		int heightSpec = android.view.View.MeasureSpec.makeMeasureSpec(0, 0);
+		// UNSPECIFIED measures each row at its natural size.
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		int count = getCount();
 		View view = null;
 		for (int position = 0; position < count; position++) {
@@ -135,8 +135,8 @@ final class ChooserAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final Object getItem(int i) {
-		switch (getItemViewType(i)) {
+	public final Object getItem(int position) {
+		switch (getItemViewType(position)) {
 			case 0:
 				break;
 			case 1:
@@ -144,26 +144,22 @@ final class ChooserAdapter extends BaseAdapter {
 			default:
 				throw new IllegalArgumentException();
 		}
-		ChooserModel model;
 		// With the default hidden, list row 0 maps to model activity 1.
-		if (showDefaultActivity || dataModel.getDefaultActivity() == null) {
-			model = dataModel;
-		} else {
-			model = dataModel;
-			i++;
+		if (!showDefaultActivity && dataModel.getDefaultActivity() != null) {
+			position++;
 		}
-		return model.getActivity(i);
+		return dataModel.getActivity(position);
 	}
 
 	@Override
-	public final long getItemId(int i) {
-		return i;
+	public final long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public final int getItemViewType(int i) {
+	public final int getItemViewType(int position) {
 		// The see-all row is always the last position.
-		if (showAllItems && i == getCount() - 1) {
+		if (showAllItems && position == getCount() - 1) {
 			return 1;
 		} else {
 			return 0;
@@ -171,8 +167,8 @@ final class ChooserAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final View getView(int i, View view, ViewGroup viewgroup) {
-		switch (getItemViewType(i)) {
+	public final View getView(int position, View view, ViewGroup viewgroup) {
+		switch (getItemViewType(position)) {
 			case 0:
 				// Recycled views are reused only if they carry the item layout's id. See-all rows
 				// get id 1, so they are never reused as activity rows.
@@ -181,13 +177,13 @@ final class ChooserAdapter extends BaseAdapter {
 				}
 				PackageManager packagemanager = chooserView.context.getPackageManager();
 				ImageView imageview = (ImageView) view.findViewById(R.id.abs__icon);
-				ResolveInfo resolveinfo = (ResolveInfo) getItem(i);
+				ResolveInfo resolveinfo = (ResolveInfo) getItem(position);
 				imageview.setImageDrawable(resolveinfo.loadIcon(packagemanager));
 				TextView textview = (TextView) view.findViewById(R.id.abs__title);
 				textview.setText(resolveinfo.loadLabel(packagemanager));
 				if (ActivityChooserView.supportsActivated) {
 					// Only row 0 is highlighted, and only when it is the default activity.
-					if (showDefaultActivity && i == 0 && highlightDefault) {
+					if (showDefaultActivity && position == 0 && highlightDefault) {
 						view.setActivated(true);
 					} else {
 						view.setActivated(false);
