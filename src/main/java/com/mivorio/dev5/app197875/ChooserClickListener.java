@@ -64,7 +64,7 @@ final class ChooserClickListener implements View.OnClickListener, View.OnLongCli
 			throw new IllegalArgumentException();
 		case 1:
 			// The see-all row reopens the popup with no count cap.
-			this.chooserView.showPopup(0x7fffffff);
+			this.chooserView.showPopup(Integer.MAX_VALUE);
 			return;
 		case 0:
 			this.chooserView.dismissPopup();
