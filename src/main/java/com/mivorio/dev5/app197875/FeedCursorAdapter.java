@@ -57,7 +57,7 @@ public final class FeedCursorAdapter extends CursorAdapter {
 	 * later cursor must keep the same column order. The true flag makes content changes reach
 	 * onContentChanged.
 	 */
-	public FeedCursorAdapter(Context context, Cursor cursor, ListView listview, int layoutId) {
+	public FeedCursorAdapter(Context context, Cursor cursor, ListView listView, int layoutId) {
 		super(context, cursor, true);
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
@@ -74,7 +74,7 @@ public final class FeedCursorAdapter extends CursorAdapter {
 		thumbnailViewId = R.id.thumbnail;
 		thumbnailsEnabled = true;
 
-		this.listView = listview;
+		this.listView = listView;
 		hasHeader = false;
 		dateHidden = false;  
 	
@@ -100,7 +100,6 @@ public final class FeedCursorAdapter extends CursorAdapter {
 				if (holder.thumbnailView != null) {
 					String imageUrl = cursor.getString(thumbColumn);
 
-					final String msg = "loading thumbnail: " + imageUrl;
 					// Picasso replaces any pending request on a recycled view. A failed load shows
 					// the default feed image.
 					Picasso.with(holder.thumbnailView.getContext())
@@ -196,7 +195,6 @@ public final class FeedCursorAdapter extends CursorAdapter {
 		// Not attached here because the ListView adds the row itself.
 		View newView = inflater.inflate(layoutId, parent, false);
 		
-		final String msg = "createNewView: " + newView;
 		if (newView != null) {
 			EntryViewHolder holder = new EntryViewHolder();
 			holder.titleView = (TextView) newView.findViewById(titleViewId);
