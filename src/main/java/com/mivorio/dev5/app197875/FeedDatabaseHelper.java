@@ -60,13 +60,12 @@ final class FeedDatabaseHelper extends SQLiteOpenHelper {
 							" ORDER BY pubdate DESC LIMIT -1 OFFSET 100" +
 							")",
 					null);
-					final String msg = "Deleting thumbnail entries from channel id: " + Long.toString(channelId);
 
 					if(pruneCursor.moveToFirst()) {
 						do {
-							int thumbId = pruneCursor.getColumnIndex("thumb");
-							if(thumbId != -1) {
-								String thumbUrl = pruneCursor.getString(thumbId);
+							int thumbColumn = pruneCursor.getColumnIndex("thumb");
+							if(thumbColumn != -1) {
+								String thumbUrl = pruneCursor.getString(thumbColumn);
 								// Removes the cached image for each entry about to be deleted.
 								Picasso.with(context).invalidate(thumbUrl);
 							}
