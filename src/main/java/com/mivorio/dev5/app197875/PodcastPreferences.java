@@ -19,11 +19,11 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
      * constant, since valueOf throws otherwise.
      */
     public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode retVal = PlayMode.STREAM;
+        PlayMode playMode = PlayMode.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null)
-            retVal = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
-        return retVal;
+            playMode = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
+        return playMode;
     }
 
     /**
@@ -36,7 +36,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ActionBarHelper.setHomeAsUpEnabled(ab, false);
-            String title = getString(R.string.app_name);
             ab.setHomeButtonEnabled(false);
         }
 
