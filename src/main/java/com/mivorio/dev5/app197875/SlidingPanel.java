@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
  */
 public class SlidingPanel extends LinearLayout {
 	private int duration = 300;
-	private boolean bVisible = false;
+	private boolean isOpen = false;
 	private Animation fadeAnimation = null;
-	Animation.AnimationListener al = new PanelAnimationListener(this);
+	Animation.AnimationListener hideListener = new PanelAnimationListener(this);
 	
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -44,16 +44,16 @@ public class SlidingPanel extends LinearLayout {
      */
     public final void setOpen(boolean open, boolean animate) {
     	// Does nothing when the panel is already in the requested state.
-    	if(open != bVisible) {    		
+    	if(open != isOpen) {    		
     		Rect panelRect = new Rect();
     		// Measured before any change. Hiding animates only if part of the panel is on screen
     		// right now.
-    		boolean bPanelVisible = getLocalVisibleRect(panelRect);
+    		boolean onScreen = getLocalVisibleRect(panelRect);
 			TranslateAnimation preTransAnimation = null;
 			AnimationSet aset = new AnimationSet(true);
 
-    		bVisible  = open;
-			if (bVisible) {
+    		isOpen  = open;
+			if (isOpen) {
 				// Opening replaces the layout params with full-width, bottom-aligned
 				// RelativeLayout params, so the parent must be a RelativeLayout.
 				ViewGroup.LayoutParams layout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -67,11 +67,11 @@ public class SlidingPanel extends LinearLayout {
 				}
 			}
 			else { // animate hiding it
-				if (animate && bPanelVisible ) { 
-					// Visibility is not set to GONE here. The listener al is attached to the
+				if (animate && onScreen ) { 
+					// Visibility is not set to GONE here. hideListener is attached to the
 					// slide-out animation instead.
 					preTransAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, getHeight());
-					preTransAnimation.setAnimationListener(al);
+					preTransAnimation.setAnimationListener(hideListener);
 					aset.addAnimation(fadeAnimation);
 				}
 				else {
@@ -95,7 +95,7 @@ public class SlidingPanel extends LinearLayout {
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		SavedState state = new SavedState(super.onSaveInstanceState());
-		state.savedValue = bVisible ? 1 : 0;
+		state.savedValue = isOpen ? 1 : 0;
 		return state;
 	}
 
