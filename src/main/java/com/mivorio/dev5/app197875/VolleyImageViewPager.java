@@ -15,12 +15,12 @@ public class VolleyImageViewPager extends ViewPager {
 	protected final boolean canScroll(View v, boolean checkV, int dx, int x, int y)
 	{
 		if (v instanceof TouchImageView) {
-			TouchImageView TouchImageView = (TouchImageView) v;
-			return TouchImageView.canScrollHorizontally(dx);
+			TouchImageView imageView = (TouchImageView) v;
+			return imageView.canScrollHorizontally(dx);
 		}
 		else if (v instanceof VolleyImageViewTouch) {
-			VolleyImageViewTouch ViewPager = (VolleyImageViewTouch) v;
-			return ViewPager.canScroll(dx);
+			VolleyImageViewTouch imageViewTouch = (VolleyImageViewTouch) v;
+			return imageViewTouch.canScroll(dx);
 		}
 		else {
 			return super.canScroll(v, checkV, dx, x, y);
