@@ -18,8 +18,7 @@ public class WebViewPager extends ViewPager {
 			ExtendedWebView flippingWebView = (ExtendedWebView) v;
 			// Passes the direction negated relative to dx. The pager pages only when the web view
 			// reports no room that way.
-			boolean b = flippingWebView.hasHorizontalScrollRoom(-dx);
-			return b;
+			return flippingWebView.hasHorizontalScrollRoom(-dx);
 		}
 		else {
 			return super.canScroll(v, checkV, dx, x, y);
