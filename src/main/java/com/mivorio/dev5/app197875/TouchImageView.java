@@ -151,8 +151,8 @@ public class TouchImageView extends ImageView {
         
         // With no bitmap or drawable size recorded, imageWidth is 0 and the float division gives
         // Infinity.
-        float fitScaleX = (float)viewWidth / imageWidth;
-        float fitScaleY = (float)viewHeight / imageHeight;
+        float fitScaleX = viewWidth / imageWidth;
+        float fitScaleY = viewHeight / imageHeight;
         
 		// Fits the whole image. For a 480x800 view and a 960x960 image, the scales are 0.5 and
 		// 0.833, so 0.5 is used. That gives offsetX 0 and offsetY (800 - 480) / 2 = 160.
