@@ -101,7 +101,7 @@ abstract class YoutubeFeedScreen extends SherlockListActivity
  {
   if (!force)
   {
-   Date refreshed = DateFormatter.parse(getSharedPreferences("com.mivorio.dev5.app197875.RssRefreshDates", 0).getString(String.valueOf(channelId), null));
+   Date refreshed = DateFormatter.parse(getSharedPreferences("com.mivorio.dev5.app197875.RssRefreshDates", MODE_PRIVATE).getString(String.valueOf(channelId), null));
    if (null != refreshed && System.currentTimeMillis() - refreshed.getTime() < REFRESH_AGE)
    {
     return;
