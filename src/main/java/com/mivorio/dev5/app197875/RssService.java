@@ -113,7 +113,7 @@ public class RssService extends IntentService {
 			
 			// Taken before any download starts. Every item this run stores should have a later
 			// last_update, so the delete below can treat anything older as gone from the feed.
-			String strDateBeforeRefresh = DateFormatter.getCurrentDateString();
+			String dateBeforeRefresh = DateFormatter.getCurrentDateString();
 			
 			// save last refresh date
 			SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5.app197875.RssRefreshDates", MODE_PRIVATE);
@@ -122,7 +122,7 @@ public class RssService extends IntentService {
 				if (editor != null) {
 					// Keyed by the channel id as a string. commit() writes synchronously, which is
 					// fine on the worker thread.
-					editor.putString(String.valueOf(channelId), strDateBeforeRefresh);
+					editor.putString(String.valueOf(channelId), dateBeforeRefresh);
 					editor.commit();
 				}
 			}
@@ -186,12 +186,12 @@ public class RssService extends IntentService {
 
 						// Decodes the whole buffer with the default charset. The markers searched
 						// for are ASCII, so their detection does not depend on the charset.
-						String strFirstBit = new String(buffer);
+						String firstChunk = new String(buffer);
 
 
-						bRDF = strFirstBit.contains("<rdf:RDF");
-						bAtom = strFirstBit.contains("<feed");
-						bRSS = strFirstBit.contains("<rss");
+						bRDF = firstChunk.contains("<rdf:RDF");
+						bAtom = firstChunk.contains("<feed");
+						bRSS = firstChunk.contains("<rss");
 
 						if (nRead > 0) {
 							// Pushes the sniffed bytes back, so the parser sees the stream from
@@ -330,7 +330,7 @@ public class RssService extends IntentService {
 			// check to see if items not in this feed should be deleted
 			if (bParsed && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {						
 				ContentResolver resolver = getContentResolver();
-				resolver.delete(ChannelItemsProvider.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[] {String.valueOf(channelId), strDateBeforeRefresh});
+				resolver.delete(ChannelItemsProvider.CONTENT_URI, "channel_id= ? AND last_update < ?", new String[] {String.valueOf(channelId), dateBeforeRefresh});
 			}
 			
 			
