@@ -33,18 +33,18 @@ public final class AdFallbackManager implements ActivityViewCallback
   */
  private static int networkIndex22 = (leadBoltEnabled ? -1 : -1);
  private static int networkIndex12 = (leadBoltEnabled ? 0 : -1);
- private static int networkIndex11 = (leadBoltEnabled ? 1 : -1);
+ private static int leadBoltIndex = (leadBoltEnabled ? 1 : -1);
  private static int currentFallbackIndex = 0;
  /**
   * True only if some index is 0 or more. With all three at -1, this is false.
   */
- private static boolean fallbackEnabled = (networkIndex22 >= 0 || networkIndex12 >= 0 || networkIndex11 >= 0);
+ private static boolean fallbackEnabled = (networkIndex22 >= 0 || networkIndex12 >= 0 || leadBoltIndex >= 0);
  /**
-  * Inclusive upper bound of the fallback search. With networkIndex11 at -1 this is max(-1, 9) = 9,
+  * Inclusive upper bound of the fallback search. With leadBoltIndex at -1 this is max(-1, 9) = 9,
   * and if enabled it is max(1, 9) = 9 as well.
   */
  private static final int maxFallbackIndex = Math.max(
-         networkIndex11,
+         leadBoltIndex,
          9);
 
  /**
@@ -192,7 +192,7 @@ public final class AdFallbackManager implements ActivityViewCallback
   // body never runs, but the cursor has still advanced.
   for (int fallbackIndex = currentFallbackIndex; fallbackIndex <= maxFallbackIndex; ++fallbackIndex)
   {
-   if (leadBoltEnabled && fallbackIndex == networkIndex11)
+   if (leadBoltEnabled && fallbackIndex == leadBoltIndex)
    {
     // Recording the chosen index lets the next search continue past it.
     currentFallbackIndex = fallbackIndex;
