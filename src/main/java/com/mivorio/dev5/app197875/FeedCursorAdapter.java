@@ -2,6 +2,7 @@ package com.mivorio.dev5.app197875;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.view.Gravity;
@@ -27,7 +28,7 @@ public final class FeedCursorAdapter extends CursorAdapter {
 	/**
 	 * One shared drawable with zero alpha, returned for every image found in title HTML.
 	 */
-	protected static ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(0x00000000);
+	protected static ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 	static Html.ImageGetter IMAGE_GETTER = new PlaceholderImageGetter();
 
 	protected final LayoutInflater inflater;
