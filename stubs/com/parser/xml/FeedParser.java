@@ -20,11 +20,6 @@ import java.util.List;
  */
 public class FeedParser<T>
 {
- /**
-  * The rules a parser has when none are given: none.
-  */
- public static final ParseRule[] DEFAULTS = new ParseRule[0];
-
  private final ParseRule<? super T>[] rules;
  private volatile boolean cancelled = false;
 
