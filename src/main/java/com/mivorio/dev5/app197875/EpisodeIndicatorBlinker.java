@@ -3,8 +3,8 @@ package com.mivorio.dev5.app197875;
 import android.view.View;
 
 /**
- * Each run flips the current-time view between visible and invisible, so it blinks when posted
- * repeatedly. It does nothing while the view is null.
+ * Each run flips the current-time view between visible and invisible, using indicatorVisible as
+ * the toggle state, so it blinks when posted repeatedly. It does nothing while the view is null.
  */
 final class EpisodeIndicatorBlinker implements Runnable {
     final Podcast2187_Episode episode;
@@ -16,17 +16,11 @@ final class EpisodeIndicatorBlinker implements Runnable {
     @Override
     public final void run() {
         if(episode.timeCurrent != null) {
-            if(episode.dirty)
+            if(episode.indicatorVisible)
                 episode.timeCurrent.setVisibility(View.VISIBLE);
             else
                 episode.timeCurrent.setVisibility(View.INVISIBLE);
-            Podcast2187_Episode podcast2187_episode = episode;
-            boolean flag;
-            if(!episode.dirty)
-                flag = true;
-            else
-                flag = false;
-            podcast2187_episode.dirty = flag;
+            episode.indicatorVisible = !episode.indicatorVisible;
         }
     }
 }

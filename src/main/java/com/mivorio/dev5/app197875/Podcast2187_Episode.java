@@ -64,7 +64,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	private ServiceConnection audioConnection = new EpisodePlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new EpisodeCacheServiceConnection(this);
 
-	private TimeViewBlinker loadingIndicator = new TimeViewBlinker(new EpisodeIndicatorBlinker(this));
+	private TimeViewBlinker timeBlinker = new TimeViewBlinker(new EpisodeIndicatorBlinker(this));
 	Runnable progressUpdater = new EpisodeProgressUpdater( this );
 	private Podcast2187_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast2187_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -77,7 +77,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	AudioService audioService;
 	AudioCacheService cacheService;
 
-	boolean dirty;
+	boolean indicatorVisible;
 	Playlist playlist;
 
 	PlayMode playMode = PlayMode.STREAM;
@@ -610,8 +610,8 @@ public class Podcast2187_Episode extends SherlockActivity {
 	}
 
 	final void showPausedIndicator() {
-		if ( loadingIndicator != null ) {
-			loadingIndicator.showPaused();
+		if ( timeBlinker != null ) {
+			timeBlinker.showPaused();
 		}
 	}
 
@@ -620,8 +620,8 @@ public class Podcast2187_Episode extends SherlockActivity {
 	 * nowhere else in this class.
 	 */
 	final void showLoadingIndicator() {
-		if ( loadingIndicator != null && timeCurrent != null ) {
-			loadingIndicator.showLoading();
+		if ( timeBlinker != null && timeCurrent != null ) {
+			timeBlinker.showLoading();
 			timeCurrent.setVisibility( View.VISIBLE );
 		}
 	}
