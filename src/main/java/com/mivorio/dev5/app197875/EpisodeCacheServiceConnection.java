@@ -16,29 +16,25 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        episode.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        episode.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         // The bound flag is set even when getService() returns null, so users of cacheService
         // still need a null check.
         episode.cacheServiceBound = true;
         if(episode.cacheService != null) {
             episode.cacheService.requestLoad("Podcast2187_cache.dat");
             if(episode.playlist != null) {
-                AudioItem audioitem = episode.playlist.getItem(episode.currentTrack);
-                if(audioitem != null) {
-                    episode.refreshStatus(audioitem.getUri());
+                AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                if(item != null) {
+                    episode.refreshStatus(item.getUri());
                     if(episode.audioService != null) {
-                        boolean flag;
                         // Stored file progress is applied only when the service is not on this
                         // exact playlist and track. Otherwise the live position is left alone.
-                        if(episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
-                            flag = true;
-                        else
-                            flag = false;
-                        if(!flag)
-                            episode.updateFileProgress(audioitem.getUri());
+                        boolean onShownTrack = episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack;
+                        if(!onShownTrack)
+                            episode.updateFileProgress(item.getUri());
                     } else {
-                        episode.updateFileProgress(audioitem.getUri());
+                        episode.updateFileProgress(item.getUri());
                     }
                 }
                 episode.updateMenuItems();
@@ -47,7 +43,7 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         episode.cacheServiceBound = false;
         episode.cacheService = null;
     }

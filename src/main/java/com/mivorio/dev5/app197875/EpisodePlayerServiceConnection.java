@@ -16,23 +16,23 @@ final class EpisodePlayerServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The binder must be a ServiceBinder. Any other binder type throws ClassCastException
         // here.
-        episode.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        episode.audioService = (AudioService)((ServiceBinder)binder).getService();
         if(episode.audioService != null) {
             episode.audioServiceBound = true;
             episode.refreshSeekBar();
             if(episode.playlist != null) {
-                Playlist playlist = episode.audioService.getPlaylist();
-                if(playlist != null && playlist.size() != 0) {
+                Playlist servicePlaylist = episode.audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching service playlist replaces the local reference, so both share one
                     // object. A different one is swapped out only when it is not preparing,
                     // playing or paused, so active playback is not interrupted.
-                    if(episode.playlist.matches(playlist))
-                        episode.playlist = playlist;
+                    if(episode.playlist.matches(servicePlaylist))
+                        episode.playlist = servicePlaylist;
                     else
-                    if(playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {
+                    if(servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused) {
                         episode.audioService.setPlaylist(episode.playlist);
                         episode.audioService.notifyPlaylistChanged();
                     }
@@ -46,8 +46,8 @@ final class EpisodePlayerServiceConnection implements ServiceConnection {
                 // this screen shows.
                 if(episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack) {
                     if(episode.audioService.playbackState == PlaybackState.Paused) {
-                        AudioItem audioitem = episode.playlist.getCurrentItem();
-                        if(audioitem != null && audioitem.isSameAs(episode.audioService.getCurrentItem()))
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if(currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem()))
                             episode.showPausedIndicator();
                     }
                 }
@@ -55,11 +55,11 @@ final class EpisodePlayerServiceConnection implements ServiceConnection {
                 // With no local playlist, the service's playlist is adopted only in playback mode
                 // 2, and only when this class owns it. Ownership means an exact class name match,
                 // or an owner id contained in the name.
-                Playlist playlist1 = episode.audioService.getPlaylist();
-                if(playlist1 != null && playlist1.size() > 0 && episode.audioService.getPlaybackMode() == 2) {
-                    String s = episode.getClass().getName();
-                    if(s.equals(playlist1.getOwnerClassName()) || s.contains(playlist1.getOwnerId())) {
-                        episode.playlist = playlist1;
+                Playlist servicePlaylist = episode.audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getPlaybackMode() == 2) {
+                    String className = episode.getClass().getName();
+                    if(className.equals(servicePlaylist.getOwnerClassName()) || className.contains(servicePlaylist.getOwnerId())) {
+                        episode.playlist = servicePlaylist;
                         episode.showTrack(episode.playlist.getCurrentIndex());
                     }
                 }
@@ -68,7 +68,7 @@ final class EpisodePlayerServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         // Both fields are cleared together, so the bound flag never stays true with a null
         // service.
         episode.audioServiceBound = false;

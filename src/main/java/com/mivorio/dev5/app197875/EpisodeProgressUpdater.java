@@ -12,19 +12,14 @@ final class EpisodeProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int i;
         if(episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             // Progress is written only when the service is on this screen's playlist and track.
-            if(episode.playlist == null || !episode.playlist.matches(episode.audioService.getPlaylist()) || episode.audioService.getCurrentIndex() != episode.currentTrack)
-                i = 0;
-            else
-                i = 1;
-            if(i != 0) {
-                int j = episode.audioService.getPosition();
+            if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack) {
+                int position = episode.audioService.getPosition();
                 // Zero or negative positions show as 0 and "0:00".
-                if(j > 0) {
-                    episode.seekBar.setProgress(j);
-                    episode.setCurrentTime(FormatUtils.formatMillis(j));
+                if(position > 0) {
+                    episode.seekBar.setProgress(position);
+                    episode.setCurrentTime(FormatUtils.formatMillis(position));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTime("0:00");

@@ -14,20 +14,15 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
-        // Only user drags act. Programmatic setProgress calls arrive with flag false and are
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Only user drags act. Programmatic setProgress calls arrive with fromUser false and are
         // ignored.
-        if(flag && episode.audioService != null) {
-            int j;
+        if(fromUser && episode.audioService != null) {
             if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.currentTrack)
-                j = 1;
-            else
-                j = 0;
-            if(j != 0)
-                episode.audioService.seekTo(i);
-            episode.setCurrentTime(FormatUtils.formatMillis(i));
+                episode.audioService.seekTo(progress);
+            episode.setCurrentTime(FormatUtils.formatMillis(progress));
             if(episode.cacheService != null)
-                episode.cacheService.setProgress(episode.getCurrentUri(), i);
+                episode.cacheService.setProgress(episode.getCurrentUri(), progress);
         }
     }
 
