@@ -223,8 +223,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 		        // are shown in with formatMillis; a duration of 90 gives a max of 90000. A
 		        // duration of zero or less leaves the max and total time unchanged.
 		        if ( duration > 0 ) {
-		        	String strDuration = FormatUtils.formatSeconds( duration );
-		        	setTotalTime( strDuration );
+		        	setTotalTime( FormatUtils.formatSeconds( duration ) );
 		        	if ( getSeekBar() != null ) {
 		        		seekBar.setMax( duration * 1000 );
 		        	}
@@ -267,8 +266,6 @@ public class Podcast2187_Episode extends SherlockActivity {
 		            	}
 		            }
 		        }
-
-		        String screenTitle = "Podcast (" + ActionBarHelper.getAppTitle( this, themeIndex ) + ")";
 			}
 		}
 	}
@@ -343,8 +340,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	 * True when the bound service's playlist id belongs to this playlist, whatever track it is on.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() );
-		return isPlaying;
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() );
 	}
 
 	private boolean isDownloadPending( String uri ) {
@@ -443,9 +439,6 @@ public class Podcast2187_Episode extends SherlockActivity {
   		 	boolean isVisible = gotoCurrentTrackItem.isVisible();
 
   		 	boolean shouldBeVisible = audioService != null && currentTrack != -1 && isServicePlayingPlaylist() && !( playlist != null && playlist.getCurrentIndex() == currentTrack );
-
-  		 	Playlist pl = playlist;
-  		 	AudioService svc = audioService;
 
   		 	if ( isVisible != shouldBeVisible ) {
   		 		gotoCurrentTrackItem.setVisible( shouldBeVisible );
@@ -1213,9 +1206,6 @@ public class Podcast2187_Episode extends SherlockActivity {
     	// onNewIntent.
     	if ( playlist == null ) {
     		playlist = Podcast2187_PlaylistManager.getCurrentPlaylist();
-    		playlist = Podcast2187_PlaylistManager.getCurrentPlaylist();
-    		Playlist p = playlist;
-
     	}
         if ( playlist != null ) {
 			// A restored or earlier shown track takes priority over the intent's TRACK_INDEX.
