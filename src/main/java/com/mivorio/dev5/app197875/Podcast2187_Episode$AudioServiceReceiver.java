@@ -20,10 +20,10 @@ public class Podcast2187_Episode$AudioServiceReceiver extends BroadcastReceiver 
 		if ( "com.mivorio.dev5.app197875.broadcast.STATE_CHANGED".equals( action ) ) {
 			String stateString = intent.getStringExtra( "com.mivorio.dev5.app197875.extra.STATE" );
 			int playerType = intent.getIntExtra( "com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 0 );
-			AudioItem where = intent.getParcelableExtra( "com.mivorio.dev5.app197875.extra.CURRENT_ITEM" );
+			AudioItem currentItem = intent.getParcelableExtra( "com.mivorio.dev5.app197875.extra.CURRENT_ITEM" );
 			// State changes apply only for player type 2 when the playlist's current item is the
 			// track shown here. Any other state change resets the screen to not playing.
-			if ( playerType == 2 && episode.playlist != null && where != null && episode.playlist.getCurrentIndex() == episode.currentTrack && where.isSameAs( episode.playlist.getCurrentItem() ) ) {
+			if ( playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameAs( episode.playlist.getCurrentItem() ) ) {
 				// valueOf throws IllegalArgumentException for a name that is not a PlaybackState
 				// constant.
 				PlaybackState state = PlaybackState.valueOf( stateString );
@@ -43,9 +43,9 @@ public class Podcast2187_Episode$AudioServiceReceiver extends BroadcastReceiver 
 	            	episode.showLoadingIndicator();
 
 	            	if ( episode.playlist != null ) {
-	            		AudioItem where2 = episode.playlist.getItem( episode.currentTrack );
-	            		if ( where2 != null && where2.isRemote() ) {
-			            	if ( episode.cacheService == null || !episode.cacheService.isDownloaded( where2.getUri() ) ) {
+	            		AudioItem shownItem = episode.playlist.getItem( episode.currentTrack );
+	            		if ( shownItem != null && shownItem.isRemote() ) {
+			            	if ( episode.cacheService == null || !episode.cacheService.isDownloaded( shownItem.getUri() ) ) {
 	            				// streaming, not in cache
 	    	            		episode.setStatus( episode.getString( R.string.buffering ) );
 			            	}
