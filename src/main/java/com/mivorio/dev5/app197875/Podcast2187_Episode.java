@@ -191,9 +191,9 @@ public class Podcast2187_Episode extends SherlockActivity {
 				View artistLine = findViewById( R.id.artist_line );
 				TextView artistText = (TextView) findViewById( R.id.artist_text );
 
-				String artistAlbum = item.getArtist();
+				String artist = item.getArtist();
 
-				if ( artistAlbum.length() > 0 ) {
+				if ( artist.length() > 0 ) {
 					if ( artistHeader != null ) {
 						artistHeader.setVisibility( View.VISIBLE );
 					}
@@ -201,7 +201,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 						artistLine.setVisibility( View.VISIBLE );
 					}
 					if ( artistText != null ) {
-						artistText.setText( artistAlbum );
+						artistText.setText( artist );
 						artistText.setVisibility( View.VISIBLE );
 					}
 				} else {
@@ -554,8 +554,8 @@ public class Podcast2187_Episode extends SherlockActivity {
 	final void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById( R.id.seekbar );
 		if ( seekBar != null && audioService != null ) {
-			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() ) && audioService.getCurrentIndex() == currentTrack;
-			if ( audioService.isPrepared() && isCurrentPlaylist ) {
+			boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist( audioService.getPlaylistId() ) && audioService.getCurrentIndex() == currentTrack;
+			if ( audioService.isPrepared() && isCurrentTrack ) {
 				seekBar.setMax( audioService.getDuration() );
 
 				int seekPos = audioService.getPosition();
@@ -598,7 +598,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 			}
 			seekBar.setOnSeekBarChangeListener( new SeekBarChangeListener(this) );
 			// The pause button appears only when the service is playing the track shown here.
-			setPlayingUi( audioService.isPlaying() && isCurrentPlaylist );
+			setPlayingUi( audioService.isPlaying() && isCurrentTrack );
 		}
 	}
 
@@ -751,8 +751,8 @@ public class Podcast2187_Episode extends SherlockActivity {
         	        CacheStatus status;
         	        // Stream is offered only while the file is not streaming, downloading,
         	        // downloaded, playing or paused.
-        	        boolean refreshUi = cacheService != null && ( status = cacheService.getStatus( uri ) ) != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED;
-        	        if ( refreshUi ) {
+        	        boolean canStream = cacheService != null && ( status = cacheService.getStatus( uri ) ) != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED;
+        	        if ( canStream ) {
         	        	addMenuItem( menu, 14, R.string.audio_context_menu_stream );
         	        }
 	        		if ( isPlayingCurrentTrack() && audioService.isPlaying() ) {
@@ -813,12 +813,12 @@ public class Podcast2187_Episode extends SherlockActivity {
 		            // The shared text is the track title, then any of artist, album and date in
 		            // parentheses, then the item uri. With no date this gives "Title (Artist,
 		            // Album) uri". Without a playlist the activity title is used instead.
-		            String tracks = "";
-		            String table = getTitle().toString();
+		            String shareText = "";
+		            String activityTitle = getTitle().toString();
 			        if ( playlist != null ) {
 			    		AudioItem where = playlist.getItem( currentTrack );
 			    		if ( where != null ) {
-			    			tracks += where.getTitle();
+			    			shareText += where.getTitle();
 			    			String artist = where.getArtist();
 			    			String album = where.getAlbum();
 			    			String date = where.getPubDate();
@@ -827,48 +827,48 @@ public class Podcast2187_Episode extends SherlockActivity {
 			    			boolean hasAlbum = album != null && album.length() > 0;
 			    			boolean hasDate = date != null && date.length() > 0;
 			    			if ( hasArtist || hasAlbum || hasDate ) {
-			    				tracks += " (";
+			    				shareText += " (";
 			    				paren = true;
 			    				if ( hasArtist ) {
-			    					tracks += artist;
+			    					shareText += artist;
 			    					if ( hasAlbum ) {
-			    						tracks += ", " + album;
+			    						shareText += ", " + album;
 			    					}
 			    					if ( hasDate ) {
 			    						Date parsedDate = DateFormatter.parse( date );
 			    						if ( parsedDate != null ) {
-			    							tracks += ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+			    							shareText += ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 			    						}
 			    					}
 			    				} else if ( hasAlbum ) {
-			    					tracks += album;
+			    					shareText += album;
 			    					if ( hasDate ) {
 			    						Date parsedDate = DateFormatter.parse( date );
 			    						if ( parsedDate != null ) {
-			    							tracks += ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+			    							shareText += ", " + DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 			    						}
 			    					}
 			    				} else if ( hasDate ) {
 			    					Date parsedDate = DateFormatter.parse( date );
 			    					if ( parsedDate != null ) {
-			    						tracks += DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
+			    						shareText += DateUtils.formatDateTime( this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL );
 			    					}
 			    				}
 			    			}
 			    			if ( paren ) {
-			    				tracks += ")";
+			    				shareText += ")";
 			    			}
 
-			    			tracks += " ";
-			    			tracks += where.getUri();
+			    			shareText += " ";
+			    			shareText += where.getUri();
 			    		}
 			    	} else {
-			    		tracks = table;
+			    		shareText = activityTitle;
 			    	}
 
 		            Intent sendIntent = new Intent( Intent.ACTION_SEND );
 		            sendIntent.setType( "text/plain" );
-		            sendIntent.putExtra( Intent.EXTRA_TEXT, getString( R.string.listening_to, tracks ) );
+		            sendIntent.putExtra( Intent.EXTRA_TEXT, getString( R.string.listening_to, shareText ) );
 
 		            actionProvider.setShareIntent( sendIntent );
 	            }
@@ -904,10 +904,10 @@ public class Podcast2187_Episode extends SherlockActivity {
     		// extras.
     		setIntent( intent );
 
-    		Playlist p = Podcast2187_PlaylistManager.getCurrentPlaylist();
+    		Playlist managerPlaylist = Podcast2187_PlaylistManager.getCurrentPlaylist();
     		// Keeps the current playlist if the manager has none.
-    		if ( p != null ) {
-    			playlist = p;
+    		if ( managerPlaylist != null ) {
+    			playlist = managerPlaylist;
     		}
 
     		int position = intent.getIntExtra( "TRACK_INDEX", -1 );
@@ -979,10 +979,10 @@ public class Podcast2187_Episode extends SherlockActivity {
 					audioService.seekTo( 0 );
 
 					if ( cacheService != null && playlist != null ) {
-						AudioItem next = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getCurrentItem();
 
-						if ( next != null ) {
-							cacheService.setProgress( next.getUri(), 0 );
+						if ( currentItem != null ) {
+							cacheService.setProgress( currentItem.getUri(), 0 );
 						}
 					}
 
@@ -1034,11 +1034,10 @@ public class Podcast2187_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu( com.actionbarsherlock.view.Menu menu ) {
     	if ( gotoCurrentTrackItem != null ) {
 	    	if ( playlist != null && audioService != null ) {
-	    		boolean isPlaying = playlist.isSamePlaylist( audioService.getPlaylistId() );
-	    		// This local shadows the field; the item shows when the playlist's current index
-	    		// differs from the shown track.
-	    		int currentTrack = playlist.getCurrentIndex();
-	    		gotoCurrentTrackItem.setVisible( isPlaying && currentTrack != -1 && currentTrack != this.currentTrack );
+	    		boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylistId() );
+	    		// The item shows when the playlist's current index differs from the shown track.
+	    		int playlistIndex = playlist.getCurrentIndex();
+	    		gotoCurrentTrackItem.setVisible( isSamePlaylist && playlistIndex != -1 && playlistIndex != currentTrack );
 	    	} else {
 	    		gotoCurrentTrackItem.setVisible( false );
 	    	}
@@ -1140,10 +1139,10 @@ public class Podcast2187_Episode extends SherlockActivity {
     				audioService.seekTo( 0 );
 
     				if ( cacheService != null && playlist != null ) {
-    					AudioItem next = playlist.getCurrentItem();
+    					AudioItem currentItem = playlist.getCurrentItem();
 
-    					if ( next != null ) {
-    						cacheService.setProgress( next.getUri(), 0 );
+    					if ( currentItem != null ) {
+    						cacheService.setProgress( currentItem.getUri(), 0 );
     					}
     				}
 
