@@ -10,7 +10,7 @@ final class PodcastCancelListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Cancelling the dialog clears showingTrackInfo, the same as the dialog button does.
         podcast.showingTrackInfo = false;
     }

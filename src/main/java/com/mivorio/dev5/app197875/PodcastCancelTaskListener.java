@@ -10,7 +10,7 @@ final class PodcastCancelTaskListener implements DialogInterface.OnCancelListene
     }
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         // Cleanup runs only while a task is pending. cancel(true) allows its worker thread to be
         // interrupted.
         if(podcast.pendingTask != null) {

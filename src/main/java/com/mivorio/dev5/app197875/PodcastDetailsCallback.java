@@ -10,15 +10,15 @@ final class PodcastDetailsCallback implements DetailsCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackDetails trackdetails) {
+    public final void onInfoReceived(TrackDetails details) {
         podcast.removeDialog(3);
         podcast.hideRefreshProgress();
         podcast.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank.
-        if(trackdetails != null) {
-            podcast.trackInfoArtist = trackdetails.getArtist();
-            podcast.trackInfoAlbum = trackdetails.getAlbum();
-            podcast.trackInfoYear = trackdetails.getYear();
+        if(details != null) {
+            podcast.trackInfoArtist = details.getArtist();
+            podcast.trackInfoAlbum = details.getAlbum();
+            podcast.trackInfoYear = details.getYear();
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";

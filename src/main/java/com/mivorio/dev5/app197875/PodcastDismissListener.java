@@ -10,7 +10,7 @@ final class PodcastDismissListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Any button clears showingTrackInfo. The button index is ignored.
         podcast.showingTrackInfo = false;
     }

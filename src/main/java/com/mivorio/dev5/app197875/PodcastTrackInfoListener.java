@@ -10,19 +10,18 @@ final class PodcastTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo trackinfo) {
-        podcast.showTrackInfo(item, trackinfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        podcast.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        String s1 = "onError: " + i + " for: " + s;
-        // Only error codes -3 and -1 store the failing string in lastBadHtml. Every other code is
+    public final void onError(String streamUri, int code) {
+        // Only error codes -3 and -1 store the failing stream in lastBadHtml. Every other code is
         // ignored.
-        switch(i) {
+        switch(code) {
             case -3: 
             case -1: 
-                podcast.lastBadHtml = s;
+                podcast.lastBadHtml = streamUri;
                 break;
             default:
                 break;
