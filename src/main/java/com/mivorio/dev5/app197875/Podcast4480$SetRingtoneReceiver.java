@@ -22,10 +22,10 @@ public class Podcast4480$SetRingtoneReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
         if ("com.mivorio.dev5.app197875.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            Toast.makeText(context, R.string.ringtone_set_done, 1).show();
+            Toast.makeText(context, R.string.ringtone_set_done, Toast.LENGTH_LONG).show();
         }
         else if ("com.mivorio.dev5.app197875.SetRingtoneService.ERROR".equals(action)) {
-            Toast.makeText(context, R.string.ringtone_set_error, 1).show();
+            Toast.makeText(context, R.string.ringtone_set_error, Toast.LENGTH_LONG).show();
         }
     }
 }
