@@ -20,7 +20,6 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
         podcast.audioCacheBound = true;
         // Uses the same cache file name as EpisodePlaybackCacheConnection.
         podcast.audioCacheService.requestLoad("Podcast4480_cache.dat");
-        boolean flag = podcast.isPlayingCurrentPlaylist();
         // The service's playlist is marked active only when it is the same as this screen's.
         if(podcast.audioService != null && podcast.playlist != null && podcast.playlist.matches(podcast.audioService.getPlaylist()))
             podcast.audioService.setPlaylistActive(true);
@@ -36,7 +35,6 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
         // service.
         podcast.audioCacheBound = false;
         podcast.onCacheServiceDisconnected();
-        boolean flag = podcast.isPlayingCurrentPlaylist();
         PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
         if(playlistadapter != null)
             playlistadapter.setCacheService(null);

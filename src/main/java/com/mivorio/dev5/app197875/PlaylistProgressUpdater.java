@@ -11,14 +11,14 @@ final class PlaylistProgressUpdater implements Runnable {
     public final void run() {
         if(podcast.audioService != null) {
             if(podcast.seekBar != null) {
-                int i = podcast.audioService.getPosition();
+                int position = podcast.audioService.getPosition();
                 // -1 marks no position. The bar receives -1, which ProgressBar clamps to 0, and
                 // the label reads "0:00".
-                if(i != -1) {
-                    podcast.seekBar.setProgress(i);
-                    podcast.setCurrentTimeText(FormatUtils.formatMillis(i));
+                if(position != -1) {
+                    podcast.seekBar.setProgress(position);
+                    podcast.setCurrentTimeText(FormatUtils.formatMillis(position));
                 } else {
-                    podcast.seekBar.setProgress(i);
+                    podcast.seekBar.setProgress(position);
                     podcast.setCurrentTimeText("0:00");
                 }
                 // Reposts every 1000 ms only while playing.

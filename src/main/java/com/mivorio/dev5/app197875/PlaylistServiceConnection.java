@@ -33,12 +33,10 @@ final class PlaylistServiceConnection implements ServiceConnection {
                 podcast.playlist = playlist;
                 podcast.audioService.notifyPlaylistChanged();
                 podcast.audioService.setPlaylistActive(podcast.isPlayingCurrentPlaylist());
-                boolean flag = podcast.isPlayingCurrentPlaylist();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            podcast.isPlayingCurrentPlaylist();
             podcast.savePlaylist();
             // needsResumeSync expands the playlist and restores the scroll position after binding.
             if(podcast.needsResumeSync) {
