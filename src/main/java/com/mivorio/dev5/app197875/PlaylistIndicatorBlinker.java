@@ -3,7 +3,7 @@ package com.mivorio.dev5.app197875;
 import android.view.View;
 
 /**
- * Each run toggles the current-time view's visibility, using pendingScrollRestore as the toggle
+ * Each run toggles the current-time view's visibility, using showTimeOnBlink as the toggle
  * state. It does nothing while the view is null.
  */
 final class PlaylistIndicatorBlinker implements Runnable {
@@ -16,17 +16,11 @@ final class PlaylistIndicatorBlinker implements Runnable {
     @Override
     public final void run() {
         if(podcast.timeCurrentView != null) {
-            if(podcast.pendingScrollRestore)
+            if(podcast.showTimeOnBlink)
                 podcast.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 podcast.timeCurrentView.setVisibility(View.INVISIBLE);
-            Podcast4480 podcast4480 = podcast;
-            boolean flag;
-            if(!podcast.pendingScrollRestore)
-                flag = true;
-            else
-                flag = false;
-            podcast4480.pendingScrollRestore = flag;
+            podcast.showTimeOnBlink = !podcast.showTimeOnBlink;
         }
     }
 }

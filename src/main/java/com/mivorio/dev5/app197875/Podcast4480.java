@@ -82,7 +82,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     private int displayRotation;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection audioCacheConnection;
-    private TimeViewBlinker playbackHelper;
+    private TimeViewBlinker timeViewBlinker;
     private final Handler mainHandler;
     private static boolean downloadEnabled;
     private static IconProvider themeHelper;
@@ -107,7 +107,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBadHtml;
     CacheRefreshTask trackInfoTask;
-    boolean pendingScrollRestore;
+    boolean showTimeOnBlink;
     int trackInfoScrollY;
     Runnable updateRunnable;
     AudioCache adapterListener;
@@ -131,7 +131,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         this.playbackMode = PlayMode.STREAM;
         this.canShare = true;
         this.showShareAction = false;
-        this.pendingScrollRestore = false;
+        this.showTimeOnBlink = false;
         this.mainHandler = new Handler();
         // -1 marks the source as not yet resolved; onCreate looks it up only in that case.
         this.sourceId = -1;
@@ -147,7 +147,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // and unbind cycle in onStart and onStop.
         this.audioServiceConnection = new PlaylistServiceConnection(this);
         this.audioCacheConnection = new PlaylistCacheServiceConnection(this);
-        this.playbackHelper = new TimeViewBlinker(new PlaylistIndicatorBlinker(this));
+        this.timeViewBlinker = new TimeViewBlinker(new PlaylistIndicatorBlinker(this));
         this.updateRunnable = new PlaylistProgressUpdater(this);
         // -1 until onCreate reads the default display's rotation.
         this.displayRotation = -1;
