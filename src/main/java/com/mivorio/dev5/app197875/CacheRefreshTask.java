@@ -17,101 +17,93 @@ final class CacheRefreshTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object aobj[]) {
-        boolean flag;
+        boolean changed;
         if(podcast.playlist != null && podcast.audioCacheService != null) {
-            boolean flag1 = NetworkChecker.isNetworkAvailable();
-            boolean flag2 = NetworkChecker.isDownloadAllowed();
+            boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+            boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
             if(podcast.audioService != null) {
-                boolean flag3;
-                String s;
-                // flag3 is true when the service is on this playlist. Otherwise each item is
+                String uri;
+                // samePlaylist is true when the service is on this playlist. Otherwise each item is
                 // compared against AudioItem.empty() instead of the service's current item.
-                if(podcast.playlist.matches(podcast.audioService.getPlaylist()))
-                    flag3 = true;
-                else
-                    flag3 = false;
-                AudioItem audioitem = flag3 ? podcast.audioService.getCurrentItem() : AudioItem.empty();
-                int i = podcast.playlist.size();
-                flag = false;
-                int j = 0;
+                boolean samePlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? podcast.audioService.getCurrentItem() : AudioItem.empty();
+                int count = podcast.playlist.size();
+                changed = false;
+                int index = 0;
                 // isCancelled() is checked before each item, so a cancel stops the loop between
                 // items.
-                while(j < i && !isCancelled()) {
-                    AudioItem audioitem1 = podcast.playlist.getItem(j);
-                    if(audioitem1 != null) {
-                        s = audioitem1.getUri();
-                        boolean flag4 = audioitem1.isSameAs(audioitem);
-                        if(podcast.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = podcast.audioCacheService.getItem(s);
+                while(index < count && !isCancelled()) {
+                    AudioItem item = podcast.playlist.getItem(index);
+                    if(item != null) {
+                        uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if(podcast.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = podcast.audioCacheService.getItem(uri);
                             // A complete entry is reset to incomplete unless the network is up and
                             // differsFromLastHtml is true for its URI.
-                            if(cacheitem.isComplete() && (flag1 && podcast.differsFromLastHtml(s) ? false : true)) {
-                                podcast.audioCacheService.setComplete(s, false);
-                                flag = true;
+                            if(cacheItem.isComplete() && !(networkAvailable && podcast.differsFromLastHtml(uri))) {
+                                podcast.audioCacheService.setComplete(uri, false);
+                                changed = true;
                             }
-                            CacheStatus cachestatus = cacheitem.getStatus();
+                            CacheStatus status = cacheItem.getStatus();
                             // Queued entries are downloaded only when downloads are allowed and
                             // the item is downloadable and not local.
-                            if(flag2 && cachestatus == CacheStatus.QUEUED) {
-                                if(audioitem1.isDownloadable() && !audioitem1.getType().isLocal())
-                                    podcast.audioCacheService.download(audioitem1.getUri(), false, false);
+                            if(downloadAllowed && status == CacheStatus.QUEUED) {
+                                if(item.isDownloadable() && !item.getType().isLocal())
+                                    podcast.audioCacheService.download(item.getUri(), false, false);
                             } else
-                            if((cachestatus == CacheStatus.PLAYING || cachestatus == CacheStatus.STREAMING) && (!flag3 || !flag4)) {
+                            if((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 // A row still PLAYING or STREAMING that is not the service's
                                 // current item is reset to STOPPED.
-                                podcast.audioCacheService.setStatus(s, CacheStatus.STOPPED);
-                                flag = true;
+                                podcast.audioCacheService.setStatus(uri, CacheStatus.STOPPED);
+                                changed = true;
                             }
                         }
                         // The service's current item gets its live status, STREAMING, PLAYING or
                         // PAUSED, overwriting the cached one.
-                        if(flag3 && flag4)
+                        if(samePlaylist && isCurrent)
                             if(podcast.audioService.isPlaying()) {
                                 if(podcast.audioService.isStreaming()) {
-                                    podcast.audioCacheService.setStatus(s, CacheStatus.STREAMING);
-                                    flag = true;
+                                    podcast.audioCacheService.setStatus(uri, CacheStatus.STREAMING);
+                                    changed = true;
                                 } else {
-                                    podcast.audioCacheService.setStatus(s, CacheStatus.PLAYING);
-                                    flag = true;
+                                    podcast.audioCacheService.setStatus(uri, CacheStatus.PLAYING);
+                                    changed = true;
                                 }
                             } else
                             if(podcast.audioService.isPaused()) {
-                                podcast.audioCacheService.setStatus(s, CacheStatus.PAUSED);
-                                flag = true;
+                                podcast.audioCacheService.setStatus(uri, CacheStatus.PAUSED);
+                                changed = true;
                             }
                     }
-                    j++;
+                    index++;
                 }
             } else {
                 // Without a playback service, only completion flags are checked. Statuses and
                 // downloads are left alone.
-                int k = podcast.playlist.size();
-                flag = false;
-                int l = 0;
-                while(l < k && !isCancelled()) {
-                    AudioItem audioitem2 = podcast.playlist.getItem(l);
-                    if(audioitem2 != null) {
-                        String s1 = audioitem2.getUri();
-                        if(podcast.audioCacheService.contains(s1)) {
-                            CacheItem cacheitem1 = podcast.audioCacheService.getItem(s1);
-                            if(cacheitem1.isComplete() && (flag1 && podcast.differsFromLastHtml(s1) ? false : true)) {
-                                podcast.audioCacheService.setComplete(s1, false);
-                                flag = true;
+                int count = podcast.playlist.size();
+                changed = false;
+                int index = 0;
+                while(index < count && !isCancelled()) {
+                    AudioItem item = podcast.playlist.getItem(index);
+                    if(item != null) {
+                        String uri = item.getUri();
+                        if(podcast.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = podcast.audioCacheService.getItem(uri);
+                            if(cacheItem.isComplete() && !(networkAvailable && podcast.differsFromLastHtml(uri))) {
+                                podcast.audioCacheService.setComplete(uri, false);
+                                changed = true;
                             }
                         }
                     }
-                    l++;
+                    index++;
                 }
             }
         } else {
             // With no playlist or no cache service, nothing changes and false is returned.
-            flag = false;
-            if(podcast.playlist != null) {
-                AudioCacheService audiocacheservice = podcast.audioCacheService;
-                flag = false;
-            }
+            changed = false;
         }
-        return new Boolean(flag);
+        return new Boolean(changed);
     }
 
     @Override
@@ -120,9 +112,9 @@ final class CacheRefreshTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean)obj;
+        Boolean changed = (Boolean)obj;
         // A cancelled task, or a result with no change, skips the redraw.
-        if(!isCancelled() && boolean1.booleanValue()) {
+        if(!isCancelled() && changed.booleanValue()) {
             BaseAdapter baseadapter = (BaseAdapter)podcast.getListAdapter();
             if(baseadapter != null)
                 baseadapter.notifyDataSetChanged();

@@ -106,7 +106,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * is kept across recreation under the LastBad7Html key.
      */
     volatile String lastBadHtml;
-    CacheRefreshTask trackInfoTask;
+    CacheRefreshTask cacheRefreshTask;
     boolean showTimeOnBlink;
     int trackInfoScrollY;
     Runnable updateRunnable;
@@ -415,9 +415,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
 
     void startCacheRefreshTask() {
         // Each call replaces the reference, so onStop can cancel only the most recent task.
-        this.trackInfoTask = new CacheRefreshTask(this);
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.execute(new Void[0]);
+        this.cacheRefreshTask = new CacheRefreshTask(this);
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.execute(new Void[0]);
         }
     }
 
@@ -1963,9 +1963,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         if (this.playlistExpandable && !Podcast4480_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
         }
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
