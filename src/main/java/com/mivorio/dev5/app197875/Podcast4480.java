@@ -3,11 +3,13 @@ package com.mivorio.dev5.app197875;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -189,17 +191,17 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         if (hasDate) {
                             // DateFormatter.parse must accept the item's date string, since its
                             // result is dereferenced straight away.
-                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), 524304);
+                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasAlbum) {
                         description = description + album;
                         if (hasDate) {
-                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), 524304);
+                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate) {
-                        description += DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), 524304);
+                        description += DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     description += ")";
                 }
@@ -320,7 +322,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 // Set before binding, so a concurrent bindAudioService call sees the bind as
                 // pending.
                 this.bindingInProgress = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -334,7 +336,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             this.bindingInProgress = true;
             final Intent intent = new Intent("com.mivorio.dev5.app197875.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -348,7 +350,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(message);
             this.toast.show();
@@ -366,7 +368,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null) {
             this.playlist.setRepeatMode(repeatMode);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev5.app197875.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev5.app197875.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -378,7 +380,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             // One toast is reused, so repeated changes replace its text instead of queuing new
             // toasts. A null or empty message, as the menu path passes, shows nothing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -458,7 +460,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         else {
             // When no template can be built, the adapter is refreshed with the current playlist so
             // the list still shows.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshListAdapter(this.getListView());
         }
     }
@@ -494,14 +496,14 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.describeRingtoneType(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.describeRingtoneType(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else {
                         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
                         int hasPhone;
                         // Phone type 0 is TelephonyManager's PHONE_TYPE_NONE. A missing
                         // TelephonyManager counts as having a phone.
-                        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+                        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                             hasPhone = 0;
                         }
                         else {
@@ -510,7 +512,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         // Without telephony only the ringtone (type 1) is refused; notification
                         // and alarm sounds are still set.
                         if (hasPhone == 0 && ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -522,15 +524,15 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.describeRingtoneType(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.describeRingtoneType(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -569,7 +571,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the scroll position written by saveListPosition. An empty preference
                 // store restores to the top.
@@ -602,7 +604,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         else {
             top = child.getTop();
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -636,7 +638,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
 
     // Scrolls the list back to the row and offset saveListPosition stored.
     void restoreScroll() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
     }
 
@@ -835,7 +837,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -850,7 +852,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
@@ -940,11 +942,11 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1231,7 +1233,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 this.showRefreshProgress();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.setup(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         StartupHelper.onCreate(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1459,7 +1461,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         final int index = position + this.listOffset;
         if (index >= 0) {
             final Intent intent = new Intent(this, Podcast4480_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast4480_PlaylistManager.setCurrentPlaylist(this.playlist);
             ActivityTracker.runOnActivity(this, new StartActivityRunnable(this, intent));
@@ -1544,17 +1546,17 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     // These conditions match the item's visibility rule in onPrepareOptionsMenu.
                     if (samePlaylist && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast4480_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast4480_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1903,7 +1905,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // The flags keep this from binding again while a bind is pending or already established.
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
-            this.bindService(new Intent("com.mivorio.dev5.app197875.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev5.app197875.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and sets the field back to null, so each start registers it exactly once.
