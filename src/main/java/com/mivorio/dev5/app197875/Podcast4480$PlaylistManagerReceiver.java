@@ -31,12 +31,12 @@ public class Podcast4480$PlaylistManagerReceiver extends BroadcastReceiver
                 updateService = 1;
             }
             RepeatMode offMode = RepeatMode.OFF;
-            ShuffleMode playbackMode = this.activity.getPlaybackMode();
+            ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist loadedPlaylist = Podcast4480_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 this.activity.playlist.setRepeatMode(offMode);
-                this.activity.playlist.setShuffleMode(playbackMode);
+                this.activity.playlist.setShuffleMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshListAdapter(this.activity.getListView());
                 // Only the loaded path saves here; the expanded path relies on
@@ -63,12 +63,12 @@ public class Podcast4480$PlaylistManagerReceiver extends BroadcastReceiver
                 updateService = 1;
             }
             RepeatMode offMode = RepeatMode.OFF;
-            ShuffleMode playbackMode = this.activity.getPlaybackMode();
+            ShuffleMode shuffleMode = this.activity.getShuffleMode();
             Playlist expandedPlaylist = Podcast4480_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null) {
                 this.activity.playlist = expandedPlaylist;
                 this.activity.playlist.setRepeatMode(offMode);
-                this.activity.playlist.setShuffleMode(playbackMode);
+                this.activity.playlist.setShuffleMode(shuffleMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.refreshListAdapter(this.activity.getListView());
                 if (updateService != 0) {

@@ -441,7 +441,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // The folder, source, repeat mode and detail activity must match the builder in
         // onCreate, so expanded and built-in playlists behave the same. Unlike that builder, no
         // tracks are added here; the manager receives the array IDs instead.
-        final Playlist expanded = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").setSource(PlaylistSource.MANUAL).setShuffleMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
+        final Playlist expanded = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").setSource(PlaylistSource.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
         if (expanded != null) {
             // The template goes to the manager through the static setter rather than through the
             // intent.
@@ -537,7 +537,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     }
 
     // The play order of the playlist, else of the service's playlist, else sequential.
-    final ShuffleMode getPlaybackMode() {
+    final ShuffleMode getShuffleMode() {
         ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (this.playlist != null) {
@@ -856,7 +856,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
-                if (this.getPlaybackMode() == ShuffleMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
                     this.setShuffleMode(playOrder, this.getString(R.string.audio_shuffle_is_on));
                 }
@@ -1217,7 +1217,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
-                this.playlist = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").fromResources(this, R.array.Podcast4480_track_files, R.array.Podcast4480_track_titles, R.array.Podcast4480_track_descriptions, R.array.Podcast4480_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
+                this.playlist = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").fromResources(this, R.array.Podcast4480_track_files, R.array.Podcast4480_track_titles, R.array.Podcast4480_track_descriptions, R.array.Podcast4480_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
                 this.refreshListAdapter(listView);
             }
         }

@@ -311,9 +311,9 @@ public class List4480Test {
         }
         assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertTrue(options(screen, R.id.shuffle_mode_on));
-        assertEquals(ShuffleMode.SHUFFLE, screen.getPlaybackMode());
+        assertEquals(ShuffleMode.SHUFFLE, screen.getShuffleMode());
         assertTrue(options(screen, R.id.shuffle_mode_off));
-        assertEquals(ShuffleMode.SEQUENTIAL, screen.getPlaybackMode());
+        assertEquals(ShuffleMode.SEQUENTIAL, screen.getShuffleMode());
     }
 
     /**
