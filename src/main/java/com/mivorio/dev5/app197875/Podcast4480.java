@@ -376,7 +376,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 edit.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so repeated changes replace its text instead of queuing new
             // toasts. A null or empty message, as the menu path passes, shows nothing.
             if (this.toast == null) {
@@ -1162,7 +1162,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             ActionBarHelper.applyIcon(supportActionBar, Podcast4480.themeHelper.getIcon(this, "list"));
-            final int sourceId = this.sourceId;
         }
         final ListView listView = this.getListView();
         this.registerForContextMenu(listView);
@@ -1174,7 +1173,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         if (bundle != null) {
             final boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            final String logMessage = "got mLastBad7Html: " + this.lastBadHtml;
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info is being restored if a fetch was pending or the dialog was showing.
             restoringTrackInfo = this.pendingItem != null ? true : wasShowingTrackInfo;
@@ -1436,7 +1434,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        final AudioService audioService = this.audioService;
         // The pending track-info task is cancelled with interruption, and the references are
         // dropped so nothing points back to this destroyed activity.
         if (this.pendingTask != null) {
@@ -1897,7 +1894,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart(this);
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         this.getSupportActionBar();
-        final int sourceId = this.sourceId;
         // The play mode is read again on every start, so preference changes take effect when the
         // user returns.
         this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -2010,6 +2006,5 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService audioService = this.audioService;
     }
 }
