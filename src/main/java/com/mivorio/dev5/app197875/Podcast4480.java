@@ -3,11 +3,13 @@ package com.mivorio.dev5.app197875;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -82,7 +84,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     private int displayRotation;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection audioCacheConnection;
-    private TimeViewBlinker playbackHelper;
+    private TimeViewBlinker timeViewBlinker;
     private final Handler mainHandler;
     private static boolean downloadEnabled;
     private static IconProvider themeHelper;
@@ -106,8 +108,8 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * is kept across recreation under the LastBad7Html key.
      */
     volatile String lastBadHtml;
-    CacheRefreshTask trackInfoTask;
-    boolean pendingScrollRestore;
+    CacheRefreshTask cacheRefreshTask;
+    boolean showTimeOnBlink;
     int trackInfoScrollY;
     Runnable updateRunnable;
     AudioCache adapterListener;
@@ -131,7 +133,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         this.playbackMode = PlayMode.STREAM;
         this.canShare = true;
         this.showShareAction = false;
-        this.pendingScrollRestore = false;
+        this.showTimeOnBlink = false;
         this.mainHandler = new Handler();
         // -1 marks the source as not yet resolved; onCreate looks it up only in that case.
         this.sourceId = -1;
@@ -147,7 +149,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // and unbind cycle in onStart and onStop.
         this.audioServiceConnection = new PlaylistServiceConnection(this);
         this.audioCacheConnection = new PlaylistCacheServiceConnection(this);
-        this.playbackHelper = new TimeViewBlinker(new PlaylistIndicatorBlinker(this));
+        this.timeViewBlinker = new TimeViewBlinker(new PlaylistIndicatorBlinker(this));
         this.updateRunnable = new PlaylistProgressUpdater(this);
         // -1 until onCreate reads the default display's rotation.
         this.displayRotation = -1;
@@ -189,17 +191,17 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         if (hasDate) {
                             // DateFormatter.parse must accept the item's date string, since its
                             // result is dereferenced straight away.
-                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), 524304);
+                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasAlbum) {
                         description = description + album;
                         if (hasDate) {
-                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), 524304);
+                            description = description + ", " + DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasDate) {
-                        description += DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), 524304);
+                        description += DateUtils.formatDateTime(this, DateFormatter.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     description += ")";
                 }
@@ -320,7 +322,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 // Set before binding, so a concurrent bindAudioService call sees the bind as
                 // pending.
                 this.bindingInProgress = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -334,7 +336,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             this.bindingInProgress = true;
             final Intent intent = new Intent("com.mivorio.dev5.app197875.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -348,7 +350,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(message);
             this.toast.show();
@@ -366,7 +368,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null) {
             this.playlist.setRepeatMode(repeatMode);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev5.app197875.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev5.app197875.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -374,11 +376,11 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 edit.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so repeated changes replace its text instead of queuing new
             // toasts. A null or empty message, as the menu path passes, shows nothing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -415,9 +417,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
 
     void startCacheRefreshTask() {
         // Each call replaces the reference, so onStop can cancel only the most recent task.
-        this.trackInfoTask = new CacheRefreshTask(this);
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.execute(new Void[0]);
+        this.cacheRefreshTask = new CacheRefreshTask(this);
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.execute(new Void[0]);
         }
     }
 
@@ -439,7 +441,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // The folder, source, repeat mode and detail activity must match the builder in
         // onCreate, so expanded and built-in playlists behave the same. Unlike that builder, no
         // tracks are added here; the manager receives the array IDs instead.
-        final Playlist expanded = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").setSource(PlaylistSource.MANUAL).setShuffleMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
+        final Playlist expanded = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").setSource(PlaylistSource.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
         if (expanded != null) {
             // The template goes to the manager through the static setter rather than through the
             // intent.
@@ -458,7 +460,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         else {
             // When no template can be built, the adapter is refreshed with the current playlist so
             // the list still shows.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshListAdapter(this.getListView());
         }
     }
@@ -494,14 +496,14 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null) {
                     if (item.getType().isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.describeRingtoneType(ringtoneType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.describeRingtoneType(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else {
                         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
                         int hasPhone;
                         // Phone type 0 is TelephonyManager's PHONE_TYPE_NONE. A missing
                         // TelephonyManager counts as having a phone.
-                        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+                        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                             hasPhone = 0;
                         }
                         else {
@@ -510,7 +512,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                         // Without telephony only the ringtone (type 1) is refused; notification
                         // and alarm sounds are still set.
                         if (hasPhone == 0 && ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -522,20 +524,20 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.describeRingtoneType(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.describeRingtoneType(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
     // The play order of the playlist, else of the service's playlist, else sequential.
-    final ShuffleMode getPlaybackMode() {
+    final ShuffleMode getShuffleMode() {
         ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (this.playlist != null) {
@@ -569,7 +571,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the scroll position written by saveListPosition. An empty preference
                 // store restores to the top.
@@ -602,7 +604,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         else {
             top = child.getTop();
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -636,7 +638,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
 
     // Scrolls the list back to the row and offset saveListPosition stored.
     void restoreScroll() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         this.getListView().setSelectionFromTop(preferences.getInt("listIndex", 0), preferences.getInt("listTop", 0));
     }
 
@@ -835,7 +837,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -850,11 +852,11 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
-                if (this.getPlaybackMode() == ShuffleMode.SEQUENTIAL) {
+                if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     final ShuffleMode playOrder = ShuffleMode.SHUFFLE;
                     this.setShuffleMode(playOrder, this.getString(R.string.audio_shuffle_is_on));
                 }
@@ -940,11 +942,11 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1160,7 +1162,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         final ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
             ActionBarHelper.applyIcon(supportActionBar, Podcast4480.themeHelper.getIcon(this, "list"));
-            final int sourceId = this.sourceId;
         }
         final ListView listView = this.getListView();
         this.registerForContextMenu(listView);
@@ -1172,7 +1173,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         if (bundle != null) {
             final boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            final String logMessage = "got mLastBad7Html: " + this.lastBadHtml;
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info is being restored if a fetch was pending or the dialog was showing.
             restoringTrackInfo = this.pendingItem != null ? true : wasShowingTrackInfo;
@@ -1215,7 +1215,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
-                this.playlist = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").fromResources(this, R.array.Podcast4480_track_files, R.array.Podcast4480_track_titles, R.array.Podcast4480_track_descriptions, R.array.Podcast4480_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
+                this.playlist = new PlaylistBuilder(this).setDirectory("Podcast4480/podcast_playlist_197875_5_4480").fromResources(this, R.array.Podcast4480_track_files, R.array.Podcast4480_track_titles, R.array.Podcast4480_track_descriptions, R.array.Podcast4480_track_types).setSource(PlaylistSource.MANUAL).setShuffleMode(this.getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev5.app197875.Podcast4480_Episode").build();
                 this.refreshListAdapter(listView);
             }
         }
@@ -1231,7 +1231,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 this.showRefreshProgress();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.setup(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         StartupHelper.onCreate(this);
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1434,7 +1434,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        final AudioService audioService = this.audioService;
         // The pending track-info task is cancelled with interruption, and the references are
         // dropped so nothing points back to this destroyed activity.
         if (this.pendingTask != null) {
@@ -1459,7 +1458,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         final int index = position + this.listOffset;
         if (index >= 0) {
             final Intent intent = new Intent(this, Podcast4480_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast4480_PlaylistManager.setCurrentPlaylist(this.playlist);
             ActivityTracker.runOnActivity(this, new StartActivityRunnable(this, intent));
@@ -1544,17 +1543,17 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                     // These conditions match the item's visibility rule in onPrepareOptionsMenu.
                     if (samePlaylist && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast4480_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast4480_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1895,7 +1894,6 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart(this);
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         this.getSupportActionBar();
-        final int sourceId = this.sourceId;
         // The play mode is read again on every start, so preference changes take effect when the
         // user returns.
         this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -1903,7 +1901,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // The flags keep this from binding again while a bind is pending or already established.
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
-            this.bindService(new Intent("com.mivorio.dev5.app197875.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev5.app197875.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and sets the field back to null, so each start registers it exactly once.
@@ -1963,9 +1961,9 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         if (this.playlistExpandable && !Podcast4480_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
         }
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
@@ -2008,6 +2006,5 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        final AudioService audioService = this.audioService;
     }
 }
