@@ -3,7 +3,7 @@ package com.mivorio.dev5.app197875;
 import android.view.View;
 
 /**
- * Each run flips the current-time view between visible and invisible, using indicatorVisible as
+ * Each run flips the current-time view between visible and invisible, using timeHidden as
  * the toggle state, so it blinks when posted repeatedly. It does nothing while the view is null.
  */
 final class EpisodeIndicatorBlinker implements Runnable {
@@ -16,11 +16,11 @@ final class EpisodeIndicatorBlinker implements Runnable {
     @Override
     public final void run() {
         if(episode.timeCurrent != null) {
-            if(episode.indicatorVisible)
+            if(episode.timeHidden)
                 episode.timeCurrent.setVisibility(View.VISIBLE);
             else
                 episode.timeCurrent.setVisibility(View.INVISIBLE);
-            episode.indicatorVisible = !episode.indicatorVisible;
+            episode.timeHidden = !episode.timeHidden;
         }
     }
 }

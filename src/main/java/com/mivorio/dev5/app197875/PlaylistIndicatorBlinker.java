@@ -3,7 +3,7 @@ package com.mivorio.dev5.app197875;
 import android.view.View;
 
 /**
- * Each run toggles the current-time view's visibility, using showTimeOnBlink as the toggle
+ * Each run toggles the current-time view's visibility, using timeHidden as the toggle
  * state. It does nothing while the view is null.
  */
 final class PlaylistIndicatorBlinker implements Runnable {
@@ -16,11 +16,11 @@ final class PlaylistIndicatorBlinker implements Runnable {
     @Override
     public final void run() {
         if(podcast.timeCurrentView != null) {
-            if(podcast.showTimeOnBlink)
+            if(podcast.timeHidden)
                 podcast.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 podcast.timeCurrentView.setVisibility(View.INVISIBLE);
-            podcast.showTimeOnBlink = !podcast.showTimeOnBlink;
+            podcast.timeHidden = !podcast.timeHidden;
         }
     }
 }

@@ -77,7 +77,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	AudioService audioService;
 	AudioCacheService cacheService;
 
-	boolean indicatorVisible;
+	boolean timeHidden;
 	Playlist playlist;
 
 	PlayMode playMode = PlayMode.STREAM;

@@ -109,7 +109,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      */
     volatile String lastBadHtml;
     CacheRefreshTask cacheRefreshTask;
-    boolean showTimeOnBlink;
+    boolean timeHidden;
     int trackInfoScrollY;
     Runnable updateRunnable;
     AudioCache adapterListener;
@@ -133,7 +133,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         this.playbackMode = PlayMode.STREAM;
         this.canShare = true;
         this.showShareAction = false;
-        this.showTimeOnBlink = false;
+        this.timeHidden = false;
         this.mainHandler = new Handler();
         // -1 marks the source as not yet resolved; onCreate looks it up only in that case.
         this.sourceId = -1;

@@ -99,7 +99,7 @@ public class Podcast4480_Episode extends SherlockActivity {
     private ServiceConnection cacheConnection = new  EpisodePlaybackCacheConnection(this);
 
     private TimeViewBlinker timeBlinker = new TimeViewBlinker(new EpisodeIndicatorBlinkerAlt(this));
-    boolean indicatorVisible;
+    boolean timeHidden;
 
     /**
      * Looks the view up lazily. onStop drops the reference, so the next call finds it again.
