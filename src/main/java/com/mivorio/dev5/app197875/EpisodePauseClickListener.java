@@ -2,20 +2,17 @@ package com.mivorio.dev5.app197875;
 
 import android.view.View;
 
-/**
- * The Podcast4480_Episode twin of EpisodePlayClickListener: a click pauses the shown track.
- */
 final class EpisodePauseClickListener implements View.OnClickListener {
-    final Podcast4480_Episode episode;
+    final Podcast2187_Episode episode;
 
-    private EpisodePauseClickListener(Podcast4480_Episode episode) {
+    private EpisodePauseClickListener(Podcast2187_Episode episode) {
         this.episode = episode;
     }
 
     /**
      * The byte parameter is ignored. This constructor only forwards to the private one.
      */
-    EpisodePauseClickListener(Podcast4480_Episode episode, byte byte0) {
+    EpisodePauseClickListener(Podcast2187_Episode episode, byte byte0) {
         this(episode);
     }
 

@@ -18,6 +18,7 @@ final class EpisodePlayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        episode.pausePlayback();
+        // playMode is read at click time, not when the listener is created.
+        episode.startPlayback(episode.playMode);
     }
 }

@@ -59,8 +59,8 @@ public class Podcast2187_Episode extends SherlockActivity {
 
 	final Handler handler = new Handler();
 
-	private EpisodeDownloadClickListener playClickListener = new EpisodeDownloadClickListener( this, (byte) 0 );
-	private EpisodePlayClickListener pauseClickListener = new EpisodePlayClickListener( this, (byte) 0 );
+	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener( this, (byte) 0 );
+	private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener( this, (byte) 0 );
 	private ServiceConnection audioConnection = new EpisodePlayerServiceConnection(this);
 	private ServiceConnection cacheConnection = new EpisodeCacheServiceConnection(this);
 

@@ -83,8 +83,8 @@ public class Podcast4480_Episode extends SherlockActivity {
 
     final Handler handler = new Handler();
 
-    private EpisodeDownloadClickListenerAlt playClickListener = new EpisodeDownloadClickListenerAlt(this, (byte)0);
-    private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this, (byte)0);
+    private EpisodePlayClickListenerAlt playClickListener = new EpisodePlayClickListenerAlt(this, (byte)0);
+    private EpisodePauseClickListenerAlt pauseClickListener = new EpisodePauseClickListenerAlt(this, (byte)0);
 
     boolean serviceBound;
     /**

@@ -3,20 +3,20 @@ package com.mivorio.dev5.app197875;
 import android.view.View;
 
 /**
- * The Podcast4480_Episode twin of EpisodeDownloadClickListener: a click plays the shown track in
+ * The Podcast4480_Episode twin of EpisodePlayClickListener: a click plays the shown track in
  * the screen's play mode (streamed, or downloaded first and then played).
  */
-final class EpisodeDownloadClickListenerAlt implements View.OnClickListener {
+final class EpisodePlayClickListenerAlt implements View.OnClickListener {
     final Podcast4480_Episode episode;
 
-    private EpisodeDownloadClickListenerAlt(Podcast4480_Episode episode) {
+    private EpisodePlayClickListenerAlt(Podcast4480_Episode episode) {
         this.episode = episode;
     }
 
     /**
      * The byte parameter is ignored. This constructor only forwards to the private one.
      */
-    EpisodeDownloadClickListenerAlt(Podcast4480_Episode episode, byte byte0) {
+    EpisodePlayClickListenerAlt(Podcast4480_Episode episode, byte byte0) {
         this(episode);
     }
 
