@@ -67,7 +67,7 @@ public class Podcast2187$AudioCacheServiceReceiver extends BroadcastReceiver {
 			final String filename = intent.getStringExtra("com.mivorio.dev5.app197875.extra.FILENAME");
 			// Only this screen's cache file starts the track info loader.
 			if (filename != null && filename.equals("Podcast2187_cache.dat")) {
-				podcast.startTrackInfoLoader();
+				podcast.startCacheRefreshTask();
 				// The call to notifyDataSetChanged() will refresh the layout of the views.
 				BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
 				if (adapter != null)

@@ -1114,9 +1114,9 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Podcast2187_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		// Unbinding resets both flags, so the next onStart binds again.
 		if (serviceBound) {
@@ -1273,7 +1273,7 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 
 	Playlist playlist;
 	AudioCache playlistTask;
-	TrackInfoLoader trackInfoTask;
+	CacheRefreshTaskAlt cacheRefreshTask;
 
 	private boolean retainingConfig;
 
@@ -1803,10 +1803,10 @@ public class Podcast2187 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Each call starts a new loader; onStop cancels only the most recent one.
 	 */
-	void startTrackInfoLoader() {
-		trackInfoTask = new TrackInfoLoader(this);
-		if (trackInfoTask != null) {
-			trackInfoTask.execute(new Void[0]);
+	void startCacheRefreshTask() {
+		cacheRefreshTask = new CacheRefreshTaskAlt(this);
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.execute(new Void[0]);
 		}
 	}
 

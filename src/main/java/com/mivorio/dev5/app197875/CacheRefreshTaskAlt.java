@@ -8,10 +8,10 @@ import android.widget.BaseAdapter;
  * network state and live playback on a background thread. It returns whether anything changed, so
  * the list is redrawn only in that case.
  */
-final class TrackInfoLoader extends AsyncTask<Void, Void, Boolean> {
+final class CacheRefreshTaskAlt extends AsyncTask<Void, Void, Boolean> {
     final Podcast2187 podcast;
 
-    public TrackInfoLoader(Podcast2187 podcast) {
+    public CacheRefreshTaskAlt(Podcast2187 podcast) {
         this.podcast = podcast;
     }
 
