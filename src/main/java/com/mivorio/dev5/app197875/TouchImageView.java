@@ -95,7 +95,7 @@ public class TouchImageView extends ImageView {
         setImageMatrix(matrix);
         setScaleType(ScaleType.MATRIX);
  
-        setOnTouchListener(new PanelTouchListener(this));
+        setOnTouchListener(new ImageTouchListener(this));
     }
  
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {

@@ -8,14 +8,14 @@ import android.view.View;
  * TouchImageView's touch handling: every event goes to the pinch detector; one finger pans the
  * zoomed image within its scroll range, and a tap that barely moved is a click.
  */
-final class PanelTouchListener implements View.OnTouchListener
+final class ImageTouchListener implements View.OnTouchListener
 {
  static final int DRAG = 1;
  private static final float CLICK_SLOP = 3f;
 
  private final TouchImageView view;
 
- PanelTouchListener(final TouchImageView view)
+ ImageTouchListener(final TouchImageView view)
  {
   this.view = view;
  }
