@@ -256,9 +256,9 @@ public class Podcast2187_Episode extends SherlockActivity {
 		            	// Buffering is shown only for a remote item with no downloaded copy, or
 		            	// when the cache service is unbound and that cannot be checked.
 		            	if ( playlist != null ) {
-		            		AudioItem where = playlist.getItem( currentTrack );
-		            		if ( where != null && where.isRemote() ) {
-				            	if ( cacheService == null || !cacheService.isDownloaded( where.getUri() ) ) {
+		            		AudioItem currentItem = playlist.getItem( currentTrack );
+		            		if ( currentItem != null && currentItem.isRemote() ) {
+				            	if ( cacheService == null || !cacheService.isDownloaded( currentItem.getUri() ) ) {
 		            				// streaming, not in cache
 		    	            		setStatus( getString( R.string.buffering ) );
 				            	}
@@ -717,10 +717,10 @@ public class Podcast2187_Episode extends SherlockActivity {
         	menu.setHeaderTitle( R.string.audio_context_menu_title );
 
         	if ( cacheService != null && playlist != null ) {
-        		AudioItem where = playlist.getItem( currentTrack );
+        		AudioItem item = playlist.getItem( currentTrack );
         		// Local, non-remote or already downloaded items get play, pause and stop. Other
         		// remote items get download and stream actions.
-        		if ( where == null || !where.isRemote() || cacheService.isDownloaded( getCurrentUri() ) ) {
+        		if ( item == null || !item.isRemote() || cacheService.isDownloaded( getCurrentUri() ) ) {
         			// not streamable, so just play the file (and/or allow deletion if downloaded already)
 
         			if ( audioService != null ) {
@@ -816,12 +816,12 @@ public class Podcast2187_Episode extends SherlockActivity {
 		            String shareText = "";
 		            String activityTitle = getTitle().toString();
 			        if ( playlist != null ) {
-			    		AudioItem where = playlist.getItem( currentTrack );
-			    		if ( where != null ) {
-			    			shareText += where.getTitle();
-			    			String artist = where.getArtist();
-			    			String album = where.getAlbum();
-			    			String date = where.getPubDate();
+			    		AudioItem item = playlist.getItem( currentTrack );
+			    		if ( item != null ) {
+			    			shareText += item.getTitle();
+			    			String artist = item.getArtist();
+			    			String album = item.getAlbum();
+			    			String date = item.getPubDate();
 			    			boolean paren = false;
 			    			boolean hasArtist = artist != null && artist.length() > 0;
 			    			boolean hasAlbum = album != null && album.length() > 0;
@@ -860,7 +860,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 			    			}
 
 			    			shareText += " ";
-			    			shareText += where.getUri();
+			    			shareText += item.getUri();
 			    		}
 			    	} else {
 			    		shareText = activityTitle;
@@ -1350,9 +1350,9 @@ public class Podcast2187_Episode extends SherlockActivity {
 				audioService.setPlaylistActive( true );
 			}
 
-			AudioItem where = playlist.getItem( currentTrack );
-			if ( where != null ) {
-				if ( where.isLocalFile() ) {
+			AudioItem item = playlist.getItem( currentTrack );
+			if ( item != null ) {
+				if ( item.isLocalFile() ) {
 					Intent intent = new Intent( "com.mivorio.dev5.app197875.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					intent.putExtra( "com.mivorio.dev5.app197875.extra.TRACK_INDEX", currentTrack );
 					intent.putExtra( "com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 2 );
@@ -1360,27 +1360,27 @@ public class Podcast2187_Episode extends SherlockActivity {
 					// item's cache progress, so a later visit resumes from it.
 					int seekTo = getProgressPosition();
 					intent.putExtra( "com.mivorio.dev5.app197875.extra.SEEK_TO", seekTo );
-					cacheService.setProgress( where.getUri(), seekTo );
+					cacheService.setProgress( item.getUri(), seekTo );
 					updateStatus( CacheStatus.PLAYING );
 					startAudioService( intent );
-				} else if ( where.isBundled() ) {
+				} else if ( item.isBundled() ) {
 					Intent intent = new Intent( "com.mivorio.dev5.app197875.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					intent.putExtra( "com.mivorio.dev5.app197875.extra.TRACK_INDEX", currentTrack );
 					intent.putExtra( "com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 2 );
 					int seekTo = getProgressPosition();
 					intent.putExtra( "com.mivorio.dev5.app197875.extra.SEEK_TO", seekTo );
-					cacheService.setProgress( where.getUri(), seekTo );
+					cacheService.setProgress( item.getUri(), seekTo );
 					updateStatus( CacheStatus.PLAYING );
 					startAudioService( intent );
-				} else if ( !where.isLiveStream() && where.isRemote() ) {
+				} else if ( !item.isLiveStream() && item.isRemote() ) {
 					if ( cacheService != null ) {
-	    				if ( cacheService.isDownloaded( where.getUri() ) ) {
+	    				if ( cacheService.isDownloaded( item.getUri() ) ) {
 	    					Intent intent = new Intent( "com.mivorio.dev5.app197875.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 	    					intent.putExtra( "com.mivorio.dev5.app197875.extra.TRACK_INDEX", currentTrack );
 	    					intent.putExtra( "com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 2 );
 	    					int seekTo = getProgressPosition();
 	    					intent.putExtra( "com.mivorio.dev5.app197875.extra.SEEK_TO", seekTo );
-	    					cacheService.setProgress( where.getUri(), seekTo );
+	    					cacheService.setProgress( item.getUri(), seekTo );
 	    					// The label follows what the service is already doing with this same
 	    					// file, so a track still streaming is not relabelled as playing.
 	    					if ( audioService != null && isCurrentFile( audioService.getCurrentItem().getUri() ) && audioService.isStreaming() ) {
@@ -1395,7 +1395,7 @@ public class Podcast2187_Episode extends SherlockActivity {
 	    					intent.putExtra( "com.mivorio.dev5.app197875.extra.PLAYER_TYPE", 2 );
 	    					int seekTo = getProgressPosition();
 	    					intent.putExtra( "com.mivorio.dev5.app197875.extra.SEEK_TO", seekTo );
-	    					cacheService.setProgress( where.getUri(), seekTo );
+	    					cacheService.setProgress( item.getUri(), seekTo );
 	    					// If the service is already playing this file from the cache, the
 	    					// label says playing rather than streaming.
 	    					if ( audioService != null && isCurrentFile( audioService.getCurrentItem().getUri() ) && audioService.isPlayingFromCache() ) {
@@ -1404,13 +1404,13 @@ public class Podcast2187_Episode extends SherlockActivity {
 	    						updateStatus( CacheStatus.STREAMING );
 	    					}
 	    					startAudioService( intent );
-	    				} else if ( canDownload( where.getUri() ) ) {
-	    					String from = where.getUri();
+	    				} else if ( canDownload( item.getUri() ) ) {
+	    					String from = item.getUri();
         	        		if ( from != null && from.length() > 0 ) {
         	        			if ( NetworkChecker.isStorageAvailable() ) {
 	    	        				// The seek position is stored first, so playback after the
 	    	        				// download starts where the bar was.
-	    	        				cacheService.setProgress( where.getUri(), getProgressPosition() );
+	    	        				cacheService.setProgress( item.getUri(), getProgressPosition() );
 	    	        				// The third argument asks for playback once the download
 	    	        				// completes, the same as the download-and-play context item.
 	    	        				boolean success = cacheService.download( from, false, true );
