@@ -115,9 +115,9 @@ final class CacheRefreshTask extends AsyncTask {
         Boolean changed = (Boolean)obj;
         // A cancelled task, or a result with no change, skips the redraw.
         if(!isCancelled() && changed.booleanValue()) {
-            BaseAdapter baseadapter = (BaseAdapter)podcast.getListAdapter();
-            if(baseadapter != null)
-                baseadapter.notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 }

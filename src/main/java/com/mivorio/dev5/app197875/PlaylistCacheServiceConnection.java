@@ -15,28 +15,28 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        podcast.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        podcast.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         podcast.audioCacheBound = true;
         // Uses the same cache file name as EpisodePlaybackCacheConnection.
         podcast.audioCacheService.requestLoad("Podcast4480_cache.dat");
         // The service's playlist is marked active only when it is the same as this screen's.
         if(podcast.audioService != null && podcast.playlist != null && podcast.playlist.matches(podcast.audioService.getPlaylist()))
             podcast.audioService.setPlaylistActive(true);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
-        if(playlistadapter != null)
-            playlistadapter.setCacheService(podcast.audioCacheService);
+        PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+        if(adapter != null)
+            adapter.setCacheService(podcast.audioCacheService);
         podcast.savePlaylist();
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         // The adapter's cache service is set to null so it stops reading from the disconnected
         // service.
         podcast.audioCacheBound = false;
         podcast.onCacheServiceDisconnected();
-        PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
-        if(playlistadapter != null)
-            playlistadapter.setCacheService(null);
+        PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+        if(adapter != null)
+            adapter.setCacheService(null);
     }
 }

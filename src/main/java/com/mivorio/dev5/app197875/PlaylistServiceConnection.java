@@ -16,8 +16,8 @@ final class PlaylistServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        podcast.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        podcast.audioService = (AudioService)((ServiceBinder)binder).getService();
         podcast.serviceBound = true;
         podcast.showRefreshProgress();
         if(podcast.playlist != null && podcast.audioService != null) {
@@ -33,9 +33,9 @@ final class PlaylistServiceConnection implements ServiceConnection {
                 podcast.playlist = playlist;
                 podcast.audioService.notifyPlaylistChanged();
                 podcast.audioService.setPlaylistActive(podcast.isPlayingCurrentPlaylist());
-                PlaylistAdapter playlistadapter = (PlaylistAdapter)podcast.getListAdapter();
-                if(playlistadapter != null)
-                    playlistadapter.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
+                if(adapter != null)
+                    adapter.setPlaylist(playlist);
             }
             podcast.savePlaylist();
             // needsResumeSync expands the playlist and restores the scroll position after binding.
@@ -48,7 +48,7 @@ final class PlaylistServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName name) {
         podcast.serviceBound = false;
     }
 }

@@ -707,7 +707,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
                 Playlist.getVersion();
                 // When the service already holds this.playlist itself, the index is left as it is
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing an unrelated playlist is left untouched; that return also
                     // skips the setPlaylist call below.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1974,7 +1974,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         // not keep using it after the unbind.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.getListAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheService((AudioCache) null);
+            playlistAdapter.setCacheService(null);
         }
         if (this.audioCacheBound) {
             this.unbindService(this.audioCacheConnection);
