@@ -167,20 +167,20 @@ final class ChooserAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public final View getView(int position, View view, ViewGroup viewgroup) {
+	public final View getView(int position, View view, ViewGroup parent) {
 		switch (getItemViewType(position)) {
 			case 0:
 				// Recycled views are reused only if they carry the item layout's id. See-all rows
 				// get id 1, so they are never reused as activity rows.
 				if (view == null || view.getId() != R.id.abs__list_item) {
-					view = LayoutInflater.from(chooserView.getContext()).inflate(R.layout.abs__activity_chooser_view_list_item, viewgroup, false);
+					view = LayoutInflater.from(chooserView.getContext()).inflate(R.layout.abs__activity_chooser_view_list_item, parent, false);
 				}
-				PackageManager packagemanager = chooserView.context.getPackageManager();
-				ImageView imageview = (ImageView) view.findViewById(R.id.abs__icon);
-				ResolveInfo resolveinfo = (ResolveInfo) getItem(position);
-				imageview.setImageDrawable(resolveinfo.loadIcon(packagemanager));
-				TextView textview = (TextView) view.findViewById(R.id.abs__title);
-				textview.setText(resolveinfo.loadLabel(packagemanager));
+				PackageManager packageManager = chooserView.context.getPackageManager();
+				ImageView iconView = (ImageView) view.findViewById(R.id.abs__icon);
+				ResolveInfo info = (ResolveInfo) getItem(position);
+				iconView.setImageDrawable(info.loadIcon(packageManager));
+				TextView labelView = (TextView) view.findViewById(R.id.abs__title);
+				labelView.setText(info.loadLabel(packageManager));
 				if (ActivityChooserView.supportsActivated) {
 					// Only row 0 is highlighted, and only when it is the default activity.
 					if (showDefaultActivity && position == 0 && highlightDefault) {
@@ -193,7 +193,7 @@ final class ChooserAdapter extends BaseAdapter {
 			case 1:
 				// The label is set only on inflation, and a reused see-all view keeps it.
 				if (view == null || view.getId() != 1) {
-					view = LayoutInflater.from(chooserView.getContext()).inflate(R.layout.abs__activity_chooser_view_list_item, viewgroup, false);
+					view = LayoutInflater.from(chooserView.getContext()).inflate(R.layout.abs__activity_chooser_view_list_item, parent, false);
 					view.setId(1);
 					TextView titleView = (TextView) view.findViewById(R.id.abs__title);
 					titleView.setText(chooserView.context.getString(R.string.activity_chooser_view_see_all));

@@ -28,9 +28,9 @@ final class ChooserClickListener implements View.OnClickListener, View.OnLongCli
 		if(view == this.chooserView.defaultActivityButton)
 		{
 			this.chooserView.dismissPopup();
-			ResolveInfo resolveinfo = this.chooserView.adapter.getDefaultActivity();
+			ResolveInfo defaultActivity = this.chooserView.adapter.getDefaultActivity();
 			// Launches the default activity through the model. A null intent starts nothing.
-			int index = this.chooserView.adapter.getDataModel().getActivityIndex(resolveinfo);
+			int index = this.chooserView.adapter.getDataModel().getActivityIndex(defaultActivity);
 			Intent intent = this.chooserView.adapter.getDataModel().chooseActivity(index);
 			if(intent != null)
 			{
