@@ -107,7 +107,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
      * A live-stream URI for which the info dialog skips the network fetch and shows empty info. It
      * is kept across recreation under the LastBad7Html key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     CacheRefreshTask cacheRefreshTask;
     boolean timeHidden;
     int trackInfoScrollY;
@@ -249,11 +249,11 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * A null URI never counts as different, so it never starts a fetch. While lastBadHtml is null,
+     * A null URI never counts as different, so it never starts a fetch. While lastBadUrl is null,
      * every non-null URI differs.
      */
     boolean differsFromLastHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+        return anObject != null && !anObject.equals(this.lastBadUrl);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
         boolean restoringTrackInfo;
         if (bundle != null) {
             final boolean wasShowingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info is being restored if a fetch was pending or the dialog was showing.
             restoringTrackInfo = this.pendingItem != null ? true : wasShowingTrackInfo;
@@ -1737,7 +1737,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.getType().isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml gets empty info right away
+                    // A live stream whose URI equals lastBadUrl gets empty info right away
                     // instead of a new fetch.
                     if (this.differsFromLastHtml(pendingItem.getUri())) {
                         this.pendingItem = pendingItem;
@@ -1865,7 +1865,7 @@ public class Podcast4480 extends SherlockListActivity implements View.OnClickLis
             // absence as no fetch.
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is written only while the dialog is showing; otherwise onCreate falls
         // back to 0.

@@ -16,12 +16,12 @@ final class PodcastTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onError(String streamUri, int code) {
-        // Only error codes -3 and -1 store the failing stream in lastBadHtml. Every other code is
+        // Only error codes -3 and -1 store the failing stream in lastBadUrl. Every other code is
         // ignored.
         switch(code) {
             case -3: 
             case -1: 
-                podcast.lastBadHtml = streamUri;
+                podcast.lastBadUrl = streamUri;
                 break;
             default:
                 break;
